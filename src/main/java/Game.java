@@ -34,17 +34,19 @@ public class Game
   public static boolean settled = true;
   public static int[] trailX = new int[5], trailY = new int[5], trailZ = new int[5];
   public int targetX, targetY;
+  public int groundZ;
+  public static GameCanvas announcer;
 
   private static int edgeTicks;
   private static long cutoffTime;
 
   public static void loadLevel(DataInputStream dis) throws Exception
   {
-    Session.sessions = new Session[2];
-    Session.sessionA = new Session();
-    Session.sessionB = new Session();
-    Session.sessions[0] = Session.sessionA;
-    Session.sessions[1] = Session.sessionB;
+    Session.teams = new Session[2];
+    Session.home = new Session();
+    Session.away = new Session();
+    Session.teams[0] = Session.home;
+    Session.teams[1] = Session.away;
 
     // Per record: 2 skipped bytes, category, animation state, flip flags (bit 0 X, bit 1 Y), 1
     // skipped byte, position, then two corners read as absolute shorts and kept as offsets from
@@ -77,25 +79,25 @@ public class Game
       switch (ct)
       {
         case 0:
-          // The first ten category 0 objects fill sessionA.racers[1..10] and the next ten fill
-          // sessionB.racers[1..10] (aPos 10 maps to 1). Later ones are counted but not stored.
+          // The first ten category 0 objects fill home.players[1..10] and the next ten fill
+          // away.players[1..10] (aPos 10 maps to 1). Later ones are counted but not stored.
           if (aPos < 10)
           {
             game.collisionMode = 0;
-            Session.sessionA.racers[aPos + 1] = (Racer)game;
+            Session.home.players[aPos + 1] = (Racer)game;
           }
           else if (aPos < 20)
           {
             game.collisionMode = 0;
-            Session.sessionB.racers[aPos - 9] = (Racer)game;
+            Session.away.players[aPos - 9] = (Racer)game;
           }
           ++aPos;
           break;
 
         case 1:
           game.collisionMode = 0;
-          // The first category 1 object becomes sessionA's racer 0, the second sessionB's.
-          Session.sessions[bPos].racers[0] = (Racer)game;
+          // The first category 1 object becomes home's racer 0, the second away's.
+          Session.teams[bPos].players[0] = (Racer)game;
           ++bPos;
           break;
 
@@ -162,8 +164,8 @@ public class Game
     }
 
     // Sessions are initialised only after every record is read, so the racer tables are complete.
-    Session.sessionA.init(0);
-    Session.sessionB.init(1);
+    Session.home.init(0);
+    Session.away.init(1);
   }
 
   public final void setAnimation(int animation, boolean resetLoop)
@@ -242,15 +244,15 @@ public class Game
 
     if (category == 2)
     {
-      if (frozen || cameraLocked || Racer.isAlone())
+      if (frozen || cameraLocked || Racer.isThrowPending())
       {
         if (!cameraLocked)
         {
           return;
         }
 
-        screenX = Session.rival.screenX + (Session.rival.posY > 0 ? -3 : 0);
-        screenY = Session.rival.screenY - 23;
+        screenX = Session.setPieceTaker.screenX + (Session.setPieceTaker.posY > 0 ? -3 : 0);
+        screenY = Session.setPieceTaker.screenY - 23;
       }
 
       // The shadow uses animation 5 below height 3840 and 6 above. It is drawn only while posZ >
@@ -281,18 +283,18 @@ public class Game
       {
         pal = 5;
       }
-      else if (racer == Racer.pickTarget)
+      else if (racer == Racer.tagTarget)
       {
         // Blinks between palette 5 and the lane palette every two frames.
-        pal = Session.frame % 4 < 2 ? 5 : 0 + racer.lane.height;
+        pal = Session.tick % 4 < 2 ? 5 : 0 + racer.lane.index;
       }
-      else if (racer.finished)
+      else if (racer.tagged)
       {
         pal = 6;
       }
       else
       {
-        pal = 0 + racer.lane.height;
+        pal = 0 + racer.lane.index;
       }
     }
     else if (category == 1)
@@ -307,11 +309,11 @@ public class Game
       {
         pal = 5;
       }
-      else if (player == Racer.pickTarget)
+      else if (player == Racer.tagTarget)
       {
-        pal = Session.frame % 4 < 2 ? 5 : 2;
+        pal = Session.tick % 4 < 2 ? 5 : 2;
       }
-      else if (player.finished)
+      else if (player.tagged)
       {
         pal = 6;
       }
@@ -324,7 +326,7 @@ public class Game
         pal = 2;
       }
 
-      if (!frozen && !Racer.isAlone())
+      if (!frozen && !Racer.isThrowPending())
       {
         pal |= 0x80;
       }
@@ -342,7 +344,7 @@ public class Game
 
   public final void renderAgainst(Graphics g, int camX, int camY, Racer racer)
   {
-    if (racer == null || (racer.lane.patchData != 0 && Session.matchState != 15))
+    if (racer == null || (racer.lane.controller != 0 && Session.phase != 15))
     {
       return;
     }
@@ -362,7 +364,7 @@ public class Game
         flipY = true;
       }
 
-      if (racer.hasTarget)
+      if (racer.controlled)
       {
         setAnimation(1, true);
       }
@@ -399,7 +401,7 @@ public class Game
           flipY = false;
         }
 
-        if (racer.hasTarget)
+        if (racer.controlled)
         {
           setAnimation(1, true);
         }
@@ -428,7 +430,7 @@ public class Game
           flipX = false;
         }
 
-        if (racer.hasTarget)
+        if (racer.controlled)
         {
           setAnimation(0, true);
         }
@@ -463,7 +465,7 @@ public class Game
     }
 
     Racer racer;
-    if (Session.collisionsOn && category == 0 && (typeId != 1000 && typeId != 1001) && (racer = (Racer)this).hasTarget && GameCanvas.hashCoords(player.posX - posX, player.posY - posY) < 30720)
+    if (Session.collisionsOn && category == 0 && (typeId != 1000 && typeId != 1001) && (racer = (Racer)this).controlled && GameCanvas.hashCoords(player.posX - posX, player.posY - posY) < 30720)
     {
       posX = prevX;
       posY = prevY;
@@ -472,11 +474,11 @@ public class Game
 
     if (category == 2)
     {
-      if (GameCanvas.matchPhase != 5)
+      if (GameCanvas.matchMode != 5)
       {
-        if (Session.matchState == 0 && (posX > 135168 || posX < -135168 || posY > 86016 || posY < -86016))
+        if (Session.phase == 0 && (posX > 135168 || posX < -135168 || posY > 86016 || posY < -86016))
         {
-          Racer cr = ((Racer.runner != null) ? Racer.runner : Racer.rival);
+          Racer cr = ((Racer.runner != null) ? Racer.runner : Racer.lastHolder);
 
           // Counts consecutive frames inside (positive) or outside (negative) the goal band
           if (inOutOfBoundsBand())
@@ -506,50 +508,50 @@ public class Game
           // -3), frames inside take it to 0, 1, 2, so the third frame triggers.
           if (edgeTicks >= 2)
           {
-            // posX > 0 credits the session at activeIndex, the other end credits the opposing one.
+            // posX > 0 credits the session at leftTeam, the other end credits the opposing one.
             // Each awards 20 and penalizes 30.
             if (posX > 0)
             {
-              // With lastEvent 99 the goal is only flagged in goalPending, and no score changes
+              // With scene 99 the goal is only flagged in goalPending, and no score changes
               // here.
-              if (GameCanvas.lastEvent == 99)
+              if (GameCanvas.scene == 99)
               {
                 Session.goalPending = true;
               }
               else
               {
-                Session.triggerEvent(1, 1 - Session.activeIndex, 0, 0);
-                Session.sessions[Session.activeIndex].goals++;
+                Session.awardSetPiece(1, 1 - Session.leftTeam, 0, 0);
+                Session.teams[Session.leftTeam].goals++;
                 GameCanvas.resetBall();
-                GameCanvas.setPossession(Session.activeIndex);
-                Session.sessions[Session.activeIndex].awardPoints(20);
-                Session.sessions[1 - Session.activeIndex].penalize(30);
+                GameCanvas.setPossession(Session.leftTeam);
+                Session.teams[Session.leftTeam].addScore(20);
+                Session.teams[1 - Session.leftTeam].penalize(30);
               }
             }
             else
             {
-              Session.triggerEvent(1, Session.activeIndex, 0, 0);
-              Session.sessions[1 - Session.activeIndex].goals++;
+              Session.awardSetPiece(1, Session.leftTeam, 0, 0);
+              Session.teams[1 - Session.leftTeam].goals++;
               GameCanvas.resetBall();
-              GameCanvas.setPossession(1 - Session.activeIndex);
-              Session.sessions[1 - Session.activeIndex].awardPoints(20);
-              Session.sessions[Session.activeIndex].penalize(30);
+              GameCanvas.setPossession(1 - Session.leftTeam);
+              Session.teams[1 - Session.leftTeam].addScore(20);
+              Session.teams[Session.leftTeam].penalize(30);
             }
           }
-          else if (GameCanvas.lastEvent != 99 && edgeTicks <= -2)
+          else if (GameCanvas.scene != 99 && edgeTicks <= -2)
           {
-            if (cr.lane.variant ? (posX < -136192) : (posX > 135168))
+            if (cr.lane.attacksRight ? (posX < -136192) : (posX > 135168))
             {
-              Session.triggerEvent(5, 1 - cr.lane.height, cr.lane.variant ? -134400 : 134400, posY <= 0 ? -85248 : 85248);
+              Session.awardSetPiece(5, 1 - cr.lane.index, cr.lane.attacksRight ? -134400 : 134400, posY <= 0 ? -85248 : 85248);
               GameCanvas.projectToScreen(posX, posY, 0);
             }
-            else if (cr.lane.variant ? (posX > 135168) : (posX < -136192))
+            else if (cr.lane.attacksRight ? (posX > 135168) : (posX < -136192))
             {
-              Session.triggerEvent(4, 1 - cr.lane.height, cr.lane.variant ? 113920 : -113920, player.posY > 0 ? 10240 : -10240);
+              Session.awardSetPiece(4, 1 - cr.lane.index, cr.lane.attacksRight ? 113920 : -113920, player.posY > 0 ? 10240 : -10240);
             }
             else if (posY > 87040 || posY < -86016)
             {
-              Session.triggerEvent(3, 1 - cr.lane.height, posX, posY <= 0 ? -87040 : 88576);
+              Session.awardSetPiece(3, 1 - cr.lane.index, posX, posY <= 0 ? -87040 : 88576);
             }
           }
         }
@@ -573,13 +575,13 @@ public class Game
     {
       racer = (Racer)this;
 
-      if ((Session.matchState == 0 || Session.stage == 1) && !racer.active && (posX > 135168 || posX < -135168 || posY > 86016 || posY < -86016))
+      if ((Session.phase == 0 || Session.stage == 1) && !racer.hasBall && (posX > 135168 || posX < -135168 || posY > 86016 || posY < -86016))
       {
         if (prevX <= 135168 && prevX >= -135168 && prevY <= 86016 && prevY >= -86016)
         {
           posX = GameCanvas.clamp(posX, -135168, 135168);
           posY = GameCanvas.clamp(posY, -86016, 86016);
-          racer.reset();
+          racer.resetIdle();
         }
       }
     }
@@ -735,8 +737,8 @@ public class Game
     if (GameCanvas.frameCount < cutoffTime)
     {
       int frames = (int)(cutoffTime - GameCanvas.frameCount);
-      Racer.setStep(1024, from.heading);
-      startGlide(from.posX + Racer.stepX + from.velX, from.posY + Racer.stepY + from.velY, frames);
+      Racer.dirVector(1024, from.facing);
+      startGlide(from.posX + Racer.vecX + from.velX, from.posY + Racer.vecY + from.velY, frames);
     }
     else
     {
@@ -744,14 +746,14 @@ public class Game
       player.velY = from.velY;
       player.frictionX = 0;
       player.frictionY = 0;
-      Racer.setStep(1024, from.heading);
+      Racer.dirVector(1024, from.facing);
 
-      // The position is snapped in front of the racer only in match state 0 or for Racer.player.
-      // Otherwise only the velocity is taken.
-      if (Session.matchState == 0 || from == Racer.player)
+      // The position is snapped in front of the racer only in match state 0 or for
+      // Racer.controlledRacer. Otherwise only the velocity is taken.
+      if (Session.phase == 0 || from == Racer.controlledRacer)
       {
-        player.posX = from.posX + Racer.stepX;
-        player.posY = from.posY + Racer.stepY;
+        player.posX = from.posX + Racer.vecX;
+        player.posY = from.posY + Racer.vecY;
       }
 
       motionMode = 7;
@@ -775,9 +777,9 @@ public class Game
 
   private static void applyDamping(int dgt, int dirX, int i)
   {
-    // dgt is scaled by gearScale/256, then divided by the length of (dirX, dirY), about 256. With
-    // gearScale 256 and length 256 both factors stay unchanged.
-    dgt = dgt * GameCanvas.gearScale >> 8;
+    // dgt is scaled by speedScale/256, then divided by the length of (dirX, dirY), about 256. With
+    // speedScale 256 and length 256 both factors stay unchanged.
+    dgt = dgt * GameCanvas.speedScale >> 8;
     int hypot = GameCanvas.hashCoords(dirX, i);
     slowFactor = slowFactor * dgt / hypot;
     fastFactor = fastFactor * dgt / hypot;
@@ -851,10 +853,10 @@ public class Game
 
       case 2:
         byte b = 32;
-        if (GameCanvas.lastEvent != 99)
+        if (GameCanvas.scene != 99)
         {
           goalSprite.setAnimation(3, true);
-          GameCanvas.eventTime = GameCanvas.stateFrame + 10;
+          GameCanvas.eventDeadline = GameCanvas.clock + 10;
         }
 
         player.gravity = 128;
@@ -947,7 +949,7 @@ public class Game
     int i;
     // Headings 0 and 4 reflect velY. Other headings reflect velX and pick a random velY within the
     // reflected range.
-    if (from.heading == 0 || from.heading == 4)
+    if (from.facing == 0 || from.facing == 4)
     {
       setBounce(2, bit);
     }
@@ -1249,9 +1251,9 @@ public class Game
           velZ = -velZ;
         }
 
-        Racer.setStepToward(256, player.velX, player.velY);
-        dirX = Racer.stepX;
-        dirY = Racer.stepY;
+        Racer.scaleVector(256, player.velX, player.velY);
+        dirX = Racer.vecX;
+        dirY = Racer.vecY;
 
         // 528 is 135168 >> 8. If the next step would still be at or inside that whole unit, the
         // object is put one whole unit (256) past the line.
@@ -1283,9 +1285,9 @@ public class Game
           velY = -velY;
         }
 
-        Racer.setStepToward(256, player.velX, player.velY);
-        dirX = Racer.stepX;
-        dirY = Racer.stepY;
+        Racer.scaleVector(256, player.velX, player.velY);
+        dirX = Racer.vecX;
+        dirY = Racer.vecY;
 
         if (velX > 0 && ((posX + player.velX) >> 8) <= 528)
         {

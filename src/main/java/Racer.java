@@ -16,6 +16,8 @@ public final class Racer extends Game
     public int stunTime;
     public int reach;
     public int tackleRange;
+    public int dragX;
+    public int dragY;
 
     public int rating = 5;
 
@@ -189,7 +191,7 @@ public final class Racer extends Game
         // delay has expired, and the racer is on the ground or in a standing pose.
         return facing == targetFacing &&(order ==
                 0 || arrived) &&
-                GameCanvas.frameCount >= idleUntil &&(grounded || standing);
+                GameCanvas.frameCount >= idleUntil &&(animFinished || looping);
     }
 
     /**
@@ -446,7 +448,7 @@ public final class Racer extends Game
      * machine. The state switch reads order values that the input step may have set on this same
      * tick.
      */
-    public final void update()
+    public final void act()
     {
         if (receiving)
         {
@@ -476,7 +478,7 @@ public final class Racer extends Game
         }
         // In phase 15 (the tag minigame), every fourth tick each squad player turns to watch the
         // runner.
-        if (Session.phase == 15 && (Session.tick & 0x3) == 0x0 && !hasBall && this.kind != 1000 && this.kind != 1001)
+        if (Session.phase == 15 && (Session.tick & 0x3) == 0x0 && !hasBall && this.typeId != 1000 && this.typeId != 1001)
         {
             this.face(direction(Racer.runner.posX - this.posX, Racer.runner.posY - this.posY));
         }
@@ -503,7 +505,7 @@ public final class Racer extends Game
             {
                 // While airborne, only turning animations (2 to 7) may still catch or take the
                 // ball. Trap animations 8 and 10 keep the ball glued to the foot.
-                if (!grounded && !standing)
+                if (!animFinished && !looping)
                 {
                     if (anim != 2 && anim != 3 && anim != 4 && anim != 5 && anim != 6 && anim != 7)
                     {
@@ -511,7 +513,7 @@ public final class Racer extends Game
                         {
                             return;
                         }
-                        carryBall(this);
+                        startLaunch(this);
                         return;
                     }
                     if (canCatch())
@@ -632,7 +634,7 @@ public final class Racer extends Game
             {
                 // States 2 to 4 are kicks. When a kick lands, the racer is pulled back if it is
                 // past y = ±86016. Otherwise it takes a half-length stun as recovery.
-                if (grounded)
+                if (animFinished)
                 {
                     if (GameCanvas.matchMode == 5)
                     {
@@ -668,7 +670,7 @@ public final class Racer extends Game
             {
                 // On landing, a tackle or slide that left the ball with someone (including the
                 // tackler) costs a full stun. An empty result returns the racer straight to idle.
-                if (grounded)
+                if (animFinished)
                 {
                     judgeTackle();
                     if (ballHolder != null)
@@ -683,7 +685,7 @@ public final class Racer extends Game
                 {
                     // Tackle contact is tested only on the first two animation steps, a slide on
                     // the first three.
-                    if (stepCount < 2)
+                    if (frameIndex < 2)
                     {
                         tackleStep();
                         return;
@@ -693,7 +695,7 @@ public final class Racer extends Game
             }
             case 6: // '\006'
             {
-                if (grounded)
+                if (animFinished)
                 {
                     judgeTackle();
                     if (ballHolder != null)
@@ -706,7 +708,7 @@ public final class Racer extends Game
                 }
                 else
                 {
-                    if (stepCount < 3)
+                    if (frameIndex < 3)
                     {
                         slideStep();
                         return;
@@ -732,13 +734,13 @@ public final class Racer extends Game
                     findTarget(facing, 3);
                     orderLongPass(pickX, pickY, 7680);
                 }
-                if (grounded)
+                if (animFinished)
                 {
                     // Catch (101) moves to holding-down (106), then to hold (107). Walking out of
                     // the own box while in 107 during open play gives a foul.
                     if (anim == 101)
                     {
-                        Game.keeperHolding = true;
+                        Game.frozen = true;
                         setAction(106);
                         return;
                     }
@@ -771,7 +773,7 @@ public final class Racer extends Game
             }
             case 9: // '\t'
             {
-                if (grounded)
+                if (animFinished)
                 {
                     // Stun ends only on the ground. A heavy fall (anim 17) moves the racer to
                     // state 12, lying down, until stunUntil passes.
@@ -798,7 +800,7 @@ public final class Racer extends Game
             }
             case 12: // '\f'
             {
-                if (grounded && stunUntil <= GameCanvas.frameCount)
+                if (animFinished && stunUntil <= GameCanvas.frameCount)
                 {
                     resetIdle();
                     return;
@@ -807,7 +809,7 @@ public final class Racer extends Game
             }
             case 101: // 'e'
             {
-                if (grounded)
+                if (animFinished)
                 {
                     resetIdle();
                     Session.changePhase(3);
@@ -817,7 +819,7 @@ public final class Racer extends Game
             }
             case 102: // 'f'
             {
-                if (grounded)
+                if (animFinished)
                 {
                     Racer.tagTarget = null;
                     resetIdle();
@@ -827,7 +829,7 @@ public final class Racer extends Game
             }
             case 103: // 'g'
             {
-                if (grounded)
+                if (animFinished)
                 {
                     resetIdle();
                     return;
@@ -876,7 +878,7 @@ public final class Racer extends Game
         setAction(0);
         if (hasBall)
         {
-            carryBall(this);
+            startLaunch(this);
         }
     }
 
@@ -939,14 +941,14 @@ public final class Racer extends Game
         {
             if (targetArg == 3)
             {
-                if (this.kind != 1000 && this.kind != 1001)
+                if (this.typeId != 1000 && this.typeId != 1001)
                 {
                     speed = (hasBall ? ballSpeed : runSpeed);
                     if (!hasBall && facing ==
                             ballDir)
                     {
                         scaleVector(speed,
-                                            Game.ball.posX - posX, Game.ball.posY - posY);
+                                            Game.player.posX - posX, Game.player.posY - posY);
                     }
                     else
                     {
@@ -992,14 +994,14 @@ public final class Racer extends Game
         order = 1;
         if (hasBall)
         {
-            carryBall(this);
+            startLaunch(this);
         }
     }
 
     private void runAtBall()
     {
-        scaleVector(runSpeed, Game.ball.posX - posX,
-                            Game.ball.posY - posY);
+        scaleVector(runSpeed, Game.player.posX - posX,
+                            Game.player.posY - posY);
         velX   = Racer.vecX;
         velY   = Racer.vecY;
         needsHeading = false;
@@ -1008,8 +1010,8 @@ public final class Racer extends Game
 
     private void trackBall()
     {
-        scaleVector(slowSpeed, Game.ball.velX,
-                            Game.ball.velY);
+        scaleVector(slowSpeed, Game.player.velX,
+                            Game.player.velY);
         velX   = Racer.vecX;
         velY   = Racer.vecY;
         setAction(1);
@@ -1019,7 +1021,7 @@ public final class Racer extends Game
     {
         // A carrier whose ball is above 1024 height cannot turn with it. The turn is abandoned.
         if (hasBall &&
-                Game.ball.posZ > 1024)
+                Game.player.posZ > 1024)
         {
             resetIdle();
             return;
@@ -1083,12 +1085,12 @@ public final class Racer extends Game
                 break;
             }
         }
-        // The ball is kept 1024 ahead in the new facing. The step count tells dribbleTo how
+        // The ball is kept 1024 ahead in the new facing. The step count tells startGlide how
         // quickly the ball is brought there.
         if (hasBall)
         {
             dirVector(1024, facing);
-            dribbleTo(posX + Racer.vecX, posY + Racer.vecY, steps);
+            startGlide(posX + Racer.vecX, posY + Racer.vecY, steps);
         }
     }
 
@@ -1119,7 +1121,7 @@ public final class Racer extends Game
         }
         state = 9;
         order = 0;
-        if (grounded)
+        if (animFinished)
         {
             setAction(0);
         }
@@ -1156,32 +1158,32 @@ public final class Racer extends Game
 
     private boolean atFlag(final int flag)
     {
-        return Game.checkFlag(posX, posY, flag);
+        return Game.hitsTrail(posX, posY, flag);
     }
 
     private boolean atMarker(final int marker)
     {
-        return Game.checkMarker(posX, posY, marker);
+        return Game.hitsTrailSegment(posX, posY, marker);
     }
 
     private void updateReceive()
     {
         // Receive assistance applies only while the ball is below 23040.
-        if (Game.ball.posZ < 23040)
+        if (Game.player.posZ < 23040)
         {
             if (this.receiveStage == 5)
             {
-                if (Game.gameMode == 1 && this.atFlag(4))
+                if (Game.motionMode == 1 && this.atFlag(4))
                 {
                     if (this.receiveTicks <= 4)
                     {
                         // Stage 5 lowers the ball from its height at stage entry to 5121 over four
                         // ticks. With receiveZ 9216 at tick 2, the height is 5121 + 4096·2/4 =
                         // 7169.
-                        Game.ball.posZ = 5121 + (this.receiveZ - 5120) * (4 - this.receiveTicks) / 4;
+                        Game.player.posZ = 5121 + (this.receiveZ - 5120) * (4 - this.receiveTicks) / 4;
                         return;
                     }
-                    Game.ball.posZ = 5121;
+                    Game.player.posZ = 5121;
                     return;
                 }
             }
@@ -1190,10 +1192,10 @@ public final class Racer extends Game
                 int trigger = 0;
                 // The fresh-receive check fires once per markReceiver. It triggers early play when
                 // the forecast height is above 5120.
-                if (this.receiveFresh && Game.gameMode == 1 && this.atMarker(4))
+                if (this.receiveFresh && Game.motionMode == 1 && this.atMarker(4))
                 {
                     this.receiveFresh = false;
-                    if (Game.ballForecast[2] > 5120)
+                    if (Game.trailZ[2] > 5120)
                     {
                         trigger = 1;
                     }
@@ -1207,7 +1209,7 @@ public final class Racer extends Game
                     if (this.pendingAction == -1)
                     {
                         this.receiveStage = 5;
-                        this.receiveZ = Game.ball.posZ;
+                        this.receiveZ = Game.player.posZ;
                         this.receiveTicks = 0;
                         return;
                     }
@@ -1238,11 +1240,11 @@ public final class Racer extends Game
         {
             // Inside 1024 the ball is taken if it is at most 6656 high. Further out, up to 20480,
             // marker 0 on the ball path must also be hit.
-            if (ballDist <= 1024 && Game.ball.posZ <= 6656)
+            if (ballDist <= 1024 && Game.player.posZ <= 6656)
             {
                 return true;
             }
-            if ((Game.ball.posZ <= 6656 || Game.ballForecast[0] <= 6656) && this.atMarker(0))
+            if ((Game.player.posZ <= 6656 || Game.trailZ[0] <= 6656) && this.atMarker(0))
             {
                 return true;
             }
@@ -1266,7 +1268,7 @@ public final class Racer extends Game
         }
         Racer.lastTackler = null;
         // lastHolder is dereferenced here and must be non-null whenever a ball is taken.
-        if (Racer.lastHolder != this && Racer.lastHolder.lane.index == this.lane.index && (Game.gameMode == 0 || Game.gameMode == 1))
+        if (Racer.lastHolder != this && Racer.lastHolder.lane.index == this.lane.index && (Game.motionMode == 0 || Game.motionMode == 1))
         {
             ++Racer.lastHolder.points;
             GameCanvas.recordEvent(this.lane.index, GameCanvas.statPassesCompleted);
@@ -1302,7 +1304,7 @@ public final class Racer extends Game
                 this.lane.addScore(10);
             }
         }
-        final int ballHeading = direction(Game.ball.velX, Game.ball.velY);
+        final int ballHeading = direction(Game.player.velX, Game.player.velY);
         int runHeading;
         // This expression is evaluated for its assignment to runHeading only. The result of
         // Math.abs is discarded.
@@ -1321,7 +1323,7 @@ public final class Racer extends Game
             this.turnStep();
             this.order = 0;
         }
-        else if (Racer.lastHolder == this || Game.ball.posZ <= 4096 || Game.gameMode == 4 || Game.gameMode == 5)
+        else if (Racer.lastHolder == this || Game.player.posZ <= 4096 || Game.motionMode == 4 || Game.motionMode == 5)
         {
             this.controlBall();
         }
@@ -1340,7 +1342,7 @@ public final class Racer extends Game
         this.gainBall();
         this.loseBall();
         dirVector(512, facing);
-        this.kick(5, Game.ball.posX + Racer.vecX, Game.ball.posY + Racer.vecY, 0);
+        this.aimAt(5, Game.player.posX + Racer.vecX, Game.player.posY + Racer.vecY, 0);
     }
 
     private void controlBall()
@@ -1349,24 +1351,24 @@ public final class Racer extends Game
         // A stopped ball is settled in 2 steps. A ball coming from two or more turn steps off the
         // facing needs a full trap (anim 8, 4 steps). A ball that is already behind the racer
         // needs a back-heel control (anim 10).
-        if (Game.ball.velX == 0 && Game.ball.velY == 0)
+        if (Game.player.velX == 0 && Game.player.velY == 0)
         {
             steps = 2;
         }
-        else if (Math.abs(turnDelta(facing, direction(Game.ball.velX, Game.ball.velY))) >= 2)
+        else if (Math.abs(turnDelta(facing, direction(Game.player.velX, Game.player.velY))) >= 2)
         {
-            if (this.ballDist < 1024 &&(Game.gameMode == 0))
+            if (this.ballDist < 1024 &&(Game.motionMode == 0))
             {
                 dirVector(1024, facing);
-                Game.ball.posX = (this.posX + Racer.vecX);
-                Game.ball.posY = (this.posY + Racer.vecY);
+                Game.player.posX = (this.posX + Racer.vecX);
+                Game.player.posY = (this.posY + Racer.vecY);
             }
             this.setAction(8);
             steps = 4;
         }
         else
         {
-            if (this.isBehind(Game.ball.posX, Game.ball.posY))
+            if (this.isBehind(Game.player.posX, Game.player.posY))
             {
                 this.setAction(10);
                 steps = 4;
@@ -1387,7 +1389,7 @@ public final class Racer extends Game
         this.gainBall();
         // The dribble point leads by the racer's own velocity over the settle steps, so the ball
         // does not end up behind a moving player.
-        this.dribbleTo(this.posX + Racer.vecX + this.velX * steps, this.posY + Racer.vecY + this.velY * steps, steps);
+        this.startGlide(this.posX + Racer.vecX + this.velX * steps, this.posY + Racer.vecY + this.velY * steps, steps);
     }
 
     private boolean performPending()
@@ -1457,9 +1459,9 @@ public final class Racer extends Game
         }
         // Only reached with no pending kick. In game mode 1, the receive cushion is restarted from
         // the current ball height.
-        if (Game.gameMode == 1)
+        if (Game.motionMode == 1)
         {
-            this.receiveZ = Game.ball.posZ;
+            this.receiveZ = Game.player.posZ;
             this.receiveTicks = 0;
         }
         return false;
@@ -1490,9 +1492,9 @@ public final class Racer extends Game
         }
         // Lift is the ball's height above its ground level. Above 5120 a normal kick cannot be
         // made, so the racer shadows the ball.
-        final int lift = Game.ball.posZ - Game.ball.groundZ;
+        final int lift = Game.player.posZ - Game.player.groundZ;
         // The set-piece taker always uses the run-up animation 46 and faces the target directly.
-        if (Game.setPiece && Session.setPieceTaker == this)
+        if (Game.cameraLocked && Session.setPieceTaker == this)
         {
             this.state = kickType;
             this.kickX = this.targetX;
@@ -1518,11 +1520,11 @@ public final class Racer extends Game
             this.kickX = this.targetX;
             this.kickY = this.targetY;
             this.kickArg = this.targetArg;
-            this.kickStartZ = Game.ball.posZ;
+            this.kickStartZ = Game.player.posZ;
             // In game mode 1, a queued kick at marker 4 with a high forecast is played first time
             // (anim 13). A target beyond 40960 is pulled in to 2560 << 4 = 40960 along the same
             // line.
-            if (fromPending && Game.gameMode == 1 && this.atMarker(4) && Game.ballForecast[2] > 5120)
+            if (fromPending && Game.motionMode == 1 && this.atMarker(4) && Game.trailZ[2] > 5120)
             {
                 this.gainBall();
                 final int dx = this.kickX - this.posX;
@@ -1542,7 +1544,7 @@ public final class Racer extends Game
                     final Racer rival;
                     // A queued first-time kick is skipped when the line from the opposing receiver
                     // to the ball and this racer is within 1536.
-                    if ((rival = Racer.receivers[1 - this.lane.index]) != null && GameCanvas.lineClear(rival.posX, rival.posY, this.posX, this.posY, Game.ball.posX, Game.ball.posY, 1536))
+                    if ((rival = Racer.receivers[1 - this.lane.index]) != null && GameCanvas.withinRadius(rival.posX, rival.posY, this.posX, this.posY, Game.player.posX, Game.player.posY, 1536))
                     {
                         return;
                     }
@@ -1673,47 +1675,47 @@ public final class Racer extends Game
                 break;
             }
         }
-        final int prevDist = GameCanvas.distance(Game.ball.prevX - this.posX, Game.ball.prevY - this.posY);
-        final int prevDir = direction(Game.ball.prevX - this.posX, Game.ball.prevY - this.posY);
+        final int prevDist = GameCanvas.distance(Game.player.prevX - this.posX, Game.player.prevY - this.posY);
+        final int prevDir = direction(Game.player.prevX - this.posX, Game.player.prevY - this.posY);
         // If the ball moved away this tick, it is put back at its previous spot, so it stays with
         // the kicker until contact.
         if (this.ballDist > prevDist)
         {
-            Game.ball.posX = Game.ball.prevX;
-            Game.ball.posY = Game.ball.prevY;
+            Game.player.posX = Game.player.prevX;
+            Game.player.posY = Game.player.prevY;
             this.ballDist = prevDist;
             this.ballDir = prevDir;
         }
         if (this.anim == 13)
         {
-            if (this.stepCount < contactStep)
+            if (this.frameIndex < contactStep)
             {
                 // The volley raises the ball from its height at the kick start to 8192 by the
                 // contact step. With contactStep 4, kickStartZ 4096, step 1 and offset 0, the
                 // height is 8192 − 4096·3/5 = 5735.
-                Game.ball.posZ = 8192 + (this.kickStartZ - 8192) * (contactStep + 1 - this.stepCount - this.offsetTicks - 1) / (contactStep + 1);
+                Game.player.posZ = 8192 + (this.kickStartZ - 8192) * (contactStep + 1 - this.frameIndex - this.frameTicks - 1) / (contactStep + 1);
                 if (this.ballDist < 1024)
                 {
                     dirVector(1024, this.facing);
-                    Game.ball.posX = (this.posX + Racer.vecX);
-                    Game.ball.posY = (this.posY + Racer.vecY);
+                    Game.player.posX = (this.posX + Racer.vecX);
+                    Game.player.posY = (this.posY + Racer.vecY);
                 }
             }
             else
             {
                 dirVector(1024, this.facing);
-                Game.ball.posZ = 8192;
-                Game.ball.posX = (this.posX + Racer.vecX);
-                Game.ball.posY = (this.posY + Racer.vecY);
+                Game.player.posZ = 8192;
+                Game.player.posX = (this.posX + Racer.vecX);
+                Game.player.posY = (this.posY + Racer.vecY);
             }
         }
         else if (this.ballDist < 1024 && Math.abs(turnDelta(this.facing, this.ballDir)) <= 1)
         {
             dirVector(1024, this.facing);
-            Game.ball.posX = (this.posX + Racer.vecX);
-            Game.ball.posY = (this.posY + Racer.vecY);
+            Game.player.posX = (this.posX + Racer.vecX);
+            Game.player.posY = (this.posY + Racer.vecY);
         }
-        if (this.stepCount == contactStep)
+        if (this.frameIndex == contactStep)
         {
             // Contact ends any set-piece phase and play resumes.
             if (Session.phase != 0)
@@ -1721,15 +1723,15 @@ public final class Racer extends Game
                 Session.phase = 0;
                 Session.setPieceLive = false;
             }
-            if (Game.setPiece && Session.setPieceTaker == this)
+            if (Game.cameraLocked && Session.setPieceTaker == this)
             {
                 this.loseBall();
-                Game.setPiece = false;
-                Game.ball.posZ = 7680;
+                Game.cameraLocked = false;
+                Game.player.posZ = 7680;
                 // For a set piece, the ball only leaves with a kick here when the state is 3.
                 if (this.state == 3)
                 {
-                    this.kick(0, this.kickX, this.kickY, 0);
+                    this.aimAt(0, this.kickX, this.kickY, 0);
                     GameCanvas.recordEvent(this.lane.index, GameCanvas.statPassAttempts);
                 }
             }
@@ -1738,12 +1740,12 @@ public final class Racer extends Game
                 this.loseBall();
                 if (this.state == 2 || this.state == 3)
                 {
-                    this.kick(0, this.kickX, this.kickY, 0);
+                    this.aimAt(0, this.kickX, this.kickY, 0);
                     GameCanvas.recordEvent(this.lane.index, GameCanvas.statPassAttempts);
                 }
                 else if (this.state == 4)
                 {
-                    this.kick(2, this.kickX, this.kickY, this.kickArg);
+                    this.aimAt(2, this.kickX, this.kickY, this.kickArg);
                     this.points += 2;
                     GameCanvas.recordEvent(this.lane.index, GameCanvas.statShots);
                     // A shot is recorded on target when it aims between y −7680 and 7680, has lift
@@ -1759,17 +1761,17 @@ public final class Racer extends Game
                 this.loseBall();
                 if (this.state == 2)
                 {
-                    this.kick(0, this.kickX, this.kickY, 0);
+                    this.aimAt(0, this.kickX, this.kickY, 0);
                     GameCanvas.recordEvent(this.lane.index, GameCanvas.statPassAttempts);
                 }
                 else if (this.state == 3)
                 {
-                    this.kick(1, this.kickX, this.kickY, this.kickArg);
+                    this.aimAt(1, this.kickX, this.kickY, this.kickArg);
                     GameCanvas.recordEvent(this.lane.index, GameCanvas.statPassAttempts);
                 }
                 else if (this.state == 4)
                 {
-                    this.kick(2, this.kickX, this.kickY, this.kickArg);
+                    this.aimAt(2, this.kickX, this.kickY, this.kickArg);
                     this.points += 2;
                     GameCanvas.recordEvent(this.lane.index, GameCanvas.statShots);
                     if (this.kickY > -7680 && this.kickY < 7680 && this.kickArg < 9216 && (this.lane.attacksRight ? (this.kickX > this.posX) : (this.kickX < this.posX)))
@@ -1932,15 +1934,15 @@ public final class Racer extends Game
             loseBall();
             if (target != null)
             {
-                Game.ball.velX = 4608;
-                Game.ball.velY = 4608;
-                dropRacer(target);
+                Game.player.velX = 4608;
+                Game.player.velY = 4608;
+                setThrow(target);
             }
             else
             {
                 dirVector(5120, facing);
-                kick(5,
-                                    Game.ball.posX + Racer.vecX, Game.ball.posY +
+                aimAt(5,
+                                    Game.player.posX + Racer.vecX, Game.player.posY +
                                     Racer.vecY, 0);
             }
             lastTackler = this;
@@ -2069,14 +2071,14 @@ public final class Racer extends Game
         loseBall();
         if (target != null)
         {
-            Game.ball.velX = 4608;
-            Game.ball.velY = 4608;
-            dropRacer(target);
+            Game.player.velX = 4608;
+            Game.player.velY = 4608;
+            setThrow(target);
         }
         else
         {
             dirVector(5120, facing);
-            kick(5, Game.ball.posX + Racer.vecX, Game.ball.posY + Racer.vecY, 0);
+            aimAt(5, Game.player.posX + Racer.vecX, Game.player.posY + Racer.vecY, 0);
         }
         lastTackler = this;
     }
@@ -2107,8 +2109,8 @@ public final class Racer extends Game
             if (mode == 3)
             {
                 dirVector(122880, dir);
-                Racer.pickX = Game.ball.posX + Racer.vecX;
-                Racer.pickY = Game.ball.posY + Racer.vecY;
+                Racer.pickX = Game.player.posX + Racer.vecX;
+                Racer.pickY = Game.player.posY + Racer.vecY;
                 Racer.pickIndex = -1;
                 return false;
             }
@@ -2185,16 +2187,16 @@ public final class Racer extends Game
                     }
                     else
                     {
-                        // The second pass also tries a landing point (landX/Y) for roles 2 and 3.
+                        // The second pass also tries a landing point (targetX/Y) for roles 2 and 3.
                         // A landing point of (0,0) counts as unset.
-                        if (useLanding == 0 || mate.role != 3 && mate.role != 2 || mate.landX == 0 && mate.landY == 0)
+                        if (useLanding == 0 || mate.role != 3 && mate.role != 2 || mate.targetX == 0 && mate.targetY == 0)
                         {
                             continue;
                         }
-                        px = mate.landX;
-                        py = mate.landY;
-                        pdir = direction(px - Game.ball.posX, py - Game.ball.posY);
-                        pdist = GameCanvas.distance(px - Game.ball.posX, py - Game.ball.posY);
+                        px = mate.targetX;
+                        py = mate.targetY;
+                        pdir = direction(px - Game.player.posX, py - Game.player.posY);
+                        pdist = GameCanvas.distance(px - Game.player.posX, py - Game.player.posY);
                     }
                     if ((mode != 4 && mode != 6) ? (pdir == dir) : isAdjacent(pdir, dir))
                     {
@@ -2224,15 +2226,15 @@ public final class Racer extends Game
                 // Mode 5 with only out-of-band team-mates aims fallback distance toward the last
                 // one seen. The offset is shifted down by 4 first, so the product inside
                 // scaleVector stays in range.
-                scaleVector(fallback, lastX - Game.ball.posX >> 4, lastY - Game.ball.posY >> 4);
-                Racer.pickX = Game.ball.posX + Racer.vecX;
-                Racer.pickY = Game.ball.posY + Racer.vecY;
+                scaleVector(fallback, lastX - Game.player.posX >> 4, lastY - Game.player.posY >> 4);
+                Racer.pickX = Game.player.posX + Racer.vecX;
+                Racer.pickY = Game.player.posY + Racer.vecY;
                 Racer.pickIndex = -1;
                 return true;
             }
             dirVector(fallback, dir);
-            Racer.pickX = Game.ball.posX + Racer.vecX;
-            Racer.pickY = Game.ball.posY + Racer.vecY;
+            Racer.pickX = Game.player.posX + Racer.vecX;
+            Racer.pickY = Game.player.posY + Racer.vecY;
             Racer.pickIndex = -1;
             return false;
         }
@@ -2493,7 +2495,7 @@ public final class Racer extends Game
             }
         }
         // A challenger on the holder's path this tick is moved beside the holder.
-        if (GameCanvas.lineClear(challenger.posX, challenger.posY, holder.prevX, holder.prevY, holder.posX, holder.posY, 1536))
+        if (GameCanvas.withinRadius(challenger.posX, challenger.posY, holder.prevX, holder.prevY, holder.posX, holder.posY, 1536))
         {
             int sideDir;
             if (holder.isOnRight(challenger.posX, challenger.posY, holder.facing))
@@ -2545,7 +2547,7 @@ public final class Racer extends Game
         {
             if (ballHolder == null && diveKind >= -1 && canReachBall())
             {
-                final int ballSpeedNow = GameCanvas.distance(Game.ball.velX, Game.ball.velY);
+                final int ballSpeedNow = GameCanvas.distance(Game.player.velX, Game.player.velY);
                 boolean caught = false;
                 boolean diving = false;
                 if (anim >= 100 && anim <= 105)
@@ -2562,7 +2564,7 @@ public final class Racer extends Game
                     {
                         caught = true;
                     }
-                    else if (Math.abs(Game.ball.velY) > Math.abs(Game.ball.velX))
+                    else if (Math.abs(Game.player.velY) > Math.abs(Game.player.velX))
                     {
                         caught = true;
                     }
@@ -2573,30 +2575,30 @@ public final class Racer extends Game
                 }
                 if (caught)
                 {
-                    Game.ball.posX = posX;
-                    Game.ball.posY = posY;
+                    Game.player.posX = posX;
+                    Game.player.posY = posY;
                     if (anim == 100)
                     {
-                        Game.ball.posZ = 5120;
+                        Game.player.posZ = 5120;
                     }
                     else if (anim != 104 && anim != 105)
                     {
-                        Game.ball.posZ = this.posZ;
+                        Game.player.posZ = this.posZ;
                     }
-                    Game.ball.velX = velX;
-                    Game.ball.velY = velY;
-                    Game.ball.groundZ = 0;
+                    Game.player.velX = velX;
+                    Game.player.velY = velY;
+                    Game.player.groundZ = 0;
                     gainBall();
                 }
                 else
                 {
-                    Game.dropRacer(this);
+                    Game.setThrow(this);
                     gainBall();
                     loseBall();
                 }
                 this.points += 2;
             }
-            else if (diveKind < -1 &&(anim == 102 || anim == 103) && stepCount < 2)
+            else if (diveKind < -1 &&(anim == 102 || anim == 103) && frameIndex < 2)
             {
                 tackleStep();
             }
@@ -2604,10 +2606,10 @@ public final class Racer extends Game
         }
         if (hasBall)
         {
-            holdBallAt(Game.ball.posX, Game.ball.posY);
-            Game.keeperHolding = true;
+            resetPlayer(Game.player.posX, Game.player.posY);
+            Game.frozen = true;
         }
-        if (grounded)
+        if (animFinished)
         {
             if (anim >= 101 && anim <= 103)
             {
@@ -2617,7 +2619,7 @@ public final class Racer extends Game
                 {
                     int landing;
                     // A side dive lands two turn steps around, toward the side the sprite faces.
-                    if (flipped)
+                    if (flipX)
                     {
                         landing = facing - 2;
                     }
@@ -2727,9 +2729,9 @@ public final class Racer extends Game
         // Facing up or down the pitch scans across x. Every other facing scans across y.
         if (facing != 0 && facing != 4)
         {
-            return Game.ball.scanLane(3, posX, posY + sideMin, posY + sideMax, posZ + topZ, posZ + bottomZ);
+            return Game.player.bounceOffBoundary(3, posX, posY + sideMin, posY + sideMax, posZ + topZ, posZ + bottomZ);
         }
-        return Game.ball.scanLane(2, posY, posX + sideMin, posX + sideMax, posZ + topZ, posZ + bottomZ);
+        return Game.player.bounceOffBoundary(2, posY, posX + sideMin, posX + sideMax, posZ + topZ, posZ + bottomZ);
     }
 
     public final void dive(final boolean forced)
@@ -2751,9 +2753,9 @@ public final class Racer extends Game
         // values.
         if (ballHolder != null)
         {
-            bx = Game.ball.posX;
-            by = Game.ball.posY;
-            bz = Game.ball.posZ;
+            bx = Game.player.posX;
+            by = Game.player.posY;
+            bz = Game.player.posZ;
         }
         else
         {
@@ -2872,7 +2874,7 @@ public final class Racer extends Game
         final boolean free = ballHolder == null && (lastFieldHolder == null || lastFieldHolder.lane.index != this.lane.index);
         // Catch needs the ball within 2048, below 3072 and no more than two turn steps off the
         // facing.
-        final boolean close = this.ballDist < 2048 && Math.abs(turnDelta(this.ballDir, this.facing)) < 3 && Game.ball.posZ < 3072;
+        final boolean close = this.ballDist < 2048 && Math.abs(turnDelta(this.ballDir, this.facing)) < 3 && Game.player.posZ < 3072;
         return free && this.lane.inOwnBox(posX, posY) && close;
     }
 
@@ -2883,12 +2885,12 @@ public final class Racer extends Game
         state = 8;
         order = state;
         setAction(101);
-        Game.ball.posX = posX;
-        Game.ball.posY = posY;
-        Game.ball.posZ = posZ;
-        Game.ball.velX = velX;
-        Game.ball.velY = velY;
-        Game.ball.groundZ = groundZ;
+        Game.player.posX = posX;
+        Game.player.posY = posY;
+        Game.player.posZ = posZ;
+        Game.player.velX = velX;
+        Game.player.velY = velY;
+        Game.player.groundZ = groundZ;
         gainBall();
     }
 
@@ -2896,14 +2898,14 @@ public final class Racer extends Game
     {
         velX = 0;
         velY = 0;
-        holdBallAt(posX, posY);
-        Game.ball.posZ = 8192;
+        resetPlayer(posX, posY);
+        Game.player.posZ = 8192;
         state = 8;
         order = state;
         // A holding keeper always faces the attacked end.
         facing = (lane.attacksRight ? 2 : 6);
         targetFacing = facing;
-        Game.keeperHolding = true;
+        Game.frozen = true;
         setAction(107);
     }
 
@@ -2975,7 +2977,7 @@ public final class Racer extends Game
         }
         // While the keeper holds the ball for a controller 1 side, the controlled player walks
         // back to the centre spot.
-        if (keeperHolding && ballHolder.lane.controller == 1)
+        if (frozen && ballHolder.lane.controller == 1)
         {
             moveTo(0, 0);
             return;
@@ -3037,7 +3039,7 @@ public final class Racer extends Game
                 ++inputCharge;
             }
         }
-        else if (!Session.setPieceLive && GameCanvas.keyPressed(1792))
+        else if (!Session.setPieceLive && GameCanvas.keyHit(1792))
         {
             if (seat == 0 && state == 8 &&(anim == 106 || anim == 107))
             {
@@ -3048,7 +3050,7 @@ public final class Racer extends Game
             {
                 if (hasBall)
                 {
-                    if (GameCanvas.keyPressed(256))
+                    if (GameCanvas.keyHit(256))
                     {
                         if (Session.markedRacer == null)
                         {
@@ -3064,14 +3066,14 @@ public final class Racer extends Game
                             }
                         }
                     }
-                    else if (GameCanvas.keyPressed(512))
+                    else if (GameCanvas.keyHit(512))
                     {
                         inputState = 2;
                         // The long pass starts charging at 4 and the shot at 1. At a long-pass
                         // charge of 4, findTarget starts at its minimum band.
                         inputCharge = 4;
                     }
-                    else if (GameCanvas.keyPressed(1024))
+                    else if (GameCanvas.keyHit(1024))
                     {
                         inputState = 3;
                         inputCharge = 1;
@@ -3081,7 +3083,7 @@ public final class Racer extends Game
                 {
                     if (pack.keeper.state != 8)
                     {
-                        if (GameCanvas.keyPressed(256))
+                        if (GameCanvas.keyHit(256))
                         {
                             // Close to the holder the key tackles. Further out it calls for the
                             // run and chases (followMode 3).
@@ -3096,11 +3098,11 @@ public final class Racer extends Game
                                 moveTo(Session.runX, Session.runY);
                             }
                         }
-                        else if (GameCanvas.keyPressed(512))
+                        else if (GameCanvas.keyHit(512))
                         {
                             orderSlide();
                         }
-                        else if (GameCanvas.keyPressed(1024))
+                        else if (GameCanvas.keyHit(1024))
                         {
                             orderSlide();
                         }
@@ -3109,15 +3111,15 @@ public final class Racer extends Game
                 else if (ballDist < 10240)
                 {
                     followMode = 1;
-                    if (GameCanvas.keyPressed(256))
+                    if (GameCanvas.keyHit(256))
                     {
                         pendingAction  = 2;
                     }
-                    else if (GameCanvas.keyPressed(512))
+                    else if (GameCanvas.keyHit(512))
                     {
                         pendingAction = 3;
                     }
-                    else if (GameCanvas.keyPressed(1024))
+                    else if (GameCanvas.keyHit(1024))
                     {
                         pendingAction = 4;
                     }
@@ -3125,16 +3127,16 @@ public final class Racer extends Game
             }
             else
             {
-                if (GameCanvas.keyPressed(256))
+                if (GameCanvas.keyHit(256))
                 {
                     pendingAction = 2;
                 }
-                else if (GameCanvas.keyPressed(512))
+                else if (GameCanvas.keyHit(512))
                 {
                     inputState = 2;
                     inputCharge = 4;
                 }
-                else if (GameCanvas.keyPressed(1024))
+                else if (GameCanvas.keyHit(1024))
                 {
                     inputState = 3;
                     inputCharge = 1;
@@ -3158,7 +3160,7 @@ public final class Racer extends Game
             {
                 receiveStep(dir);
             }
-            else if ((GameCanvas.keyHeld(256) && !GameCanvas.keyPressed(256) && !hasBall) || (followMode == 3 && GameCanvas.hostRole == 0))
+            else if ((GameCanvas.keyHeld(256) && !GameCanvas.keyHit(256) && !hasBall) || (followMode == 3 && GameCanvas.hostRole == 0))
             {
                 if (ballDist < tackleRange && ballHolder != null)
                 {
@@ -3170,12 +3172,12 @@ public final class Racer extends Game
                 }
                 else
                 {
-                    moveTo(Game.ball.posX, Game.ball.posY);
+                    moveTo(Game.player.posX, Game.player.posY);
                 }
             }
             else if (followMode == 1)
             {
-                moveTo(Game.ball.posX, Game.ball.posY);
+                moveTo(Game.player.posX, Game.player.posY);
                 if (dir != -1)
                 {
                     pendingDir = dir;
@@ -3310,7 +3312,7 @@ public final class Racer extends Game
     {
         if (seat == 0 && ballHolder == this)
         {
-            Game.keeperHolding = false;
+            Game.frozen = false;
         }
         hasBall = false;
         // lastFieldHolder ignores keepers. The assignments run before ballHolder is nulled,
@@ -3378,13 +3380,13 @@ public final class Racer extends Game
                 {
                     return;
                 }
-                if (ballLow)
+                if (settled)
                 {
-                    moveTo(Game.ball.posX, Game.ball.posY);
+                    moveTo(Game.player.posX, Game.player.posY);
                 }
                 else
                 {
-                    moveTo(Game.ball.landX, Game.ball.landY);
+                    moveTo(Game.player.targetX, Game.player.targetY);
                 }
                 receiveStage = 2;
                 return;
@@ -3400,18 +3402,18 @@ public final class Racer extends Game
                     receiveStage = 3;
                     return;
                 }
-                if (ballLow)
+                if (settled)
                 {
                     pendingDir = -1;
                     pendingAction = -1;
-                    moveTo(Game.ball.posX, Game.ball.posY);
+                    moveTo(Game.player.posX, Game.player.posY);
                     return;
                 }
                 return;
             }
             case 3:
             {
-                if (grounded || standing)
+                if (animFinished || looping)
                 {
                     receiveStage = 4;
                     return;
@@ -3420,14 +3422,14 @@ public final class Racer extends Game
             }
             case 4:
             {
-                if (ballLow)
+                if (settled)
                 {
-                    moveTo(Game.ball.posX, Game.ball.posY);
+                    moveTo(Game.player.posX, Game.player.posY);
                     return;
                 }
-                if (controlled && Game.gameMode == 0 && dir != -1 && isAdjacent(dir, ballDir))
+                if (controlled && Game.motionMode == 0 && dir != -1 && isAdjacent(dir, ballDir))
                 {
-                    moveTo(Game.ball.posX, Game.ball.posY);
+                    moveTo(Game.player.posX, Game.player.posY);
                 }
                 return;
             }
@@ -3441,7 +3443,7 @@ public final class Racer extends Game
     private void setAction(final int action)
     {
         this.anim = action;
-        this.standing = (this.anim == 0 || this.anim == 1);
+        this.looping = (this.anim == 0 || this.anim == 1);
         int base = 0;
         switch (action)
         {
@@ -3463,7 +3465,7 @@ public final class Racer extends Game
                     base = Session.phase == 3 ? 69 : 0;
                     break;
                 }
-                if (this.kind == 1001)
+                if (this.typeId == 1001)
                 {
                     if (Session.phase == 14)
                     {
@@ -3478,7 +3480,7 @@ public final class Racer extends Game
                     base = 0;
                     break;
                 }
-                if (this.kind == 1000 && Racer.runnerCaught)
+                if (this.typeId == 1000 && Racer.runnerCaught)
                 {
                     base = 73;
                 }
@@ -3643,7 +3645,7 @@ public final class Racer extends Game
         {
             if (hasBall && (action == 0 || action == 1))
             {
-                Game.keeperHolding = false;
+                Game.frozen = false;
             }
             SpriteSheet sheet;
             if (action > 0 && action < 100)
@@ -3658,10 +3660,10 @@ public final class Racer extends Game
             {
                 sheet = SpriteSheet.sheets[1];
             }
-            if (sprite != sheet)
+            if (animation != sheet)
             {
                 restartAnim = true;
-                sprite = sheet;
+                animation = sheet;
             }
         }
         int frame;
@@ -3807,8 +3809,8 @@ public final class Racer extends Game
         }
         if (animated != 0)
         {
-            this.flipped = mirror;
-            this.setAnim(base + frame, this.restartAnim);
+            this.flipX = mirror;
+            this.setAnimation(base + frame, this.restartAnim);
             this.restartAnim = false;
         }
     }
@@ -4161,13 +4163,14 @@ public final class Racer extends Game
 
     private void initChaser(final int speed)
     {
-        nudgeX = 0;
-        nudgeY = 0;
-        boxLeft  = -11;
-        boxTop    = -28;
-        boxRight   = 13;
-        boxBottom = 6;
-        sprite    = SpriteSheet.sheets[0];
+        collisionMode = 0;
+        velX = 0;
+        velY = 0;
+        boundX1  = -11;
+        boundY1    = -28;
+        boundX2   = 13;
+        boundY2 = 6;
+        animation    = SpriteSheet.sheets[0];
         seat      = 1;
         facing        = ((posY > 0) ? 0 : 4);
         targetFacing        = facing;
@@ -4187,7 +4190,7 @@ public final class Racer extends Game
         created.posX  = GameCanvas.randomRange(-67584, 67584);
         created.posY = ((GameCanvas.randomRange(0, 1) == 0) ? 88576 : -88576);
         created.initChaser(1280);
-        created.kind         = 1000;
+        created.typeId         = 1000;
         if (Session.home.controller == 0)
         {
             created.lane = Session.home;
@@ -4213,7 +4216,7 @@ public final class Racer extends Game
         created.posX     = Racer.runner.posX + ((Racer.chaserCount - 1) * 15 << 8);
         created.posY    = ((Racer.runner.posY > 0) ? 85760 : -85760);
         created.initChaser(1024);
-        created.kind = 1001;
+        created.typeId = 1001;
         created.lane    = Racer.runner.pack;
         created.pack    = Racer.runner.lane;
         Racer.chasers[Racer.chaserCount++] = created;
@@ -4490,7 +4493,7 @@ public final class Racer extends Game
                 dirVector(runSpeed, dir);
                 final int nextX = posX + Racer.vecX;
                 final int nextY = posY + Racer.vecY;
-                if (this.kind == 1001 && (nextX < -137728 || nextX > 137728 || nextY < -88576 || nextY > 88576))
+                if (this.typeId == 1001 && (nextX < -137728 || nextX > 137728 || nextY < -88576 || nextY > 88576))
                 {
                     stop(true);
                 }
@@ -4504,7 +4507,7 @@ public final class Racer extends Game
                 stop(false);
             }
         }
-        if (GameCanvas.keyPressed(256))
+        if (GameCanvas.keyHit(256))
         {
             startTag();
             return;
@@ -4597,7 +4600,7 @@ public final class Racer extends Game
     private void tagIntroStep()
     {
         this.state = 101;
-        if (this.kind != 1000)
+        if (this.typeId != 1000)
         {
             this.resetIdle();
             return;

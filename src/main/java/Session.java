@@ -1,0 +1,501 @@
+/**
+ * One team of eleven, and in its statics the state of the match: the phase, the restart being
+ * taken and the marks that the footballers' orders read (support, pass and run points).
+ */
+public final class Session
+{
+    public static Session[] teams;
+    public static Session home;
+    public static Session away;
+    public static int phase;
+    public static int tick;
+    public static int stage;
+    public static int leftTeam;
+    public static Racer setPieceTaker;
+    public static boolean setPieceLive;
+    public static boolean collisionsOn;
+    public static boolean goalPending;
+    public static int supportX;
+    public static int supportY;
+    public static int passX;
+    public static int passY;
+    public static int runX;
+    public static int runY;
+    public static Racer markedRacer;
+    public static boolean divePending;
+    public static int diveSide;
+    public static long cpuDelay;
+    public static boolean cpuReady;
+    public static int timeLeft;
+    public static int scorerTeam = -1;
+    public static int scorerSeat = -1;
+    public static int scorerGoals;
+
+    // The restart being taken: its type (awardSetPiece), side and spot, and the ticks it has run.
+    private static int restartType;
+    private static int restartTeam;
+    private static int restartX;
+    private static int restartY;
+    private static int restartTicks;
+    private static int restartDir;
+
+    // Kick-off shape of a side attacking right, in whole units: the keeper, four defenders, four
+    // midfielders and two forwards (seats 9 and 10, who kick off).
+    private static final int[] SHAPE_X = {-500, -360, -360, -360, -360, -190, -190, -190, -190, -40, -8};
+    private static final int[] SHAPE_Y = {0, -210, -70, 70, 210, -210, -70, 70, 210, 60, 0};
+    // Forwards (2 and 3) make runs; the others hold their lines.
+    private static final int[] ROLES = {0, 1, 1, 1, 1, 4, 4, 4, 4, 2, 3};
+
+    public Racer[] players = new Racer[11];
+    public Racer keeper;
+    public int index;
+    public int controller;
+    public boolean attacksRight;
+    public int tactic = 1;
+    public int goals;
+    public int points;
+
+    public final void init(final int index)
+    {
+        this.index = index;
+        // The home side is the human's, the away side the computer's.
+        controller = index;
+        attacksRight = index == 0;
+        if (attacksRight)
+        {
+            leftTeam = index;
+        }
+        keeper = players[0];
+        goals = 0;
+        points = 0;
+        for (int seat = 0; seat < 11; seat++)
+        {
+            final Racer racer = players[seat];
+            racer.seat = seat;
+            racer.lane = this;
+            racer.pack = teams[1 - index];
+            racer.role = ROLES[seat];
+            racer.animation = SpriteSheet.sheets[0];
+            racer.loadStats();
+            racer.facing = attacksRight ? 2 : 6;
+            racer.stop(true);
+        }
+    }
+
+    public final void arrange(final int seat, final int tactic)
+    {
+        // The marking point lies between the opponent and the own goal, tighter for a higher
+        // tactic.
+        final Racer opponent = teams[1 - index].players[seat];
+        Racer.scaleVector(6144 - tactic * 2048, forwardX(-135168) - opponent.posX, -opponent.posY);
+        supportX = opponent.posX + Racer.vecX;
+        supportY = opponent.posY + Racer.vecY;
+    }
+
+    public final void callFor(final int seat)
+    {
+        // The runner closes down the holder from the goal side, 1024 in front of him.
+        final Game target = Racer.ballHolder != null ? (Game) Racer.ballHolder : Game.player;
+        Racer.scaleVector(1024, forwardX(-135168) - target.posX, -target.posY);
+        runX = target.posX + Racer.vecX;
+        runY = target.posY + Racer.vecY;
+    }
+
+    public final boolean inOwnBox(final int x, final int y)
+    {
+        // The penalty area reaches 165 units out from the goal line and 201 either side.
+        return forwardX(x) <= -92928 && y >= -51456 && y <= 51456;
+    }
+
+    public final int forwardX(final int x)
+    {
+        return attacksRight ? x : -x;
+    }
+
+    public final void addScore(final int n)
+    {
+        points += n;
+    }
+
+    public final void penalize(final int n)
+    {
+        points -= n;
+    }
+
+    /** The side's play in one tick of open play. */
+    public final void play()
+    {
+        // A receiver not under the keys runs to where the ball comes down.
+        final Racer receiver = Racer.receivers[index];
+        if (receiver != null && !receiver.controlled && receiver.state <= 1 && (tick & 3) == 0)
+        {
+            receiver.moveTo(Game.player.targetX, Game.player.targetY);
+        }
+        // A computer keeper holding the ball throws it long after a short wait.
+        if (controller == 1 && keeper.hasBall && keeper.state == 8 && Racer.holdTicks == 40)
+        {
+            keeper.findTarget(attacksRight ? 2 : 6, 3);
+            keeper.orderLongPass(Racer.pickX, Racer.pickY, 7680);
+        }
+    }
+
+    public static void awardSetPiece(final int type, final int team, final int x, final int y)
+    {
+        if (Racer.ballHolder != null)
+        {
+            Racer.ballHolder.loseBall();
+        }
+        Racer.clearReceivers();
+        Racer.markedReceiver = null;
+        markedRacer = null;
+        Game.frozen = false;
+        Game.cameraLocked = false;
+        setPieceLive = false;
+        restartType = type;
+        restartTeam = team;
+        restartX = x;
+        restartY = y;
+        restartTicks = 0;
+        for (int side = 0; side < 2; side++)
+        {
+            for (int seat = 0; seat < 11; seat++)
+            {
+                teams[side].players[seat].stop(true);
+            }
+        }
+        Game.announcer.announce(type == 1 ? 3 : 10 + type, true);
+        GameCanvas.eventDeadline = GameCanvas.clock + 10;
+        if (type == 1)
+        {
+            // A goal: the scorers celebrate (phase 3) before the walk back and the kick-off.
+            phase = 3;
+            stage = 0;
+            return;
+        }
+        Game.resetPlayer(x, y);
+        phase = 1;
+        stage = 9;
+        final Session side = teams[team];
+        Racer taker = side.keeper;
+        if (type == 8)
+        {
+            taker = side.players[9];
+        }
+        else if (type != 4)
+        {
+            int best = Integer.MAX_VALUE;
+            for (int seat = 1; seat < 11; seat++)
+            {
+                final int dist = GameCanvas.distance(side.players[seat].posX - x, side.players[seat].posY - y);
+                if (dist < best)
+                {
+                    best = dist;
+                    taker = side.players[seat];
+                }
+            }
+        }
+        setPieceTaker = taker;
+        // The taker walks to a point behind the ball, facing the goal he attacks (for a throw-in,
+        // the pitch).
+        final int dir = type == 3 ? (y > 0 ? 0 : 4) : (side.attacksRight ? 2 : 6);
+        restartDir = dir;
+        Racer.dirVector(768, dir);
+        taker.moveTo(x - Racer.vecX, y - Racer.vecY);
+        // Opponents stand 9.15 metres off the ball; in a penalty everyone but the keepers leaves the
+        // area.
+        collisionsOn = side.controller != 0;
+        for (int team2 = 0; team2 < 2; team2++)
+        {
+            for (int seat = 1; seat < 11; seat++)
+            {
+                final Racer racer = teams[team2].players[seat];
+                if (racer == taker)
+                {
+                    continue;
+                }
+                if (type == 8 && (teams[0].inOwnBox(racer.posX, racer.posY) || teams[1].inOwnBox(racer.posX, racer.posY)))
+                {
+                    racer.moveTo(x > 0 ? 86016 : -86016, racer.posY);
+                }
+                else if (team2 != team && GameCanvas.distance(racer.posX - x, racer.posY - y) < 23424)
+                {
+                    Racer.scaleVector(24576, racer.posX - x, racer.posY - y == 0 ? 1 : racer.posY - y);
+                    racer.moveTo(GameCanvas.clamp(x + Racer.vecX, -133120, 133120), GameCanvas.clamp(y + Racer.vecY, -83968, 83968));
+                }
+            }
+        }
+        if (type == 8)
+        {
+            final Racer keeper = teams[1 - team].keeper;
+            keeper.moveTo(x > 0 ? 134400 : -134400, 0);
+        }
+    }
+
+    /** Lines both sides up for a kick-off by team, the taker on the ball. */
+    public static void kickOff(final int team)
+    {
+        placeShape(team, false);
+        Game.resetPlayer(0, 0);
+        Game.frozen = false;
+        Game.cameraLocked = false;
+        restartType = 1;
+        restartTeam = team;
+        restartX = 0;
+        restartY = 0;
+        restartTicks = 0;
+        setPieceLive = false;
+        setPieceTaker = teams[team].players[10];
+        restartDir = teams[team].attacksRight ? 2 : 6;
+        collisionsOn = teams[team].controller != 0;
+        phase = 1;
+        stage = 9;
+    }
+
+    // Puts each side in its kick-off shape: at once, or walking there (phase 102).
+    private static void placeShape(final int team, final boolean walk)
+    {
+        for (int side = 0; side < 2; side++)
+        {
+            final Session session = teams[side];
+            for (int seat = 0; seat < 11; seat++)
+            {
+                final Racer racer = session.players[seat];
+                int x = SHAPE_X[seat] << 8;
+                int y = SHAPE_Y[seat] << 8;
+                // The side that does not kick off keeps its forwards out of the centre circle.
+                if (side != team && seat >= 9)
+                {
+                    x = -100 << 8;
+                    y = seat == 9 ? -15360 : 15360;
+                }
+                x = session.forwardX(x);
+                if (walk)
+                {
+                    racer.moveTo(x, y);
+                }
+                else
+                {
+                    racer.posX = x;
+                    racer.posY = y;
+                    racer.prevX = x;
+                    racer.prevY = y;
+                    racer.facing = session.attacksRight ? 2 : 6;
+                    racer.stop(true);
+                }
+            }
+        }
+    }
+
+    /** The match's restarts, once a tick before the footballers act. */
+    public static void update()
+    {
+        ++tick;
+        if (phase == 3)
+        {
+            // Stage counts up while the scorers celebrate; from 9 the celebration plays.
+            if ((++restartTicks & 3) == 0 && stage < 12)
+            {
+                ++stage;
+            }
+            if (restartTicks > 60)
+            {
+                phase = 102;
+                stage = 1;
+                restartTicks = 0;
+                placeShape(restartTeam, true);
+            }
+            return;
+        }
+        if (phase == 102)
+        {
+            boolean ready = true;
+            for (int side = 0; side < 2; side++)
+            {
+                for (int seat = 0; seat < 11; seat++)
+                {
+                    ready &= teams[side].players[seat].isReady();
+                }
+            }
+            if (ready || ++restartTicks > 200)
+            {
+                kickOff(restartTeam);
+            }
+            return;
+        }
+        if (phase == 0)
+        {
+            // The restart's kind counts until someone has the ball again (isOffside).
+            if (Racer.ballHolder != null)
+            {
+                restartType = 0;
+            }
+            stage = 9;
+            collisionsOn = false;
+            setPieceTaker = null;
+            return;
+        }
+        if (phase != 1 || setPieceTaker == null)
+        {
+            return;
+        }
+        final Racer taker = setPieceTaker;
+        if (!taker.hasBall)
+        {
+            if (taker.isReady() || GameCanvas.distance(taker.posX - restartX, taker.posY - restartY) <= 1024)
+            {
+                taker.facing = restartDir;
+                taker.stop(true);
+                taker.gainBall();
+                Game.cameraLocked = restartType == 3;
+                restartTicks = 0;
+            }
+            return;
+        }
+        ++restartTicks;
+        if (taker.lane.controller == 0)
+        {
+            takeByKeys(taker);
+        }
+        else if (restartTicks == 20)
+        {
+            takeByComputer(taker);
+        }
+    }
+
+    // The human's taker turns with the direction keys; pass and long pass play it, and the shoot
+    // key charges a shot that handleInput plays once the key is let go.
+    private static void takeByKeys(final Racer taker)
+    {
+        if (setPieceLive || taker.state != 0)
+        {
+            return;
+        }
+        int dir = -1;
+        for (int bit = 0; bit <= 7; bit++)
+        {
+            if (GameCanvas.keyHeld(1 << bit))
+            {
+                dir = bit + 1 & 7;
+            }
+        }
+        if (dir != -1 && restartType != 8)
+        {
+            taker.face(dir);
+        }
+        if (GameCanvas.keyHit(256))
+        {
+            taker.findTarget(taker.targetFacing, 0);
+            playRestart(taker, Racer.pickX, Racer.pickY);
+        }
+        else if (GameCanvas.keyHit(512))
+        {
+            setPieceLive = true;
+            Racer.inputState = 2;
+            Racer.inputCharge = 4;
+        }
+        else if (GameCanvas.keyHit(1024))
+        {
+            setPieceLive = true;
+            Racer.inputState = 3;
+            Racer.inputCharge = 1;
+        }
+    }
+
+    private static void takeByComputer(final Racer taker)
+    {
+        if (restartType == 8)
+        {
+            taker.orderShot(GameCanvas.randomRange(0, 7680));
+            return;
+        }
+        final int forward = taker.lane.attacksRight ? 2 : 6;
+        final int[] tries = {forward, forward - 1 & 7, forward + 1 & 7, 0, 4};
+        for (int idx = 0; idx < tries.length; idx++)
+        {
+            if (taker.findTarget(tries[idx], restartType == 4 ? 1 : 0))
+            {
+                break;
+            }
+        }
+        if (restartType == 4)
+        {
+            taker.orderLongPass(Racer.pickX, Racer.pickY, 7680);
+        }
+        else
+        {
+            playRestart(taker, Racer.pickX, Racer.pickY);
+        }
+    }
+
+    // A throw-in leaves the hands only as a long pass order (executeKick's set-piece branch).
+    private static void playRestart(final Racer taker, final int x, final int y)
+    {
+        setPieceLive = true;
+        if (restartType == 3)
+        {
+            taker.orderLongPass(x, y, 0);
+        }
+        else
+        {
+            taker.orderPass(x, y);
+        }
+    }
+
+    public static void changePhase(final int next)
+    {
+        // The tag runner's intro ends with changePhase(3): the chase begins.
+        if (phase == 14 && next == 3)
+        {
+            phase = 15;
+            return;
+        }
+        phase = next;
+    }
+
+    public static void endMinigame()
+    {
+        if (phase != 15)
+        {
+            return;
+        }
+        phase = 16;
+        Racer.updateBonus();
+    }
+
+    public static boolean isOffside(final Racer racer)
+    {
+        // Only a pass from a team-mate in open play, other than from a throw-in, corner or goal
+        // kick, can find a receiver offside: in the opponents' half, ahead of the ball and of the
+        // second-last opponent.
+        if (Racer.lastHolder == null || Racer.lastHolder.lane != racer.lane || Racer.lastHolder == racer)
+        {
+            return false;
+        }
+        if (restartType >= 3 && restartType <= 5)
+        {
+            return false;
+        }
+        final Session side = racer.lane;
+        final int ahead = side.forwardX(racer.posX);
+        if (ahead <= 0 || ahead <= side.forwardX(Racer.lastHolder.posX))
+        {
+            return false;
+        }
+        int last = Integer.MIN_VALUE;
+        int secondLast = Integer.MIN_VALUE;
+        for (int seat = 0; seat < 11; seat++)
+        {
+            final int back = side.forwardX(racer.pack.players[seat].posX);
+            if (back > last)
+            {
+                secondLast = last;
+                last = back;
+            }
+            else if (back > secondLast)
+            {
+                secondLast = back;
+            }
+        }
+        return ahead > secondLast;
+    }
+}
