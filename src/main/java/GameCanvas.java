@@ -300,6 +300,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 racer.act();
                 racer.update();
                 racer.advanceFrame();
+                // A push by resolveContact holds for the one tick after it.
+                racer.pushed = false;
             }
         }
         Game.player.tick();

@@ -122,21 +122,246 @@ public final class Session
         points -= n;
     }
 
-    /** The side's play in one tick of open play. */
+    /** The side's play in one tick of open play, for every footballer not under the keys. */
     public final void play()
     {
+        final Game ball = Game.player;
+        final Racer holder = Racer.ballHolder;
+        final boolean ours = holder != null && holder.lane == this;
+        playKeeper(ball, holder);
         // A receiver not under the keys runs to where the ball comes down.
         final Racer receiver = Racer.receivers[index];
         if (receiver != null && !receiver.controlled && receiver.state <= 1 && (tick & 3) == 0)
         {
-            receiver.moveTo(Game.player.targetX, Game.player.targetY);
+            receiver.moveTo(ball.targetX, ball.targetY);
         }
-        // A computer keeper holding the ball throws it long after a short wait.
-        if (controller == 1 && keeper.hasBall && keeper.state == 8 && Racer.holdTicks == 40)
+        // Without the ball the computer sends its footballer nearest the ball to it, or to the
+        // holder, whom he tackles in range.
+        Racer presser = null;
+        if (controller == 1 && !ours && receiver == null)
         {
-            keeper.findTarget(attacksRight ? 2 : 6, 3);
-            keeper.orderLongPass(Racer.pickX, Racer.pickY, 7680);
+            presser = Racer.nearestToBall(index, false);
+            press(presser, holder);
         }
+        if (controller == 0 && !ours)
+        {
+            markedRacer = null;
+        }
+        for (int seat = 1; seat < 11; seat++)
+        {
+            final Racer racer = players[seat];
+            if (racer != presser)
+            {
+                racer.role = ROLES[seat];
+            }
+            if (racer.controlled || racer == holder || racer.receiving || racer == presser || racer.state > 1)
+            {
+                continue;
+            }
+            // Defending, the defenders and midfielders mark the opponent nearest their place.
+            if (holder != null && !ours && racer.role != 2 && racer.role != 3)
+            {
+                if (racer.followMode != 0)
+                {
+                    racer.follow(nearestOpponent(racer));
+                }
+                continue;
+            }
+            if (racer.followMode == 0)
+            {
+                racer.unfollow();
+            }
+            if (((tick + seat) & 7) == 0)
+            {
+                keepPlace(racer, ours, ball);
+            }
+        }
+        if (ours && controller == 1 && holder.seat != 0 && holder.state <= 1 && (tick & 3) == 0 && Racer.holdTicks > 4)
+        {
+            playHolder(holder);
+        }
+    }
+
+    // The keeper stands on his line between the ball and the goal's centre, and dives at a loose
+    // ball that will reach him on target.
+    private void playKeeper(final Game ball, final Racer holder)
+    {
+        if (keeper.hasBall)
+        {
+            // A computer keeper holding the ball throws it long after a short wait.
+            if (controller == 1 && keeper.state == 8 && Racer.holdTicks == 40)
+            {
+                keeper.findTarget(attacksRight ? 2 : 6, 3);
+                keeper.orderLongPass(Racer.pickX, Racer.pickY, 7680);
+            }
+            return;
+        }
+        if (keeper.controlled || keeper.state > 1)
+        {
+            return;
+        }
+        if (holder == null && forwardX(ball.velX) < 0 && Racer.looseX == keeper.posX && Racer.looseY > -10240 && Racer.looseY < 10240 && Racer.looseZ < 12288 && (keeper.posX - ball.posX) / ball.velX <= 6)
+        {
+            keeper.orderDive();
+            return;
+        }
+        if ((tick & 7) == 0)
+        {
+            final int x = forwardX(-135168 + 3072);
+            final int y = GameCanvas.clamp(ball.posY / 5, -5120, 5120);
+            if (GameCanvas.distance(keeper.posX - x, keeper.posY - y) > 1024)
+            {
+                keeper.moveTo(x, y);
+            }
+            else if (keeper.facing != (attacksRight ? 2 : 6))
+            {
+                keeper.face(attacksRight ? 2 : 6);
+            }
+        }
+    }
+
+    private void press(final Racer presser, final Racer holder)
+    {
+        presser.role = 7;
+        if (presser.state > 1)
+        {
+            return;
+        }
+        if (holder != null && holder.lane != this && presser.ballDist <= 3584)
+        {
+            if (GameCanvas.randomRange(0, 4) == 0 && presser.ballDist <= 3072)
+            {
+                presser.orderSlide();
+            }
+            else
+            {
+                presser.orderTackle();
+            }
+        }
+        else if ((tick & 3) == 0)
+        {
+            if (holder == null)
+            {
+                presser.moveTo(Game.player.targetX, Game.player.targetY);
+            }
+            else
+            {
+                callFor(presser.seat);
+                presser.moveTo(runX, runY);
+            }
+        }
+    }
+
+    private int nearestOpponent(final Racer racer)
+    {
+        int best = 1;
+        int bestDist = Integer.MAX_VALUE;
+        final Session other = teams[1 - index];
+        for (int seat = 1; seat < 11; seat++)
+        {
+            final int dist = GameCanvas.distance(other.players[seat].posX - forwardX(SHAPE_X[racer.seat] << 8), other.players[seat].posY - (SHAPE_Y[racer.seat] << 8));
+            if (dist < bestDist)
+            {
+                bestDist = dist;
+                best = seat;
+            }
+        }
+        return best;
+    }
+
+    // A place in the shape that moves with the ball; attacking, the forwards run ahead of it up
+    // to the offside line.
+    private void keepPlace(final Racer racer, final boolean ours, final Game ball)
+    {
+        final int seat = racer.seat;
+        final int ballAhead = forwardX(ball.posX);
+        int ahead = (SHAPE_X[seat] << 8) * 3 / 5 + ballAhead / 2 + (ours ? 12800 : -5120);
+        int y = (SHAPE_Y[seat] << 8) * 4 / 5 + ball.posY / 4;
+        final boolean run = ours && (racer.role == 2 || racer.role == 3);
+        if (run)
+        {
+            ahead = Math.min(ballAhead + 25600, offsideLine() - 512);
+        }
+        ahead = GameCanvas.clamp(ahead, -126976, 126976);
+        y = GameCanvas.clamp(y, -81920, 81920);
+        final int x = forwardX(ahead);
+        if (GameCanvas.distance(racer.posX - x, racer.posY - y) > 2560)
+        {
+            racer.moveTo(x, y);
+            // The human's forward on a run is the one his pass key finds.
+            if (run && controller == 0 && racer.role == 2 && forwardX(x) > forwardX(Racer.ballHolder.posX))
+            {
+                markedRacer = racer;
+                passX = x;
+                passY = y;
+            }
+        }
+    }
+
+    // The second-last opponent's place, measured toward the attacked goal.
+    private int offsideLine()
+    {
+        int last = Integer.MIN_VALUE;
+        int secondLast = Integer.MIN_VALUE;
+        final Session other = teams[1 - index];
+        for (int seat = 0; seat < 11; seat++)
+        {
+            final int back = forwardX(other.players[seat].posX);
+            if (back > last)
+            {
+                secondLast = last;
+                last = back;
+            }
+            else if (back > secondLast)
+            {
+                secondLast = back;
+            }
+        }
+        return Math.max(secondLast, 0);
+    }
+
+    // The computer's holder shoots in range, passes when closed down or now and then, and
+    // otherwise runs at goal.
+    private void playHolder(final Racer holder)
+    {
+        if (holder.inShootingRange())
+        {
+            holder.orderShot(GameCanvas.randomRange(0, 5120));
+            return;
+        }
+        boolean closed = false;
+        final Session other = teams[1 - index];
+        for (int seat = 0; seat < 11; seat++)
+        {
+            final Racer opponent = other.players[seat];
+            closed |= GameCanvas.distance(opponent.posX - holder.posX, opponent.posY - holder.posY) < 5120 && forwardX(opponent.posX) > forwardX(holder.posX);
+        }
+        if (closed || GameCanvas.randomRange(0, 24) == 0)
+        {
+            final int forward = attacksRight ? 2 : 6;
+            final int[] tries = {forward, forward - 1 & 7, forward + 1 & 7, forward - 2 & 7, forward + 2 & 7};
+            for (int mode = 0; mode < 2; mode++)
+            {
+                for (int idx = 0; idx < tries.length; idx++)
+                {
+                    if (holder.findTarget(tries[idx], mode))
+                    {
+                        if (mode == 0)
+                        {
+                            holder.orderPass(Racer.pickX, Racer.pickY);
+                        }
+                        else
+                        {
+                            holder.orderLongPass(Racer.pickX, Racer.pickY, 7680);
+                        }
+                        players[Racer.pickIndex].markReceiver();
+                        return;
+                    }
+                }
+            }
+        }
+        final int ahead = Math.min(forwardX(holder.posX) + 20480, 126976);
+        holder.moveTo(forwardX(ahead), holder.posY - holder.posY / 3);
     }
 
     public static void awardSetPiece(final int type, final int team, final int x, final int y)
@@ -467,7 +692,8 @@ public final class Session
         // Only a pass from a team-mate in open play, other than from a throw-in, corner or goal
         // kick, can find a receiver offside: in the opponents' half, ahead of the ball and of the
         // second-last opponent.
-        if (Racer.lastHolder == null || Racer.lastHolder.lane != racer.lane || Racer.lastHolder == racer)
+        final Racer passer = Racer.ballHolder != null ? Racer.ballHolder : Racer.lastHolder;
+        if (passer == null || passer.lane != racer.lane || passer == racer)
         {
             return false;
         }
@@ -477,7 +703,7 @@ public final class Session
         }
         final Session side = racer.lane;
         final int ahead = side.forwardX(racer.posX);
-        if (ahead <= 0 || ahead <= side.forwardX(Racer.lastHolder.posX))
+        if (ahead <= 0 || ahead <= side.forwardX(passer.posX))
         {
             return false;
         }

@@ -28,7 +28,7 @@ public class MatchTest
     }
 
     // Open play with a loose ball at (x, y) last played by racer.
-    private static void looseBall(final Racer racer, final int x, final int y)
+    static void looseBall(final Racer racer, final int x, final int y)
     {
         GameCanvas.resetBall();
         Game.resetPlayer(x, y);
@@ -64,7 +64,10 @@ public class MatchTest
         // Turn down-left toward the other forward, then pass.
         play(6, 1 << 4);
         press(256);
-        play(60, 0);
+        for (int i = 0; i < 60 && (Session.phase != 0 || Racer.ballHolder == null); i++)
+        {
+            play(1, 0);
+        }
         assertEquals(0, Session.phase);
         assertSame(Session.home.players[9], Racer.ballHolder);
         assertSame(Racer.ballHolder, Racer.controlledRacer);
