@@ -42,8 +42,12 @@ public final class GameCanvas extends Canvas implements Runnable
     public static final int statOffsides = 7;
     public static int[][] stats = new int[2][8];
 
-    private static final int MENU = 0;
-    private static final int MATCH = 1;
+    static final int MENU = 0;
+    static final int MATCH = 1;
+    static final int RESULT = 2;
+    static final int TAG = 3;
+    // A half lasts 600 clock units, 2400 ticks: two minutes of play shown as 45.
+    static final int HALF_CLOCK = 600;
     private static final String[] MENU_ITEMS = {"Match", "Tag", "Penalties", "Exit"};
     private static final Random random = new Random(RealFootball.seed);
     private static int keysDown;
@@ -54,7 +58,9 @@ public final class GameCanvas extends Canvas implements Runnable
     private static long cardUntil;
     private static int message = -1;
     private static String hudText = "";
-    private static int mode = MENU;
+    static int mode = MENU;
+    private static int half;
+    private static int endTicks;
     private static int menuIndex;
     private static int aimStep = 2;
     private static int[][] goalsBySeat = new int[2][11];
@@ -190,6 +196,33 @@ public final class GameCanvas extends Canvas implements Runnable
     /** Loads the level afresh and lines the sides up for the first kick-off. */
     public static void startMatch() throws Exception
     {
+        loadLevel();
+        half = 1;
+        Session.kickOff(0);
+        announce(11, true);
+        eventDeadline = clock + 10;
+        trackBall();
+        mode = MATCH;
+    }
+
+    /** Tag: both squads on the pitch, the tags reset, and the runner running in (phase 14). */
+    public static void startTag() throws Exception
+    {
+        loadLevel();
+        Session.placeShape(0, false);
+        Game.resetPlayer(0, 0);
+        Racer.resetTags();
+        Racer.spawnRunner();
+        Session.phase = 14;
+        Session.stage = 9;
+        Racer.startMinigame();
+        endTicks = 0;
+        mode = TAG;
+    }
+
+    // The level and its objects afresh, and the counts of a new game.
+    private static void loadLevel() throws Exception
+    {
         Racer.ballHolder = null;
         Racer.lastHolder = null;
         Racer.lastFieldHolder = null;
@@ -213,11 +246,6 @@ public final class GameCanvas extends Canvas implements Runnable
         goalsBySeat = new int[2][11];
         Session.scorerTeam = -1;
         Session.scorerSeat = -1;
-        Session.kickOff(0);
-        announce(11, true);
-        eventDeadline = clock + 10;
-        trackBall();
-        mode = MATCH;
     }
 
     // One tick of the game loop: input, then the menu or the play.
@@ -240,11 +268,28 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     startMatch();
                 }
+                else if (menuIndex == 1)
+                {
+                    startTag();
+                }
                 else if (menuIndex == 3)
                 {
                     RealFootball.instance.destroyApp(true);
                 }
             }
+            return;
+        }
+        if (mode == RESULT)
+        {
+            if (keyHit(256))
+            {
+                mode = MENU;
+            }
+            return;
+        }
+        if (mode == TAG)
+        {
+            tagTick();
             return;
         }
         tick();
@@ -286,6 +331,29 @@ public final class GameCanvas extends Canvas implements Runnable
     /** One 50 ms tick of a match; it needs no display. */
     public static void tick()
     {
+        if (mode != MATCH)
+        {
+            return;
+        }
+        // The half ends on the clock, once a goal's celebration and walk back are over.
+        if (clock >= HALF_CLOCK * half && Session.phase != 3 && Session.phase != 102)
+        {
+            if (half == 2)
+            {
+                mode = RESULT;
+                return;
+            }
+            half = 2;
+            // The sides change ends, and the one that did not kick off the match kicks off.
+            Session.home.attacksRight = !Session.home.attacksRight;
+            Session.away.attacksRight = !Session.away.attacksRight;
+            Session.leftTeam = 1 - Session.leftTeam;
+            resetBall();
+            Racer.markedReceiver = null;
+            Session.kickOff(1);
+            announce(5, true);
+            eventDeadline = clock + 10;
+        }
         ++frameCount;
         if ((frameCount & 3) == 0)
         {
@@ -326,6 +394,75 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         aimCursor += aimStep;
         hitBits = 0;
+    }
+
+    /**
+     * One tick of tag: the runner and chasers act like footballers among the squads, a chaser
+     * comes on every ten seconds up to six, and the time runs down. Once the minigame has ended
+     * its result shows for three seconds before the menu returns.
+     */
+    public static void tagTick()
+    {
+        if (mode != TAG)
+        {
+            return;
+        }
+        ++frameCount;
+        if ((frameCount & 3) == 0)
+        {
+            ++clock;
+        }
+        ++Session.tick;
+        if (Session.phase == 15)
+        {
+            --Session.timeLeft;
+            if ((1200 - Session.timeLeft) % 200 == 1)
+            {
+                Racer.spawnChaser();
+            }
+        }
+        else if (Session.phase == 16 && ++endTicks > 60)
+        {
+            Racer.clearMinigame();
+            mode = MENU;
+            return;
+        }
+        Racer.updateMinigame();
+        for (int side = 0; side < 2; side++)
+        {
+            for (int seat = 0; seat < 11; seat++)
+            {
+                step(Session.teams[side].players[seat]);
+            }
+        }
+        step(Racer.runner);
+        for (int idx = 0; idx < Racer.chaserCount; idx++)
+        {
+            step(Racer.chasers[idx]);
+        }
+        projectToScreen(Racer.runner.posX, Racer.runner.posY, 0);
+        viewX = clamp(screenX - 66, -70, 1550);
+        viewY = clamp(screenY - 100, -20, 80);
+        for (int side = 0; side < 2; side++)
+        {
+            for (int seat = 0; seat < 11; seat++)
+            {
+                Session.teams[side].players[seat].updateVisibility(viewX, viewY);
+            }
+        }
+        Racer.runner.updateVisibility(viewX, viewY);
+        for (int idx = 0; idx < Racer.chaserCount; idx++)
+        {
+            Racer.chasers[idx].updateVisibility(viewX, viewY);
+        }
+        hitBits = 0;
+    }
+
+    private static void step(final Racer racer)
+    {
+        racer.act();
+        racer.update();
+        racer.advanceFrame();
     }
 
     // The state the footballers read: how far and where the ball is, where a loose ball reaches
@@ -695,6 +832,11 @@ public final class GameCanvas extends Canvas implements Runnable
             paintMenu(g);
             return;
         }
+        if (mode == RESULT)
+        {
+            paintResult(g);
+            return;
+        }
         paintPitch(g);
         paintObjects(g);
         Game.firstHudSprite.renderAgainst(g, viewX, viewY, Racer.controlledRacer);
@@ -720,6 +862,24 @@ public final class GameCanvas extends Canvas implements Runnable
                 g.setColor(0xFFFFFF);
             }
             g.drawString(MENU_ITEMS[idx], 66, 58 + idx * 22, Graphics.TOP | Graphics.HCENTER);
+        }
+    }
+
+    // Full time: the score, then each side's counts and points.
+    private static void paintResult(final Graphics g)
+    {
+        g.setColor(0x206020);
+        g.fillRect(0, 0, 132, 176);
+        g.setColor(0xFFFFFF);
+        g.drawString(texts[6], 66, 2, Graphics.TOP | Graphics.HCENTER);
+        g.drawString("Home " + Session.home.goals + " - " + Session.away.goals + " Away", 66, 16, Graphics.TOP | Graphics.HCENTER);
+        final String[] rows = {"Passes", "Completed", "Shots", "On target", "Tackles", "Won", "Fouls", "Offsides"};
+        for (int row = 0; row <= rows.length; row++)
+        {
+            final int y = 34 + row * 14;
+            g.drawString(row < rows.length ? rows[row] : "Points", 44, y, Graphics.TOP | Graphics.LEFT);
+            g.drawString(String.valueOf(row < rows.length ? stats[0][row] : Session.home.points), 4, y, Graphics.TOP | Graphics.LEFT);
+            g.drawString(String.valueOf(row < rows.length ? stats[1][row] : Session.away.points), 128, y, Graphics.TOP | Graphics.RIGHT);
         }
     }
 
@@ -791,7 +951,18 @@ public final class GameCanvas extends Canvas implements Runnable
                 shown[count++] = Session.teams[side].players[seat];
             }
         }
-        shown[count++] = Game.player;
+        if (mode == TAG)
+        {
+            shown[count++] = Racer.runner;
+            for (int idx = 0; idx < Racer.chaserCount; idx++)
+            {
+                shown[count++] = Racer.chasers[idx];
+            }
+        }
+        else
+        {
+            shown[count++] = Game.player;
+        }
         for (int idx = 1; idx < count; idx++)
         {
             final Game item = shown[idx];
@@ -817,8 +988,22 @@ public final class GameCanvas extends Canvas implements Runnable
         g.setColor(0);
         g.fillRect(0, 0, 132, 13);
         g.setColor(0xFFFFFF);
-        g.drawString(Session.home.goals + " - " + Session.away.goals, 4, 0, Graphics.TOP | Graphics.LEFT);
-        g.drawString(clock * 45 / 600 + "'", 128, 0, Graphics.TOP | Graphics.RIGHT);
+        if (mode == TAG)
+        {
+            g.drawString(hudText, 4, 0, Graphics.TOP | Graphics.LEFT);
+            g.drawString(Math.max(Session.timeLeft, 0) / 20 + "s", 128, 0, Graphics.TOP | Graphics.RIGHT);
+            if (Session.phase == 16)
+            {
+                g.setColor(0xFFFF40);
+                g.drawString(Racer.runnerCaught ? texts[7] : texts[8], 66, 70, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(texts[9] + " " + Racer.bonusScore, 66, 86, Graphics.TOP | Graphics.HCENTER);
+            }
+        }
+        else
+        {
+            g.drawString(Session.home.goals + " - " + Session.away.goals, 4, 0, Graphics.TOP | Graphics.LEFT);
+            g.drawString(clock * 45 / HALF_CLOCK + "'", 128, 0, Graphics.TOP | Graphics.RIGHT);
+        }
         if (clock < eventDeadline && message >= 0 && message < texts.length && texts[message] != null)
         {
             g.setColor(0xFFFF40);

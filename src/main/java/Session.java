@@ -476,8 +476,8 @@ public final class Session
         stage = 9;
     }
 
-    // Puts each side in its kick-off shape: at once, or walking there (phase 102).
-    private static void placeShape(final int team, final boolean walk)
+    /** Puts each side in its kick-off shape for team: at once, or walking there (phase 102). */
+    public static void placeShape(final int team, final boolean walk)
     {
         for (int side = 0; side < 2; side++)
         {
