@@ -46,6 +46,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static final int MATCH = 1;
     static final int RESULT = 2;
     static final int TAG = 3;
+    static final int PENALTIES = 4;
     // A half lasts 600 clock units, 2400 ticks: two minutes of play shown as 45.
     static final int HALF_CLOCK = 600;
     private static final String[] MENU_ITEMS = {"Match", "Tag", "Penalties", "Exit"};
@@ -61,6 +62,13 @@ public final class GameCanvas extends Canvas implements Runnable
     static int mode = MENU;
     private static int half;
     private static int endTicks;
+    // The shoot-out: kicks taken by each side, the side kicking, the kick's stage and its ticks,
+    // and the winner once one side cannot be caught (-1 before).
+    static int[] kicksTaken = new int[2];
+    static int kickSide;
+    static int kickStage;
+    private static int kickTicks;
+    static int winner = -1;
     private static int menuIndex;
     private static int aimStep = 2;
     private static int[][] goalsBySeat = new int[2][11];
@@ -220,6 +228,199 @@ public final class GameCanvas extends Canvas implements Runnable
         mode = TAG;
     }
 
+    /** A penalty shoot-out: both sides shoot at the right goal, home first. */
+    public static void startPenalties() throws Exception
+    {
+        loadLevel();
+        scene = 99;
+        // No fouls in a shoot-out.
+        matchMode = 2;
+        Session.home.attacksRight = true;
+        Session.away.attacksRight = true;
+        kicksTaken = new int[2];
+        winner = -1;
+        endTicks = 0;
+        setUpKick(0);
+        mode = PENALTIES;
+    }
+
+    // The taker of side behind the ball on the spot, the other side's keeper on his line, and
+    // everyone else in the centre circle.
+    static void setUpKick(final int side)
+    {
+        kickSide = side;
+        kickStage = 0;
+        kickTicks = 0;
+        resetBall();
+        Game.resetPlayer(107008, 0);
+        for (int team = 0; team < 2; team++)
+        {
+            for (int seat = 0; seat < 11; seat++)
+            {
+                final Racer racer = Session.teams[team].players[seat];
+                racer.posX = (team == 0 ? -5120 : 5120) + (seat & 1) * 3072;
+                racer.posY = (seat - 5) * 3072;
+                racer.facing = 2;
+                racer.stop(true);
+            }
+        }
+        final Racer taker = Session.teams[side].players[10 - kicksTaken[side] % 10];
+        taker.posX = 107008 - 1024;
+        taker.posY = 0;
+        final Racer keeper = Session.teams[1 - side].keeper;
+        keeper.posX = 134400;
+        keeper.posY = 0;
+        keeper.facing = 6;
+        keeper.stop(true);
+        Session.setPieceTaker = taker;
+        Session.setPieceLive = false;
+        Session.goalPending = false;
+        Session.divePending = false;
+        Session.diveSide = 0;
+        Session.cpuReady = true;
+        Session.phase = 1;
+        Session.stage = 9;
+        taker.gainBall();
+    }
+
+    /** One tick of the shoot-out; it needs no display. */
+    public static void penaltyTick()
+    {
+        if (mode != PENALTIES)
+        {
+            return;
+        }
+        ++frameCount;
+        if ((frameCount & 3) == 0)
+        {
+            ++clock;
+        }
+        ++Session.tick;
+        if (!Session.cpuReady && frameCount >= Session.cpuDelay)
+        {
+            Session.cpuReady = true;
+        }
+        final Racer taker = Session.setPieceTaker;
+        final Racer keeper = Session.teams[1 - kickSide].keeper;
+        ++kickTicks;
+        if (winner >= 0)
+        {
+            if (++endTicks > 80)
+            {
+                mode = MENU;
+            }
+            return;
+        }
+        if (kickStage == 0)
+        {
+            if (taker.lane.controller == 0)
+            {
+                // The shoot key (or pass) starts the charge; handleInput shoots on its release.
+                if (!Session.setPieceLive && (keyHit(1024) || keyHit(256)))
+                {
+                    Session.setPieceLive = true;
+                    Racer.inputState = 3;
+                    Racer.inputCharge = 1;
+                }
+            }
+            else
+            {
+                // The computer's taker waits, then its shot order holds it for cpuDelay while the
+                // human picks the keeper's dive: up or down.
+                if (kickTicks == 40)
+                {
+                    taker.orderShot(randomRange(0, 5120));
+                }
+                for (int bit = 0; bit <= 7; bit++)
+                {
+                    final int dir = bit + 1 & 7;
+                    if (keyHeld(1 << bit) && dir != 2 && dir != 6)
+                    {
+                        Session.diveSide = dir == 0 || dir == 1 || dir == 7 ? -1 : 1;
+                        Session.divePending = true;
+                    }
+                }
+            }
+            if (!Session.cpuReady && taker.lane.controller == 0 && !Session.divePending)
+            {
+                // The computer's keeper picks his side as the human's shot is ordered.
+                Session.diveSide = randomRange(-1, 1);
+                Session.divePending = true;
+            }
+            if (Session.phase == 0)
+            {
+                // The ball has left the spot: the keeper goes if he has a side.
+                kickStage = 1;
+                kickTicks = 0;
+                if (Session.divePending)
+                {
+                    keeper.orderDive();
+                }
+            }
+        }
+        else if (Session.cpuReady && (Session.goalPending || keeper.hasBall || Game.motionMode == 6 || kickTicks > 60))
+        {
+            ++kicksTaken[kickSide];
+            if (Session.goalPending)
+            {
+                ++Session.teams[kickSide].goals;
+            }
+            announce(Session.goalPending ? 3 : keeper.hasBall || keeper.state >= 7 ? 19 : 20, true);
+            eventDeadline = clock + 10;
+            judgeShootout();
+            if (winner < 0)
+            {
+                setUpKick(kicksTaken[0] > kicksTaken[1] ? 1 : 0);
+            }
+            return;
+        }
+        for (int side = 0; side < 2; side++)
+        {
+            for (int seat = 0; seat < 11; seat++)
+            {
+                final Racer racer = Session.teams[side].players[seat];
+                // A computer taker is held until cpuDelay has passed.
+                if (racer != taker || taker.lane.controller == 0 || Session.cpuReady)
+                {
+                    step(racer);
+                }
+            }
+        }
+        Game.player.tick();
+        Game.player.update();
+        measureBall();
+        projectToScreen(Game.player.posX, Game.player.posY, 0);
+        viewX = clamp(screenX - 66, -70, 1550);
+        viewY = clamp(screenY - 100, -20, 80);
+        for (int side = 0; side < 2; side++)
+        {
+            for (int seat = 0; seat < 11; seat++)
+            {
+                Session.teams[side].players[seat].updateVisibility(viewX, viewY);
+            }
+        }
+        Game.player.updateVisibility(viewX, viewY);
+        sweepAim();
+        hitBits = 0;
+    }
+
+    // Five kicks each, then one each until a round is won: over once one side cannot catch up.
+    static void judgeShootout()
+    {
+        final int home = Session.home.goals;
+        final int away = Session.away.goals;
+        final int left0 = Math.max(5 - kicksTaken[0], 0);
+        final int left1 = Math.max(5 - kicksTaken[1], 0);
+        if (kicksTaken[0] <= 5 && kicksTaken[1] <= 5 && (home + left0 < away || away + left1 < home))
+        {
+            winner = home > away ? 0 : 1;
+        }
+        else if (kicksTaken[0] >= 5 && kicksTaken[0] == kicksTaken[1] && home != away)
+        {
+            winner = home > away ? 0 : 1;
+        }
+    }
+
     // The level and its objects afresh, and the counts of a new game.
     private static void loadLevel() throws Exception
     {
@@ -246,6 +447,7 @@ public final class GameCanvas extends Canvas implements Runnable
         goalsBySeat = new int[2][11];
         Session.scorerTeam = -1;
         Session.scorerSeat = -1;
+        winner = -1;
     }
 
     // One tick of the game loop: input, then the menu or the play.
@@ -272,6 +474,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     startTag();
                 }
+                else if (menuIndex == 2)
+                {
+                    startPenalties();
+                }
                 else if (menuIndex == 3)
                 {
                     RealFootball.instance.destroyApp(true);
@@ -290,6 +496,11 @@ public final class GameCanvas extends Canvas implements Runnable
         if (mode == TAG)
         {
             tagTick();
+            return;
+        }
+        if (mode == PENALTIES)
+        {
+            penaltyTick();
             return;
         }
         tick();
@@ -388,12 +599,18 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         Game.player.updateVisibility(viewX, viewY);
+        sweepAim();
+        hitBits = 0;
+    }
+
+    // The shot aim sweeps to and fro across the goal mouth, 83 to 123.
+    private static void sweepAim()
+    {
         if (aimCursor + aimStep < 83 || aimCursor + aimStep > 123)
         {
             aimStep = -aimStep;
         }
         aimCursor += aimStep;
-        hitBits = 0;
     }
 
     /**
@@ -465,9 +682,9 @@ public final class GameCanvas extends Canvas implements Runnable
         racer.advanceFrame();
     }
 
-    // The state the footballers read: how far and where the ball is, where a loose ball reaches
-    // the keeper, who receives a pass, and which footballer the human controls.
-    private static void trackBall()
+    // How far and where the ball is from each footballer, and where a loose ball reaches the
+    // keeper it moves toward.
+    private static void measureBall()
     {
         final Game ball = Game.player;
         for (int side = 0; side < 2; side++)
@@ -482,22 +699,32 @@ public final class GameCanvas extends Canvas implements Runnable
         Racer.looseX = ball.posX;
         Racer.looseY = ball.posY;
         Racer.looseZ = ball.posZ;
-        if (ball.velX != 0)
+        int first = Integer.MAX_VALUE;
+        for (int side = 0; ball.velX != 0 && side < 2; side++)
         {
-            // The keeper of the goal the ball moves toward meets it at his own x.
-            final Session defending = Session.teams[(ball.velX > 0) == Session.teams[0].attacksRight ? 1 : 0];
-            final int ticks = (defending.keeper.posX - ball.posX) / ball.velX;
-            if (ticks > 0)
+            // The keeper the ball reaches first meets it at his own x.
+            final Racer keeper = Session.teams[side].keeper;
+            final int ticks = (keeper.posX - ball.posX) / ball.velX;
+            if (ticks > 0 && ticks < first)
             {
-                Racer.looseX = defending.keeper.posX;
+                first = ticks;
+                Racer.looseX = keeper.posX;
                 Racer.looseY = ball.posY + ball.velY * ticks;
                 Racer.looseZ = Math.max(0, ball.posZ + ball.velZ * ticks - (ball.gravity * ticks * ticks >> 1));
             }
         }
+    }
+
+    // The state the footballers read: the ball's distances (measureBall), who receives a pass,
+    // the sides' play, and which footballer the human controls.
+    private static void trackBall()
+    {
+        measureBall();
         if (Session.phase != 0)
         {
             return;
         }
+        final Game ball = Game.player;
         if (Racer.ballHolder == null && Racer.lastHolder != null && Game.motionMode <= 5)
         {
             // A loose ball in flight: each side's footballer nearest its landing point receives it.
@@ -999,6 +1226,26 @@ public final class GameCanvas extends Canvas implements Runnable
                 g.drawString(texts[9] + " " + Racer.bonusScore, 66, 86, Graphics.TOP | Graphics.HCENTER);
             }
         }
+        else if (mode == PENALTIES)
+        {
+            // The tally: goals from kicks taken, and the winner at the end.
+            g.drawString(Session.home.goals + "/" + kicksTaken[0], 4, 0, Graphics.TOP | Graphics.LEFT);
+            g.drawString(Session.away.goals + "/" + kicksTaken[1], 128, 0, Graphics.TOP | Graphics.RIGHT);
+            g.drawString(texts[18], 66, 0, Graphics.TOP | Graphics.HCENTER);
+            if (winner >= 0)
+            {
+                g.setColor(0xFFFF40);
+                g.drawString(texts[21] + " " + (winner == 0 ? "Home" : "Away"), 66, 86, Graphics.TOP | Graphics.HCENTER);
+            }
+            else if (Session.setPieceTaker.lane.controller == 0 && kickStage == 0)
+            {
+                g.drawString(texts[22], 66, 150, Graphics.TOP | Graphics.HCENTER);
+            }
+            else if (kickStage == 0)
+            {
+                g.drawString(texts[23], 66, 150, Graphics.TOP | Graphics.HCENTER);
+            }
+        }
         else
         {
             g.drawString(Session.home.goals + " - " + Session.away.goals, 4, 0, Graphics.TOP | Graphics.LEFT);
@@ -1019,7 +1266,7 @@ public final class GameCanvas extends Canvas implements Runnable
             g.drawString(card, 4, 175, Graphics.BOTTOM | Graphics.LEFT);
         }
         final Racer holder = Racer.ballHolder;
-        if (holder != null && holder.controlled && holder.lane.forwardX(holder.posX) >= 53248)
+        if (holder != null && holder.controlled && holder.lane.forwardX(holder.posX) >= 53248 && winner < 0)
         {
             // The shot aim sweeps across the goal mouth.
             g.setColor(0xFFFFFF);
@@ -1027,7 +1274,7 @@ public final class GameCanvas extends Canvas implements Runnable
             g.setColor(0xFF2020);
             g.fillRect(aimCursor - 1, 162, 3, 8);
         }
-        if (Session.phase == 1 && Session.setPieceTaker != null && Session.setPieceTaker.hasBall && Session.setPieceTaker.lane.controller == 0 && !Session.setPieceLive)
+        if (mode == MATCH && Session.phase == 1 && Session.setPieceTaker != null && Session.setPieceTaker.hasBall && Session.setPieceTaker.lane.controller == 0 && !Session.setPieceLive)
         {
             g.setColor(0xFFFFFF);
             g.drawString("5 pass 0 long * shoot", 66, 150, Graphics.TOP | Graphics.HCENTER);
