@@ -389,17 +389,7 @@ public final class GameCanvas extends Canvas implements Runnable
         Game.player.tick();
         Game.player.update();
         measureBall();
-        projectToScreen(Game.player.posX, Game.player.posY, 0);
-        viewX = clamp(screenX - 66, -70, 1550);
-        viewY = clamp(screenY - 100, -20, 80);
-        for (int side = 0; side < 2; side++)
-        {
-            for (int seat = 0; seat < 11; seat++)
-            {
-                Session.teams[side].players[seat].updateVisibility(viewX, viewY);
-            }
-        }
-        Game.player.updateVisibility(viewX, viewY);
+        aimCamera(Game.player);
         sweepAim();
         hitBits = 0;
     }
@@ -575,30 +565,14 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             for (int seat = 0; seat < 11; seat++)
             {
-                final Racer racer = Session.teams[side].players[seat];
-                racer.act();
-                racer.update();
-                racer.advanceFrame();
-                // A push by resolveContact holds for the one tick after it.
-                racer.pushed = false;
+                step(Session.teams[side].players[seat]);
             }
         }
         Game.player.tick();
         Game.player.update();
         Racer.resolveContact();
         trackBall();
-        // The camera follows the ball.
-        projectToScreen(Game.player.posX, Game.player.posY, 0);
-        viewX = clamp(screenX - 66, -70, 1550);
-        viewY = clamp(screenY - 100, -20, 80);
-        for (int side = 0; side < 2; side++)
-        {
-            for (int seat = 0; seat < 11; seat++)
-            {
-                Session.teams[side].players[seat].updateVisibility(viewX, viewY);
-            }
-        }
-        Game.player.updateVisibility(viewX, viewY);
+        aimCamera(Game.player);
         sweepAim();
         hitBits = 0;
     }
@@ -657,7 +631,28 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             step(Racer.chasers[idx]);
         }
-        projectToScreen(Racer.runner.posX, Racer.runner.posY, 0);
+        aimCamera(Racer.runner);
+        for (int idx = 0; idx < Racer.chaserCount; idx++)
+        {
+            Racer.chasers[idx].updateVisibility(viewX, viewY);
+        }
+        hitBits = 0;
+    }
+
+    // A footballer's tick: his orders and input, his move, his animation.
+    private static void step(final Racer racer)
+    {
+        racer.act();
+        racer.update();
+        racer.advanceFrame();
+        // A push (resolveContact, pushAside) holds for the one tick after it.
+        racer.pushed = false;
+    }
+
+    // The camera centres on target; the squads and target get their places on screen.
+    private static void aimCamera(final Game target)
+    {
+        projectToScreen(target.posX, target.posY, 0);
         viewX = clamp(screenX - 66, -70, 1550);
         viewY = clamp(screenY - 100, -20, 80);
         for (int side = 0; side < 2; side++)
@@ -667,19 +662,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 Session.teams[side].players[seat].updateVisibility(viewX, viewY);
             }
         }
-        Racer.runner.updateVisibility(viewX, viewY);
-        for (int idx = 0; idx < Racer.chaserCount; idx++)
-        {
-            Racer.chasers[idx].updateVisibility(viewX, viewY);
-        }
-        hitBits = 0;
-    }
-
-    private static void step(final Racer racer)
-    {
-        racer.act();
-        racer.update();
-        racer.advanceFrame();
+        target.updateVisibility(viewX, viewY);
     }
 
     // How far and where the ball is from each footballer, and where a loose ball reaches the
