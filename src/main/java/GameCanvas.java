@@ -1,5 +1,4 @@
 import java.io.DataInputStream;
-import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
@@ -58,6 +57,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static String card;
     private static long cardUntil;
     private static int message = -1;
+    private static boolean messageFlashes;
     private static String hudText = "";
     static int mode = MENU;
     private static int half;
@@ -172,8 +172,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static DataInputStream open(final String name)
     {
-        final InputStream stream = GameCanvas.class.getResourceAsStream(name);
-        return new DataInputStream(stream);
+        return new DataInputStream(GameCanvas.class.getResourceAsStream(name));
     }
 
     private static String[] split(final String text, final char separator)
@@ -913,9 +912,11 @@ public final class GameCanvas extends Canvas implements Runnable
         hudText = "Tags " + Racer.tagStreak;
     }
 
+    /** Shows texts[shown] until eventDeadline, blinking when flash is set. */
     public static void announce(final int shown, final boolean flash)
     {
         message = shown;
+        messageFlashes = flash;
     }
 
     /** After a goal: nobody holds the ball, which waits on the centre spot for the kick-off. */
@@ -1234,7 +1235,7 @@ public final class GameCanvas extends Canvas implements Runnable
             g.drawString(Session.home.goals + " - " + Session.away.goals, 4, 0, Graphics.TOP | Graphics.LEFT);
             g.drawString(clock * 45 / HALF_CLOCK + "'", 128, 0, Graphics.TOP | Graphics.RIGHT);
         }
-        if (clock < eventDeadline && message >= 0 && message < texts.length && texts[message] != null)
+        if (clock < eventDeadline && message >= 0 && message < texts.length && texts[message] != null && (!messageFlashes || (frameCount & 4) == 0))
         {
             g.setColor(0xFFFF40);
             g.drawString(texts[message], 66, 60, Graphics.TOP | Graphics.HCENTER);
