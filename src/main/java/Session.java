@@ -421,8 +421,8 @@ public final class Session
         }
         setPieceTaker = taker;
         // The taker walks to a point behind the ball, facing the goal he attacks (for a throw-in,
-        // the pitch).
-        final int dir = type == 3 ? (y > 0 ? 0 : 4) : (side.attacksRight ? 2 : 6);
+        // the pitch; for a corner, the penalty spot).
+        final int dir = type == 3 ? (y > 0 ? 0 : 4) : type == 5 ? Racer.direction(side.forwardX(107008) - x, -y) : (side.attacksRight ? 2 : 6);
         restartDir = dir;
         Racer.dirVector(768, dir);
         taker.moveTo(x - Racer.vecX, y - Racer.vecY);
@@ -633,8 +633,7 @@ public final class Session
             taker.orderShot(GameCanvas.randomRange(0, 7680));
             return;
         }
-        final int forward = taker.lane.attacksRight ? 2 : 6;
-        final int[] tries = {forward, forward - 1 & 7, forward + 1 & 7, 0, 4};
+        final int[] tries = {restartDir, restartDir - 1 & 7, restartDir + 1 & 7, restartDir - 2 & 7, restartDir + 2 & 7};
         for (int idx = 0; idx < tries.length; idx++)
         {
             if (taker.findTarget(tries[idx], restartType == 4 ? 1 : 0))
