@@ -634,12 +634,15 @@ public final class Session
             return;
         }
         final int[] tries = {restartDir, restartDir - 1 & 7, restartDir + 1 & 7, restartDir - 2 & 7, restartDir + 2 & 7};
-        for (int idx = 0; idx < tries.length; idx++)
+        boolean found = false;
+        for (int idx = 0; idx < tries.length && !found; idx++)
         {
-            if (taker.findTarget(tries[idx], restartType == 4 ? 1 : 0))
-            {
-                break;
-            }
+            found = taker.findTarget(tries[idx], restartType == 4 ? 1 : 0);
+        }
+        if (!found)
+        {
+            // Nobody there: the ball goes the taker's way, into the pitch.
+            taker.findTarget(restartDir, restartType == 4 ? 1 : 0);
         }
         if (restartType == 4)
         {
