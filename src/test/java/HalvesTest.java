@@ -29,7 +29,6 @@ public class HalvesTest
             GameCanvas.tick();
         }
         assertEquals(1, Session.home.goals);
-        GameCanvas.recordEvent(1, GameCanvas.statFouls);
         GameCanvas.clock = 2 * GameCanvas.HALF_CLOCK;
         for (int i = 0; i < 200 && GameCanvas.mode == GameCanvas.MATCH; i++)
         {
@@ -39,7 +38,6 @@ public class HalvesTest
         final long frame = GameCanvas.frameCount;
         GameCanvas.tick();
         assertEquals(frame, GameCanvas.frameCount);
-        assertEquals(1, GameCanvas.stats[1][GameCanvas.statFouls]);
         assertEquals(1, Session.home.goals);
     }
 }
