@@ -709,21 +709,6 @@ public final class Session
         {
             return false;
         }
-        int last = Integer.MIN_VALUE;
-        int secondLast = Integer.MIN_VALUE;
-        for (int seat = 0; seat < 11; seat++)
-        {
-            final int back = side.forwardX(racer.pack.players[seat].posX);
-            if (back > last)
-            {
-                secondLast = last;
-                last = back;
-            }
-            else if (back > secondLast)
-            {
-                secondLast = back;
-            }
-        }
-        return ahead > secondLast;
+        return ahead > side.offsideLine();
     }
 }
