@@ -835,8 +835,8 @@ public class Game
           base = i;
         }
 
-        // Speed grows with the square root of distance. Example: mode 0 with i 24576 gives
-        // sqrt(32768 * 288 >> 7) = sqrt(73728), about 271.
+        // Speed grows with the square root of distance, taken in 8.8 fixed point. Example: mode 0
+        // with i 24576 gives integerSqrt(32768 * 288 >> 7) = 16 * sqrt(73728), about 4344.
         base = GameCanvas.integerSqrt(base * fastFactor >> 7);
         player.velX = (base * dirX) >> 8;
         player.velY = (base * dirY) >> 8;
