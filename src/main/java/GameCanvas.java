@@ -289,11 +289,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             return;
         }
-        ++frameCount;
-        if ((frameCount & 3) == 0)
-        {
-            ++clock;
-        }
+        advanceClock();
         ++Session.tick;
         if (!Session.cpuReady && frameCount >= Session.cpuDelay)
         {
@@ -548,17 +544,12 @@ public final class GameCanvas extends Canvas implements Runnable
             Session.home.attacksRight = !Session.home.attacksRight;
             Session.away.attacksRight = !Session.away.attacksRight;
             Session.leftTeam = 1 - Session.leftTeam;
-            resetBall();
             Racer.markedReceiver = null;
             Session.kickOff(1);
             announce(5, true);
             eventDeadline = clock + 10;
         }
-        ++frameCount;
-        if ((frameCount & 3) == 0)
-        {
-            ++clock;
-        }
+        advanceClock();
         Session.update();
         for (int side = 0; side < 2; side++)
         {
@@ -574,6 +565,16 @@ public final class GameCanvas extends Canvas implements Runnable
         aimCamera(Game.player);
         sweepAim();
         hitBits = 0;
+    }
+
+    // A tick passes: the frame count, and the clock once in four ticks.
+    private static void advanceClock()
+    {
+        ++frameCount;
+        if ((frameCount & 3) == 0)
+        {
+            ++clock;
+        }
     }
 
     // The shot aim sweeps to and fro across the goal mouth, 83 to 123.
@@ -597,11 +598,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             return;
         }
-        ++frameCount;
-        if ((frameCount & 3) == 0)
-        {
-            ++clock;
-        }
+        advanceClock();
         ++Session.tick;
         if (Session.phase == 15)
         {

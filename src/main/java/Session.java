@@ -366,15 +366,9 @@ public final class Session
 
     public static void awardSetPiece(final int type, final int team, final int x, final int y)
     {
-        if (Racer.ballHolder != null)
-        {
-            Racer.ballHolder.loseBall();
-        }
-        Racer.clearReceivers();
+        GameCanvas.resetBall();
         Racer.markedReceiver = null;
         markedRacer = null;
-        Game.frozen = false;
-        Game.cameraLocked = false;
         setPieceLive = false;
         restartType = type;
         restartTeam = team;
@@ -460,9 +454,7 @@ public final class Session
     public static void kickOff(final int team)
     {
         placeShape(team, false);
-        Game.resetPlayer(0, 0);
-        Game.frozen = false;
-        Game.cameraLocked = false;
+        GameCanvas.resetBall();
         restartType = 1;
         restartTeam = team;
         restartX = 0;
