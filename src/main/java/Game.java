@@ -478,7 +478,7 @@ public class Game
       {
         if (Session.phase == 0 && (posX > 135168 || posX < -135168 || posY > 86016 || posY < -86016))
         {
-          Racer cr = ((Racer.runner != null) ? Racer.runner : Racer.lastHolder);
+          Racer cr = ((Racer.runner != null) ? Racer.runner : (Racer.ballHolder != null) ? Racer.ballHolder : Racer.lastHolder);
 
           // Counts consecutive frames inside (positive) or outside (negative) the goal band
           if (inOutOfBoundsBand())

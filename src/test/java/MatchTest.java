@@ -111,6 +111,18 @@ public class MatchTest
         play(20, 0);
         assertEquals(0, Session.phase);
         assertFalse(Game.cameraLocked);
+        // A home footballer who takes the ball and runs it over the line gives it to away.
+        final Racer carrier = Session.home.players[7];
+        looseBall(Session.away.players[5], 0, -84000);
+        carrier.posX = 0;
+        carrier.posY = -84000;
+        carrier.gainBall();
+        for (int i = 0; i < 60 && Session.phase == 0; i++)
+        {
+            play(1, 1 << 7);
+        }
+        assertEquals(1, Session.phase);
+        assertEquals(1, Session.setPieceTaker.lane.index);
     }
 
     @Test
