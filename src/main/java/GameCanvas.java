@@ -56,7 +56,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int hitBits;
     private static String card;
     private static long cardUntil;
-    private static int message = -1;
+    static int message = -1;
     private static boolean messageFlashes;
     private static String hudText = "";
     static int mode = MENU;
@@ -360,7 +360,7 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 ++Session.teams[kickSide].goals;
             }
-            announce(Session.goalPending ? 3 : keeper.hasBall || keeper.state >= 7 ? 19 : 20, true);
+            announce(Session.goalPending ? 3 : keeper.hasBall || keeper.state >= 7 ? 19 : 42, true);
             eventDeadline = clock + 10;
             judgeShootout();
             if (winner < 0)
@@ -1216,15 +1216,15 @@ public final class GameCanvas extends Canvas implements Runnable
             if (winner >= 0)
             {
                 g.setColor(0xFFFF40);
-                g.drawString(texts[21] + " " + (winner == 0 ? "Home" : "Away"), 66, 86, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(texts[43] + " " + (winner == 0 ? "Home" : "Away"), 66, 86, Graphics.TOP | Graphics.HCENTER);
             }
             else if (Session.setPieceTaker.lane.controller == 0 && kickStage == 0)
             {
-                g.drawString(texts[22], 66, 150, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(texts[44], 66, 150, Graphics.TOP | Graphics.HCENTER);
             }
             else if (kickStage == 0)
             {
-                g.drawString(texts[23], 66, 150, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(texts[45], 66, 150, Graphics.TOP | Graphics.HCENTER);
             }
         }
         else

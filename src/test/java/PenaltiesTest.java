@@ -62,6 +62,7 @@ public class PenaltiesTest
         }
         assertEquals(3, GameCanvas.kicksTaken[1]);
         assertEquals(0, Session.away.goals);
+        assertEquals("Missed", GameCanvas.texts[GameCanvas.message]);
         assertEquals(0, GameCanvas.winner);
         for (int i = 0; i < 100 && GameCanvas.mode == GameCanvas.PENALTIES; i++)
         {
