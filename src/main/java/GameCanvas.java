@@ -57,6 +57,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static String card;
     private static long cardUntil;
     static int message = -1;
+    private static int messageDeadline;
     private static boolean messageFlashes;
     private static String hudText = "";
     static int mode = MENU;
@@ -909,10 +910,11 @@ public final class GameCanvas extends Canvas implements Runnable
         hudText = "Tags " + Racer.tagStreak;
     }
 
-    /** Shows texts[shown] until eventDeadline, blinking when flash is set. */
+    /** Shows texts[shown] for the 10 clock steps an event lasts, blinking when flash is set. */
     public static void announce(final int shown, final boolean flash)
     {
         message = shown;
+        messageDeadline = clock + 10;
         messageFlashes = flash;
     }
 
@@ -1232,7 +1234,7 @@ public final class GameCanvas extends Canvas implements Runnable
             g.drawString(Session.home.goals + " - " + Session.away.goals, 4, 0, Graphics.TOP | Graphics.LEFT);
             g.drawString(clock * 45 / HALF_CLOCK + "'", 128, 0, Graphics.TOP | Graphics.RIGHT);
         }
-        if (clock < eventDeadline && message >= 0 && message < texts.length && texts[message] != null && (!messageFlashes || (frameCount & 4) == 0))
+        if (clock < messageDeadline && message >= 0 && message < texts.length && texts[message] != null && (!messageFlashes || (frameCount & 4) == 0))
         {
             g.setColor(0xFFFF40);
             g.drawString(texts[message], 66, 60, Graphics.TOP | Graphics.HCENTER);
