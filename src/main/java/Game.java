@@ -1278,7 +1278,7 @@ public class Game
           velX = GameCanvas.randomRange(-velX, velX >> 1);
         }
 
-        velY = i - Math.abs(velY);
+        velY = i - Math.abs(velX);
 
         if (GameCanvas.randomRange(0, 1) == 0)
         {
@@ -1481,13 +1481,13 @@ public class Game
     switch (motionMode)
     {
       case 0:
-        // Falls through into the physics cases. Every fifth settled tick with no recalculation
-        // pending, a drift over 1024 between target and trail end requests one.
+        // Falls through into the physics cases. Every fifth settled tick, or the first after it with
+        // no recalculation pending, a drift over 1024 between target and trail end requests one.
         if (settled)
         {
           ++bounceCount;
 
-          if (!needsRecalc && bounceCount == 5)
+          if (!needsRecalc && bounceCount >= 5)
           {
             if (GameCanvas.approxMagnitude(targetX - trailX[4], targetY - trailY[4]) > 1024)
             {

@@ -1511,7 +1511,7 @@ public final class Racer extends Game
         {
             // A shot kept almost straight ahead keeps the run-up. Every other kick is taken from a
             // standstill.
-            if (kickType != 4 || fromPending || !isAdjacent(this.facing, direction(this.kickX - this.posX, this.kickY - this.posY)))
+            if (kickType != 4 || fromPending || !isAdjacent(this.facing, direction(this.targetX - this.posX, this.targetY - this.posY)))
             {
                 this.velY = 0;
                 this.velX = 0;
@@ -3294,7 +3294,7 @@ public final class Racer extends Game
         }
         if (pack.controller == 0)
         {
-            nearestToBall(0, false).takeControl();
+            nearestToBall(pack.index, false).takeControl();
         }
         // Receiving while flagged offside awards the other side a set piece of type 6.
         if (Racer.markedReceiver == this)
@@ -4405,7 +4405,7 @@ public final class Racer extends Game
                             break;
                         }
                     }
-                    final boolean onPitch=( GameCanvas.fieldX >= -528 && GameCanvas.fieldX <= 528 && GameCanvas.fieldY >= -336 && GameCanvas.fieldY <= 528);
+                    final boolean onPitch=( GameCanvas.fieldX >= -528 && GameCanvas.fieldX <= 528 && GameCanvas.fieldY >= -336 && GameCanvas.fieldY <= 336);
                     if (onPitch)
                     {
                         Racer.chasers[idx].posX = GameCanvas.fieldX << 8;
@@ -4559,13 +4559,13 @@ public final class Racer extends Game
             }
             ++Racer.tagStreak;
             GameCanvas.refreshHud();
+            tagCount += 1;
         }
         if (controlled)
         {
             GameCanvas.eventDeadline = GameCanvas.clock + 10;
             Game.announcer.announce(4, true);
         }
-        tagCount += 1;
     }
 
     private void tagStep()

@@ -78,6 +78,15 @@ public class MatchTest
     @Test
     public void aGoalCountsAndTheOtherSideKicksOff()
     {
+        // Off the post the ball comes back no faster than it went in, at half its speed.
+        for (int i = 0; i < 10; i++)
+        {
+            looseBall(Session.home.players[9], 134000, 8000);
+            Game.player.velX = 2048;
+            Game.motionMode = 1;
+            Game.player.tick();
+            assertTrue(Math.abs(Game.player.velX) + Math.abs(Game.player.velY) <= 1024);
+        }
         looseBall(Session.home.players[9], 120000, 0);
         Game.aimAt(2, 140000, 0, 0);
         play(30, 0);

@@ -17,6 +17,15 @@ public class TagTest
             GameCanvas.tagTick();
         }
         assertEquals(15, Session.phase);
+        // The tag key with nobody near tags no one.
+        GameCanvas.setKeys(0, 256);
+        GameCanvas.tagTick();
+        assertEquals(0, Racer.tagCount);
+        GameCanvas.setKeys(0, 0);
+        for (int i = 0; i < 20; i++)
+        {
+            GameCanvas.tagTick();
+        }
         // A squad footballer close by and facing the runner is tagged.
         final Racer target = Session.away.players[4];
         target.posX = runner.posX + 4096;
