@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Each level object is a Game; categories 0 and 1 are Racer instances. The statics hold the state
- * of the one object in player: its trail, motion mode and direction. Positions carry 8 fractional
+ * of the ball: its trail, motion mode and direction. Positions carry 8 fractional
  * bits, so 135168 >> 8 is the 528 used in the post checks.
  */
 public class Game
@@ -16,7 +16,7 @@ public class Game
   public static Game[] slots;
   public static int pendingCount;
 
-  public static Game player, secondHudSprite, keySprite, goalSprite, thirdHudSprite, firstHudSprite, exitSprite;
+  public static Game ball, secondHudSprite, keySprite, goalSprite, thirdHudSprite, firstHudSprite, exitSprite;
   
   public int collisionMode = 3;
   public int category, animState, frameId, frameTicks, screenX, screenY, posZ, prevX, prevY, prevZ;
@@ -103,7 +103,7 @@ public class Game
 
         case 2:
           game.collisionMode = 0;
-          player = game;
+          ball = game;
           break;
 
         case 3:
@@ -257,11 +257,11 @@ public class Game
 
       // The shadow uses animation 5 below height 3840 and 6 above. It is drawn only while posZ >
       // 0.
-      thirdHudSprite.setAnimation(player.posZ < 3840 ? 5 : 6, false);
+      thirdHudSprite.setAnimation(ball.posZ < 3840 ? 5 : 6, false);
       thirdHudSprite.screenX = shadowX;
       thirdHudSprite.screenY = shadowY;
 
-      if (player.posZ > 0)
+      if (ball.posZ > 0)
       {
         thirdHudSprite.render(graphics, camX, camY);
       }
@@ -299,21 +299,21 @@ public class Game
     }
     else if (category == 1)
     {
-      Racer player = (Racer)this;
+      Racer keeper = (Racer)this;
 
-      if (player.typeId == 1001)
+      if (keeper.typeId == 1001)
       {
         pal = 4;
       }
-      else if (player.typeId == 1000)
+      else if (keeper.typeId == 1000)
       {
         pal = 5;
       }
-      else if (player == Racer.tagTarget)
+      else if (keeper == Racer.tagTarget)
       {
         pal = Session.tick % 4 < 2 ? 5 : 2;
       }
-      else if (player.tagged)
+      else if (keeper.tagged)
       {
         pal = 6;
       }
@@ -465,7 +465,7 @@ public class Game
     }
 
     Racer racer;
-    if (Session.collisionsOn && category == 0 && (typeId != 1000 && typeId != 1001) && (racer = (Racer)this).controlled && GameCanvas.hashCoords(player.posX - posX, player.posY - posY) < 30720)
+    if (Session.collisionsOn && category == 0 && (typeId != 1000 && typeId != 1001) && (racer = (Racer)this).controlled && GameCanvas.hashCoords(ball.posX - posX, ball.posY - posY) < 30720)
     {
       posX = prevX;
       posY = prevY;
@@ -547,7 +547,7 @@ public class Game
             }
             else if (cr.lane.attacksRight ? (posX > 135168) : (posX < -136192))
             {
-              Session.awardSetPiece(4, 1 - cr.lane.index, cr.lane.attacksRight ? 113920 : -113920, player.posY > 0 ? 10240 : -10240);
+              Session.awardSetPiece(4, 1 - cr.lane.index, cr.lane.attacksRight ? 113920 : -113920, ball.posY > 0 ? 10240 : -10240);
             }
             else if (posY > 87040 || posY < -86016)
             {
@@ -591,7 +591,7 @@ public class Game
   {
     if (motionMode != 7 && motionMode != 6)
     {
-      return GameCanvas.withinRadius(dist, posY, player.posX, player.posY, trailX[i], trailY[i], 1024);
+      return GameCanvas.withinRadius(dist, posY, ball.posX, ball.posY, trailX[i], trailY[i], 1024);
     }
     else
     {
@@ -605,10 +605,10 @@ public class Game
     {
       if (i == 0)
       {
-        return GameCanvas.withinRadius(dist, posY, player.posX, player.posY, trailX[0], trailY[0], 1024);
+        return GameCanvas.withinRadius(dist, posY, ball.posX, ball.posY, trailX[0], trailY[0], 1024);
       }
 
-      // Segment i runs from trail point i-1 to i; segment 0 starts at the player's position.
+      // Segment i runs from trail point i-1 to i; segment 0 starts at the ball's position.
       return GameCanvas.withinRadius(dist, posY, trailX[i - 1], trailY[i - 1], trailX[i], trailY[i], 1024);
     }
     else
@@ -619,7 +619,7 @@ public class Game
 
   private static boolean inLaunchZone()
   {
-    GameCanvas.projectToScreen(player.posX, player.posY, player.posZ);
+    GameCanvas.projectToScreen(ball.posX, ball.posY, ball.posZ);
     int screenX = GameCanvas.screenX, screenY = GameCanvas.screenY;
 
     if (screenX < 1287 || screenX > 1341 || screenY < 90 || screenY > 133)
@@ -649,7 +649,7 @@ public class Game
   private static boolean inOutOfBoundsBand()
   {
     // |x| in 135168..140544, |y| under 7680, height under 9216: 528..549, 30 and 36 whole units.
-    if (Math.abs(player.posX) > 135168 && Math.abs(player.posX) < 140544 && player.posY > -7680 && player.posY < 7680 && player.posZ < 9216)
+    if (Math.abs(ball.posX) > 135168 && Math.abs(ball.posX) < 140544 && ball.posY > -7680 && ball.posY < 7680 && ball.posZ < 9216)
     {
       return true;
     }
@@ -661,29 +661,29 @@ public class Game
 
   public static boolean isInPlayArea()
   {
-    if (player.posX > 0)
+    if (ball.posX > 0)
     {
-      if (player.posX <= 135168 || player.posZ > 9216)
+      if (ball.posX <= 135168 || ball.posZ > 9216)
       {
         return true;
       }
       else
       {
-        return inOutOfBoundsBand() ? inLaunchZone() : player.posY >= 7680;
+        return inOutOfBoundsBand() ? inLaunchZone() : ball.posY >= 7680;
       }
     }
     else
     {
-      return player.posX < -140544 || player.posY > 7680 || player.posZ > 9216;
+      return ball.posX < -140544 || ball.posY > 7680 || ball.posZ > 9216;
     }
   }
 
   // Simulates the next five steps into the trail arrays, then restores the ball's state
   private static void predictTrajectory()
   {
-    int savedX = player.posX, savedY = player.posY, savedZ = player.posZ;
-    int savedVx = player.velX, savedVy = player.velY, savedVz = player.velZ;
-    int savedFx = player.frictionX, savedFy = player.frictionY, savedG = player.gravity;
+    int savedX = ball.posX, savedY = ball.posY, savedZ = ball.posZ;
+    int savedVx = ball.velX, savedVy = ball.velY, savedVz = ball.velZ;
+    int savedFx = ball.frictionX, savedFy = ball.frictionY, savedG = ball.gravity;
     boolean savedNeedsRecalc = needsRecalc, savedSettled = settled;
 
     for (int i = 0; i < 5; ++i)
@@ -691,42 +691,42 @@ public class Game
       // Only updateMotion and the position step run, so walls and posts are not part of the
       // predicted trail. Gravity, friction and both flags are saved too because updateMotion
       // changes them.
-      player.updateMotion();
-      player.posX += player.velX;
-      player.posY += player.velY;
-      player.posZ += player.velZ;
+      ball.updateMotion();
+      ball.posX += ball.velX;
+      ball.posY += ball.velY;
+      ball.posZ += ball.velZ;
 
-      if (player.posZ < 0)
+      if (ball.posZ < 0)
       {
-        player.posZ = 0;
+        ball.posZ = 0;
       }
 
-      trailX[i] = player.posX;
-      trailY[i] = player.posY;
-      trailZ[i] = player.posZ;
+      trailX[i] = ball.posX;
+      trailY[i] = ball.posY;
+      trailZ[i] = ball.posZ;
     }
 
-    player.posX = savedX;
-    player.posY = savedY;
-    player.posZ = savedZ;
-    player.velX = savedVx;
-    player.velY = savedVy;
-    player.velZ = savedVz;
-    player.frictionX = savedFx;
-    player.frictionY = savedFy;
-    player.gravity = savedG;
+    ball.posX = savedX;
+    ball.posY = savedY;
+    ball.posZ = savedZ;
+    ball.velX = savedVx;
+    ball.velY = savedVy;
+    ball.velZ = savedVz;
+    ball.frictionX = savedFx;
+    ball.frictionY = savedFy;
+    ball.gravity = savedG;
     needsRecalc = savedNeedsRecalc;
     settled = savedSettled;
   }
 
   public static void resetPlayer(int x, int y)
   {
-    player.posX = x;
-    player.posY = y;
-    player.posZ = 0;
-    player.velX = 0;
-    player.velY = 0;
-    player.velZ = 0;
+    ball.posX = x;
+    ball.posY = y;
+    ball.posZ = 0;
+    ball.velX = 0;
+    ball.velY = 0;
+    ball.velZ = 0;
     motionMode = 6;
   }
 
@@ -742,18 +742,18 @@ public class Game
     }
     else
     {
-      player.velX = from.velX;
-      player.velY = from.velY;
-      player.frictionX = 0;
-      player.frictionY = 0;
+      ball.velX = from.velX;
+      ball.velY = from.velY;
+      ball.frictionX = 0;
+      ball.frictionY = 0;
       Racer.dirVector(1024, from.facing);
 
       // The position is snapped in front of the racer only in match state 0 or for
       // Racer.controlledRacer. Otherwise only the velocity is taken.
       if (Session.phase == 0 || from == Racer.controlledRacer)
       {
-        player.posX = from.posX + Racer.vecX;
-        player.posY = from.posY + Racer.vecY;
+        ball.posX = from.posX + Racer.vecX;
+        ball.posY = from.posY + Racer.vecY;
       }
 
       motionMode = 7;
@@ -763,15 +763,15 @@ public class Game
   public static void startGlide(int posX, int posY, int frames)
   {
     cutoffTime = GameCanvas.frameCount + frames;
-    int rx = posX - player.posX;
-    int ry = posY - player.posY;
+    int rx = posX - ball.posX;
+    int ry = posY - ball.posY;
     // frames must be nonzero. Integer division drops the remainder: a 10240 gap over 3 frames
     // gives 3413 per frame.
-    player.velX = rx / frames;
-    player.velY = ry / frames;
-    player.gravity = 512;
-    player.frictionX = 0;
-    player.frictionY = 0;
+    ball.velX = rx / frames;
+    ball.velY = ry / frames;
+    ball.gravity = 512;
+    ball.frictionX = 0;
+    ball.frictionY = 0;
     motionMode = 7;
   }
 
@@ -789,15 +789,15 @@ public class Game
   {
     // A target at the current position would make the distance i zero, and the divisions below
     // would fail.
-    if (toX == player.posX && toY == player.posY)
+    if (toX == ball.posX && toY == ball.posY)
     {
       return;
     }
 
-    player.targetX = toX;
-    player.targetY = toY;
-    int xRem = toX - player.posX;
-    int yRem = toY - player.posY;
+    ball.targetX = toX;
+    ball.targetY = toY;
+    int xRem = toX - ball.posX;
+    int yRem = toY - ball.posY;
     int i, ix = 0;
 
     if (motionMode == 0 || motionMode == 1)
@@ -819,7 +819,7 @@ public class Game
     {
       case 0:
       case 5:
-        player.gravity = 416;
+        ball.gravity = 416;
         slowFactor = 256;
         fastFactor = 288;
         int base;
@@ -838,14 +838,14 @@ public class Game
         // Speed grows with the square root of distance, taken in 8.8 fixed point. Example: mode 0
         // with i 24576 gives integerSqrt(32768 * 288 >> 7) = 16 * sqrt(73728), about 4344.
         base = GameCanvas.integerSqrt(base * fastFactor >> 7);
-        player.velX = (base * dirX) >> 8;
-        player.velY = (base * dirY) >> 8;
-        player.velZ = base >> 2;
+        ball.velX = (base * dirX) >> 8;
+        ball.velY = (base * dirY) >> 8;
+        ball.velZ = base >> 2;
 
         // Raised to 1 so posZ > 0 checks, such as the shadow in render, see it airborne at once.
-        if (player.posZ == 0)
+        if (ball.posZ == 0)
         {
-          player.posZ = 1;
+          ball.posZ = 1;
         }
 
         settled = motionMode == 5;
@@ -859,7 +859,7 @@ public class Game
           GameCanvas.eventDeadline = GameCanvas.clock + 10;
         }
 
-        player.gravity = 128;
+        ball.gravity = 128;
         slowFactor = b * 4;
         fastFactor = b * 6;
 
@@ -870,65 +870,65 @@ public class Game
         }
 
         base = GameCanvas.integerSqrt(32 * i * fastFactor / 7 >> 8);
-        player.velX = (base * dirX) >> 8;
-        player.velY = (base * dirY) >> 8;
+        ball.velX = (base * dirX) >> 8;
+        ball.velY = (base * dirY) >> 8;
 
-        if (player.posZ == v)
+        if (ball.posZ == v)
         {
-          player.velZ = player.gravity * base / fastFactor >> 3;
+          ball.velZ = ball.gravity * base / fastFactor >> 3;
         }
         else
         {
-          player.velZ = (8 * fastFactor * fastFactor * (player.posZ - v >> 8) - player.gravity * (base * base >> 8)) / (4 * (fastFactor * base >> 8));
+          ball.velZ = (8 * fastFactor * fastFactor * (ball.posZ - v >> 8) - ball.gravity * (base * base >> 8)) / (4 * (fastFactor * base >> 8));
 
-          if (player.posZ < v)
+          if (ball.posZ < v)
           {
-            player.velZ = -player.velZ;
+            ball.velZ = -ball.velZ;
           }
         }
 
-        if (player.posZ == 0)
+        if (ball.posZ == 0)
         {
-          player.posZ = 1;
+          ball.posZ = 1;
         }
 
         settled = true;
         break;
 
       case 4:
-        player.gravity = 256;
+        ball.gravity = 256;
         slowFactor = 64;
         fastFactor = 80;
         // span is 2048 / 256 = 8 frames. Example: i 10240 gives (80*64 + 20480) / 16 = 1600.
-        int span = 2048 / player.gravity;
+        int span = 2048 / ball.gravity;
         base = (fastFactor * span * span + 2 * i) / (2 * span);
-        player.velX = dirX * base >> 8;
-        player.velY = dirY * base >> 8;
-        player.velZ = 1024;
+        ball.velX = dirX * base >> 8;
+        ball.velY = dirY * base >> 8;
+        ball.velZ = 1024;
         settled = true;
         return;
 
       case 1:
         // Gravity falls linearly with distance: 256 at 30720 and 128 at 122880.
-        player.gravity = 256 - 128 * (i - 30720) / 92160;
+        ball.gravity = 256 - 128 * (i - 30720) / 92160;
         slowFactor = 64;
         fastFactor = 64;
         int damping = 256;
 
         applyDamping(damping, dirX, dirY);
         base = GameCanvas.integerSqrt(8 * i * fastFactor / 3 >> 8);
-        player.velX = dirX * base >> 8;
-        player.velY = dirY * base >> 8;
+        ball.velX = dirX * base >> 8;
+        ball.velY = dirY * base >> 8;
         int total = base * base >> 8;
-        player.velZ = total = (8 * fastFactor * fastFactor * (v - player.posZ >> 8) + player.gravity * total) / (4 * (fastFactor * base >> 8));
+        ball.velZ = total = (8 * fastFactor * fastFactor * (v - ball.posZ >> 8) + ball.gravity * total) / (4 * (fastFactor * base >> 8));
 
-        if (player.posZ == 0)
+        if (ball.posZ == 0)
         {
-          player.posZ = 1;
+          ball.posZ = 1;
         }
         else
         {
-          player.velZ -= player.velZ >> 3;
+          ball.velZ -= ball.velZ >> 3;
         }
     }
   }
@@ -956,50 +956,50 @@ public class Game
     else
     {
       setBounce(2 + 1, bit);
-      player.velY = GameCanvas.randomRange(-player.velY, player.velY);
+      ball.velY = GameCanvas.randomRange(-ball.velY, ball.velY);
     }
 
-    i = GameCanvas.approxMagnitude(player.velX, player.velY);
+    i = GameCanvas.approxMagnitude(ball.velX, ball.velY);
     dirX = dirY = 0;
 
     if (i != 0)
     {
-      dirX = (player.velX << 8) / i;
-      dirY = (player.velY << 8) / i;
+      dirX = (ball.velX << 8) / i;
+      dirY = (ball.velY << 8) / i;
     }
 
-    player.velZ = GameCanvas.randomRange(i >> 1, i);
+    ball.velZ = GameCanvas.randomRange(i >> 1, i);
     GameCanvas.playSound(4);
   }
 
   private static void setBounce(int comp, int v)
   {
-    player.gravity = 192;
+    ball.gravity = 192;
     slowFactor = 64;
     fastFactor = 80;
 
     if (comp == 1)
     {
-      player.velZ = -player.velZ;
+      ball.velZ = -ball.velZ;
     }
     else if (comp == 2)
     {
-      player.velY = -player.velY;
+      ball.velY = -ball.velY;
     }
     else if (comp == 3)
     {
-      player.velX = -player.velX;
+      ball.velX = -ball.velX;
     }
 
     // v scales all three components out of 256: 256 keeps the speed, 64 keeps a quarter.
-    player.velX = player.velX * v >> 8;
-    player.velY = player.velY * v >> 8;
-    player.velZ = player.velZ * v >> 8;
+    ball.velX = ball.velX * v >> 8;
+    ball.velY = ball.velY * v >> 8;
+    ball.velZ = ball.velZ * v >> 8;
     int i;
-    if ((i = GameCanvas.approxMagnitude(player.velX, player.velY)) != 0)
+    if ((i = GameCanvas.approxMagnitude(ball.velX, ball.velY)) != 0)
     {
-      dirX = (player.velX << 8) / i;
-      dirY = (player.velY << 8) / i;
+      dirX = (ball.velX << 8) / i;
+      dirY = (ball.velY << 8) / i;
     }
     else
     {
@@ -1134,11 +1134,11 @@ public class Game
 
           if (posY < threshold)
           {
-            player.posY = threshold - 1;
+            ball.posY = threshold - 1;
           }
           else
           {
-            player.posY = threshold + 1;
+            ball.posY = threshold + 1;
           }
         }
         else
@@ -1163,11 +1163,11 @@ public class Game
 
           if (posX < threshold)
           {
-            player.posX = threshold - 1;
+            ball.posX = threshold - 1;
           }
           else
           {
-            player.posX = threshold + 1;
+            ball.posX = threshold + 1;
           }
         }
 
@@ -1198,7 +1198,7 @@ public class Game
       trailX[0] = -trailX[0];
     }
 
-    // The back plane is at 140544 once the player is inside the band, and at 141824 otherwise.
+    // The back plane is at 140544 once the ball is inside the band, and at 141824 otherwise.
     int fieldWidthRight = inOutOfBoundsBand() ? 140544 : 141824;
 
     // Runs while the object is within 8192 of the line and either past it or moving toward it. It
@@ -1251,13 +1251,13 @@ public class Game
           velZ = -velZ;
         }
 
-        Racer.scaleVector(256, player.velX, player.velY);
+        Racer.scaleVector(256, ball.velX, ball.velY);
         dirX = Racer.vecX;
         dirY = Racer.vecY;
 
         // 528 is 135168 >> 8. If the next step would still be at or inside that whole unit, the
         // object is put one whole unit (256) past the line.
-        if (velX > 0 && ((posX + player.velX) >> 8) <= 528)
+        if (velX > 0 && ((posX + ball.velX) >> 8) <= 528)
         {
           posX = 135168 + 256;
         }
@@ -1285,11 +1285,11 @@ public class Game
           velY = -velY;
         }
 
-        Racer.scaleVector(256, player.velX, player.velY);
+        Racer.scaleVector(256, ball.velX, ball.velY);
         dirX = Racer.vecX;
         dirY = Racer.vecY;
 
-        if (velX > 0 && ((posX + player.velX) >> 8) <= 528)
+        if (velX > 0 && ((posX + ball.velX) >> 8) <= 528)
         {
           posX = 135168 + 256;
         }

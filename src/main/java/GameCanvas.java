@@ -382,10 +382,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
         }
-        Game.player.tick();
-        Game.player.update();
+        Game.ball.tick();
+        Game.ball.update();
         measureBall();
-        aimCamera(Game.player);
+        aimCamera(Game.ball);
         sweepAim();
         hitBits = 0;
     }
@@ -419,7 +419,7 @@ public final class GameCanvas extends Canvas implements Runnable
         Racer.receivers[1] = null;
         Racer.clearMinigame();
         Game.loadLevel(open("/level.bin"));
-        Game.player.animation = SpriteSheet.sheets[2];
+        Game.ball.animation = SpriteSheet.sheets[2];
         Game.thirdHudSprite.animation = SpriteSheet.sheets[2];
         Game.firstHudSprite.animation = SpriteSheet.sheets[3];
         Game.secondHudSprite.animation = SpriteSheet.sheets[3];
@@ -559,11 +559,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 step(Session.teams[side].players[seat]);
             }
         }
-        Game.player.tick();
-        Game.player.update();
+        Game.ball.tick();
+        Game.ball.update();
         Racer.resolveContact();
         trackBall();
-        aimCamera(Game.player);
+        aimCamera(Game.ball);
         sweepAim();
         hitBits = 0;
     }
@@ -666,7 +666,7 @@ public final class GameCanvas extends Canvas implements Runnable
     // keeper it moves toward.
     private static void measureBall()
     {
-        final Game ball = Game.player;
+        final Game ball = Game.ball;
         for (int side = 0; side < 2; side++)
         {
             for (int seat = 0; seat < 11; seat++)
@@ -704,7 +704,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             return;
         }
-        final Game ball = Game.player;
+        final Game ball = Game.ball;
         if (Racer.ballHolder == null && Racer.lastHolder != null && Game.motionMode <= 5)
         {
             // A loose ball in flight: each side's footballer nearest its landing point receives it.
@@ -1171,7 +1171,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         else
         {
-            shown[count++] = Game.player;
+            shown[count++] = Game.ball;
         }
         for (int idx = 1; idx < count; idx++)
         {

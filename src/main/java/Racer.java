@@ -948,7 +948,7 @@ public final class Racer extends Game
                             ballDir)
                     {
                         scaleVector(speed,
-                                            Game.player.posX - posX, Game.player.posY - posY);
+                                            Game.ball.posX - posX, Game.ball.posY - posY);
                     }
                     else
                     {
@@ -1000,8 +1000,8 @@ public final class Racer extends Game
 
     private void runAtBall()
     {
-        scaleVector(runSpeed, Game.player.posX - posX,
-                            Game.player.posY - posY);
+        scaleVector(runSpeed, Game.ball.posX - posX,
+                            Game.ball.posY - posY);
         velX   = Racer.vecX;
         velY   = Racer.vecY;
         needsHeading = false;
@@ -1010,8 +1010,8 @@ public final class Racer extends Game
 
     private void trackBall()
     {
-        scaleVector(slowSpeed, Game.player.velX,
-                            Game.player.velY);
+        scaleVector(slowSpeed, Game.ball.velX,
+                            Game.ball.velY);
         velX   = Racer.vecX;
         velY   = Racer.vecY;
         setAction(1);
@@ -1021,7 +1021,7 @@ public final class Racer extends Game
     {
         // A carrier whose ball is above 1024 height cannot turn with it. The turn is abandoned.
         if (hasBall &&
-                Game.player.posZ > 1024)
+                Game.ball.posZ > 1024)
         {
             resetIdle();
             return;
@@ -1169,7 +1169,7 @@ public final class Racer extends Game
     private void updateReceive()
     {
         // Receive assistance applies only while the ball is below 23040.
-        if (Game.player.posZ < 23040)
+        if (Game.ball.posZ < 23040)
         {
             if (this.receiveStage == 5)
             {
@@ -1180,10 +1180,10 @@ public final class Racer extends Game
                         // Stage 5 lowers the ball from its height at stage entry to 5121 over four
                         // ticks. With receiveZ 9216 at tick 2, the height is 5121 + 4096·2/4 =
                         // 7169.
-                        Game.player.posZ = 5121 + (this.receiveZ - 5120) * (4 - this.receiveTicks) / 4;
+                        Game.ball.posZ = 5121 + (this.receiveZ - 5120) * (4 - this.receiveTicks) / 4;
                         return;
                     }
-                    Game.player.posZ = 5121;
+                    Game.ball.posZ = 5121;
                     return;
                 }
             }
@@ -1209,7 +1209,7 @@ public final class Racer extends Game
                     if (this.pendingAction == -1)
                     {
                         this.receiveStage = 5;
-                        this.receiveZ = Game.player.posZ;
+                        this.receiveZ = Game.ball.posZ;
                         this.receiveTicks = 0;
                         return;
                     }
@@ -1240,11 +1240,11 @@ public final class Racer extends Game
         {
             // Inside 1024 the ball is taken if it is at most 6656 high. Further out, up to 20480,
             // marker 0 on the ball path must also be hit.
-            if (ballDist <= 1024 && Game.player.posZ <= 6656)
+            if (ballDist <= 1024 && Game.ball.posZ <= 6656)
             {
                 return true;
             }
-            if ((Game.player.posZ <= 6656 || Game.trailZ[0] <= 6656) && this.atMarker(0))
+            if ((Game.ball.posZ <= 6656 || Game.trailZ[0] <= 6656) && this.atMarker(0))
             {
                 return true;
             }
@@ -1304,7 +1304,7 @@ public final class Racer extends Game
                 this.lane.addScore(10);
             }
         }
-        final int ballHeading = direction(Game.player.velX, Game.player.velY);
+        final int ballHeading = direction(Game.ball.velX, Game.ball.velY);
         int runHeading;
         // This expression is evaluated for its assignment to runHeading only. The result of
         // Math.abs is discarded.
@@ -1323,7 +1323,7 @@ public final class Racer extends Game
             this.turnStep();
             this.order = 0;
         }
-        else if (Racer.lastHolder == this || Game.player.posZ <= 4096 || Game.motionMode == 4 || Game.motionMode == 5)
+        else if (Racer.lastHolder == this || Game.ball.posZ <= 4096 || Game.motionMode == 4 || Game.motionMode == 5)
         {
             this.controlBall();
         }
@@ -1342,7 +1342,7 @@ public final class Racer extends Game
         this.gainBall();
         this.loseBall();
         dirVector(512, facing);
-        this.aimAt(5, Game.player.posX + Racer.vecX, Game.player.posY + Racer.vecY, 0);
+        this.aimAt(5, Game.ball.posX + Racer.vecX, Game.ball.posY + Racer.vecY, 0);
     }
 
     private void controlBall()
@@ -1351,24 +1351,24 @@ public final class Racer extends Game
         // A stopped ball is settled in 2 steps. A ball coming from two or more turn steps off the
         // facing needs a full trap (anim 8, 4 steps). A ball that is already behind the racer
         // needs a back-heel control (anim 10).
-        if (Game.player.velX == 0 && Game.player.velY == 0)
+        if (Game.ball.velX == 0 && Game.ball.velY == 0)
         {
             steps = 2;
         }
-        else if (Math.abs(turnDelta(facing, direction(Game.player.velX, Game.player.velY))) >= 2)
+        else if (Math.abs(turnDelta(facing, direction(Game.ball.velX, Game.ball.velY))) >= 2)
         {
             if (this.ballDist < 1024 &&(Game.motionMode == 0))
             {
                 dirVector(1024, facing);
-                Game.player.posX = (this.posX + Racer.vecX);
-                Game.player.posY = (this.posY + Racer.vecY);
+                Game.ball.posX = (this.posX + Racer.vecX);
+                Game.ball.posY = (this.posY + Racer.vecY);
             }
             this.setAction(8);
             steps = 4;
         }
         else
         {
-            if (this.isBehind(Game.player.posX, Game.player.posY))
+            if (this.isBehind(Game.ball.posX, Game.ball.posY))
             {
                 this.setAction(10);
                 steps = 4;
@@ -1461,7 +1461,7 @@ public final class Racer extends Game
         // the current ball height.
         if (Game.motionMode == 1)
         {
-            this.receiveZ = Game.player.posZ;
+            this.receiveZ = Game.ball.posZ;
             this.receiveTicks = 0;
         }
         return false;
@@ -1492,7 +1492,7 @@ public final class Racer extends Game
         }
         // Lift is the ball's height above its ground level. Above 5120 a normal kick cannot be
         // made, so the racer shadows the ball.
-        final int lift = Game.player.posZ - Game.player.groundZ;
+        final int lift = Game.ball.posZ - Game.ball.groundZ;
         // The set-piece taker always uses the run-up animation 46 and faces the target directly.
         if (Game.cameraLocked && Session.setPieceTaker == this)
         {
@@ -1520,7 +1520,7 @@ public final class Racer extends Game
             this.kickX = this.targetX;
             this.kickY = this.targetY;
             this.kickArg = this.targetArg;
-            this.kickStartZ = Game.player.posZ;
+            this.kickStartZ = Game.ball.posZ;
             // In game mode 1, a queued kick at marker 4 with a high forecast is played first time
             // (anim 13). A target beyond 40960 is pulled in to 2560 << 4 = 40960 along the same
             // line.
@@ -1544,7 +1544,7 @@ public final class Racer extends Game
                     final Racer rival;
                     // A queued first-time kick is skipped when the line from the opposing receiver
                     // to the ball and this racer is within 1536.
-                    if ((rival = Racer.receivers[1 - this.lane.index]) != null && GameCanvas.withinRadius(rival.posX, rival.posY, this.posX, this.posY, Game.player.posX, Game.player.posY, 1536))
+                    if ((rival = Racer.receivers[1 - this.lane.index]) != null && GameCanvas.withinRadius(rival.posX, rival.posY, this.posX, this.posY, Game.ball.posX, Game.ball.posY, 1536))
                     {
                         return;
                     }
@@ -1675,14 +1675,14 @@ public final class Racer extends Game
                 break;
             }
         }
-        final int prevDist = GameCanvas.distance(Game.player.prevX - this.posX, Game.player.prevY - this.posY);
-        final int prevDir = direction(Game.player.prevX - this.posX, Game.player.prevY - this.posY);
+        final int prevDist = GameCanvas.distance(Game.ball.prevX - this.posX, Game.ball.prevY - this.posY);
+        final int prevDir = direction(Game.ball.prevX - this.posX, Game.ball.prevY - this.posY);
         // If the ball moved away this tick, it is put back at its previous spot, so it stays with
         // the kicker until contact.
         if (this.ballDist > prevDist)
         {
-            Game.player.posX = Game.player.prevX;
-            Game.player.posY = Game.player.prevY;
+            Game.ball.posX = Game.ball.prevX;
+            Game.ball.posY = Game.ball.prevY;
             this.ballDist = prevDist;
             this.ballDir = prevDir;
         }
@@ -1693,27 +1693,27 @@ public final class Racer extends Game
                 // The volley raises the ball from its height at the kick start to 8192 by the
                 // contact step. With contactStep 4, kickStartZ 4096, step 1 and offset 0, the
                 // height is 8192 − 4096·3/5 = 5735.
-                Game.player.posZ = 8192 + (this.kickStartZ - 8192) * (contactStep + 1 - this.frameIndex - this.frameTicks - 1) / (contactStep + 1);
+                Game.ball.posZ = 8192 + (this.kickStartZ - 8192) * (contactStep + 1 - this.frameIndex - this.frameTicks - 1) / (contactStep + 1);
                 if (this.ballDist < 1024)
                 {
                     dirVector(1024, this.facing);
-                    Game.player.posX = (this.posX + Racer.vecX);
-                    Game.player.posY = (this.posY + Racer.vecY);
+                    Game.ball.posX = (this.posX + Racer.vecX);
+                    Game.ball.posY = (this.posY + Racer.vecY);
                 }
             }
             else
             {
                 dirVector(1024, this.facing);
-                Game.player.posZ = 8192;
-                Game.player.posX = (this.posX + Racer.vecX);
-                Game.player.posY = (this.posY + Racer.vecY);
+                Game.ball.posZ = 8192;
+                Game.ball.posX = (this.posX + Racer.vecX);
+                Game.ball.posY = (this.posY + Racer.vecY);
             }
         }
         else if (this.ballDist < 1024 && Math.abs(turnDelta(this.facing, this.ballDir)) <= 1)
         {
             dirVector(1024, this.facing);
-            Game.player.posX = (this.posX + Racer.vecX);
-            Game.player.posY = (this.posY + Racer.vecY);
+            Game.ball.posX = (this.posX + Racer.vecX);
+            Game.ball.posY = (this.posY + Racer.vecY);
         }
         if (this.frameIndex == contactStep)
         {
@@ -1727,7 +1727,7 @@ public final class Racer extends Game
             {
                 this.loseBall();
                 Game.cameraLocked = false;
-                Game.player.posZ = 7680;
+                Game.ball.posZ = 7680;
                 // For a set piece, the ball only leaves with a kick here when the state is 3.
                 if (this.state == 3)
                 {
@@ -1934,15 +1934,15 @@ public final class Racer extends Game
             loseBall();
             if (target != null)
             {
-                Game.player.velX = 4608;
-                Game.player.velY = 4608;
+                Game.ball.velX = 4608;
+                Game.ball.velY = 4608;
                 setThrow(target);
             }
             else
             {
                 dirVector(5120, facing);
                 aimAt(5,
-                                    Game.player.posX + Racer.vecX, Game.player.posY +
+                                    Game.ball.posX + Racer.vecX, Game.ball.posY +
                                     Racer.vecY, 0);
             }
             lastTackler = this;
@@ -2071,14 +2071,14 @@ public final class Racer extends Game
         loseBall();
         if (target != null)
         {
-            Game.player.velX = 4608;
-            Game.player.velY = 4608;
+            Game.ball.velX = 4608;
+            Game.ball.velY = 4608;
             setThrow(target);
         }
         else
         {
             dirVector(5120, facing);
-            aimAt(5, Game.player.posX + Racer.vecX, Game.player.posY + Racer.vecY, 0);
+            aimAt(5, Game.ball.posX + Racer.vecX, Game.ball.posY + Racer.vecY, 0);
         }
         lastTackler = this;
     }
@@ -2109,8 +2109,8 @@ public final class Racer extends Game
             if (mode == 3)
             {
                 dirVector(122880, dir);
-                Racer.pickX = Game.player.posX + Racer.vecX;
-                Racer.pickY = Game.player.posY + Racer.vecY;
+                Racer.pickX = Game.ball.posX + Racer.vecX;
+                Racer.pickY = Game.ball.posY + Racer.vecY;
                 Racer.pickIndex = -1;
                 return false;
             }
@@ -2195,8 +2195,8 @@ public final class Racer extends Game
                         }
                         px = mate.targetX;
                         py = mate.targetY;
-                        pdir = direction(px - Game.player.posX, py - Game.player.posY);
-                        pdist = GameCanvas.distance(px - Game.player.posX, py - Game.player.posY);
+                        pdir = direction(px - Game.ball.posX, py - Game.ball.posY);
+                        pdist = GameCanvas.distance(px - Game.ball.posX, py - Game.ball.posY);
                     }
                     if ((mode != 4 && mode != 6) ? (pdir == dir) : isAdjacent(pdir, dir))
                     {
@@ -2226,15 +2226,15 @@ public final class Racer extends Game
                 // Mode 5 with only out-of-band team-mates aims fallback distance toward the last
                 // one seen. The offset is shifted down by 4 first, so the product inside
                 // scaleVector stays in range.
-                scaleVector(fallback, lastX - Game.player.posX >> 4, lastY - Game.player.posY >> 4);
-                Racer.pickX = Game.player.posX + Racer.vecX;
-                Racer.pickY = Game.player.posY + Racer.vecY;
+                scaleVector(fallback, lastX - Game.ball.posX >> 4, lastY - Game.ball.posY >> 4);
+                Racer.pickX = Game.ball.posX + Racer.vecX;
+                Racer.pickY = Game.ball.posY + Racer.vecY;
                 Racer.pickIndex = -1;
                 return true;
             }
             dirVector(fallback, dir);
-            Racer.pickX = Game.player.posX + Racer.vecX;
-            Racer.pickY = Game.player.posY + Racer.vecY;
+            Racer.pickX = Game.ball.posX + Racer.vecX;
+            Racer.pickY = Game.ball.posY + Racer.vecY;
             Racer.pickIndex = -1;
             return false;
         }
@@ -2547,7 +2547,7 @@ public final class Racer extends Game
         {
             if (ballHolder == null && diveKind >= -1 && canReachBall())
             {
-                final int ballSpeedNow = GameCanvas.distance(Game.player.velX, Game.player.velY);
+                final int ballSpeedNow = GameCanvas.distance(Game.ball.velX, Game.ball.velY);
                 boolean caught = false;
                 boolean diving = false;
                 if (anim >= 100 && anim <= 105)
@@ -2564,7 +2564,7 @@ public final class Racer extends Game
                     {
                         caught = true;
                     }
-                    else if (Math.abs(Game.player.velY) > Math.abs(Game.player.velX))
+                    else if (Math.abs(Game.ball.velY) > Math.abs(Game.ball.velX))
                     {
                         caught = true;
                     }
@@ -2575,19 +2575,19 @@ public final class Racer extends Game
                 }
                 if (caught)
                 {
-                    Game.player.posX = posX;
-                    Game.player.posY = posY;
+                    Game.ball.posX = posX;
+                    Game.ball.posY = posY;
                     if (anim == 100)
                     {
-                        Game.player.posZ = 5120;
+                        Game.ball.posZ = 5120;
                     }
                     else if (anim != 104 && anim != 105)
                     {
-                        Game.player.posZ = this.posZ;
+                        Game.ball.posZ = this.posZ;
                     }
-                    Game.player.velX = velX;
-                    Game.player.velY = velY;
-                    Game.player.groundZ = 0;
+                    Game.ball.velX = velX;
+                    Game.ball.velY = velY;
+                    Game.ball.groundZ = 0;
                     gainBall();
                 }
                 else
@@ -2606,7 +2606,7 @@ public final class Racer extends Game
         }
         if (hasBall)
         {
-            resetPlayer(Game.player.posX, Game.player.posY);
+            resetPlayer(Game.ball.posX, Game.ball.posY);
             Game.frozen = true;
         }
         if (animFinished)
@@ -2729,9 +2729,9 @@ public final class Racer extends Game
         // Facing up or down the pitch scans across x. Every other facing scans across y.
         if (facing != 0 && facing != 4)
         {
-            return Game.player.bounceOffBoundary(3, posX, posY + sideMin, posY + sideMax, posZ + topZ, posZ + bottomZ);
+            return Game.ball.bounceOffBoundary(3, posX, posY + sideMin, posY + sideMax, posZ + topZ, posZ + bottomZ);
         }
-        return Game.player.bounceOffBoundary(2, posY, posX + sideMin, posX + sideMax, posZ + topZ, posZ + bottomZ);
+        return Game.ball.bounceOffBoundary(2, posY, posX + sideMin, posX + sideMax, posZ + topZ, posZ + bottomZ);
     }
 
     public final void dive(final boolean forced)
@@ -2753,9 +2753,9 @@ public final class Racer extends Game
         // values.
         if (ballHolder != null)
         {
-            bx = Game.player.posX;
-            by = Game.player.posY;
-            bz = Game.player.posZ;
+            bx = Game.ball.posX;
+            by = Game.ball.posY;
+            bz = Game.ball.posZ;
         }
         else
         {
@@ -2874,7 +2874,7 @@ public final class Racer extends Game
         final boolean free = ballHolder == null && (lastFieldHolder == null || lastFieldHolder.lane.index != this.lane.index);
         // Catch needs the ball within 2048, below 3072 and no more than two turn steps off the
         // facing.
-        final boolean close = this.ballDist < 2048 && Math.abs(turnDelta(this.ballDir, this.facing)) < 3 && Game.player.posZ < 3072;
+        final boolean close = this.ballDist < 2048 && Math.abs(turnDelta(this.ballDir, this.facing)) < 3 && Game.ball.posZ < 3072;
         return free && this.lane.inOwnBox(posX, posY) && close;
     }
 
@@ -2885,12 +2885,12 @@ public final class Racer extends Game
         state = 8;
         order = state;
         setAction(101);
-        Game.player.posX = posX;
-        Game.player.posY = posY;
-        Game.player.posZ = posZ;
-        Game.player.velX = velX;
-        Game.player.velY = velY;
-        Game.player.groundZ = groundZ;
+        Game.ball.posX = posX;
+        Game.ball.posY = posY;
+        Game.ball.posZ = posZ;
+        Game.ball.velX = velX;
+        Game.ball.velY = velY;
+        Game.ball.groundZ = groundZ;
         gainBall();
     }
 
@@ -2899,7 +2899,7 @@ public final class Racer extends Game
         velX = 0;
         velY = 0;
         resetPlayer(posX, posY);
-        Game.player.posZ = 8192;
+        Game.ball.posZ = 8192;
         state = 8;
         order = state;
         // A holding keeper always faces the attacked end.
@@ -3172,12 +3172,12 @@ public final class Racer extends Game
                 }
                 else
                 {
-                    moveTo(Game.player.posX, Game.player.posY);
+                    moveTo(Game.ball.posX, Game.ball.posY);
                 }
             }
             else if (followMode == 1)
             {
-                moveTo(Game.player.posX, Game.player.posY);
+                moveTo(Game.ball.posX, Game.ball.posY);
                 if (dir != -1)
                 {
                     pendingDir = dir;
@@ -3382,11 +3382,11 @@ public final class Racer extends Game
                 }
                 if (settled)
                 {
-                    moveTo(Game.player.posX, Game.player.posY);
+                    moveTo(Game.ball.posX, Game.ball.posY);
                 }
                 else
                 {
-                    moveTo(Game.player.targetX, Game.player.targetY);
+                    moveTo(Game.ball.targetX, Game.ball.targetY);
                 }
                 receiveStage = 2;
                 return;
@@ -3406,7 +3406,7 @@ public final class Racer extends Game
                 {
                     pendingDir = -1;
                     pendingAction = -1;
-                    moveTo(Game.player.posX, Game.player.posY);
+                    moveTo(Game.ball.posX, Game.ball.posY);
                     return;
                 }
                 return;
@@ -3424,12 +3424,12 @@ public final class Racer extends Game
             {
                 if (settled)
                 {
-                    moveTo(Game.player.posX, Game.player.posY);
+                    moveTo(Game.ball.posX, Game.ball.posY);
                     return;
                 }
                 if (controlled && Game.motionMode == 0 && dir != -1 && isAdjacent(dir, ballDir))
                 {
-                    moveTo(Game.player.posX, Game.player.posY);
+                    moveTo(Game.ball.posX, Game.ball.posY);
                 }
                 return;
             }

@@ -95,7 +95,7 @@ public final class Session
     public final void callFor(final int seat)
     {
         // The runner closes down the holder from the goal side, 1024 in front of him.
-        final Game target = Racer.ballHolder != null ? (Game) Racer.ballHolder : Game.player;
+        final Game target = Racer.ballHolder != null ? (Game) Racer.ballHolder : Game.ball;
         Racer.scaleVector(1024, forwardX(-135168) - target.posX, -target.posY);
         runX = target.posX + Racer.vecX;
         runY = target.posY + Racer.vecY;
@@ -125,7 +125,7 @@ public final class Session
     /** The side's play in one tick of open play, for every footballer not under the keys. */
     public final void play()
     {
-        final Game ball = Game.player;
+        final Game ball = Game.ball;
         final Racer holder = Racer.ballHolder;
         final boolean ours = holder != null && holder.lane == this;
         playKeeper(ball, holder);
@@ -242,7 +242,7 @@ public final class Session
         {
             if (holder == null)
             {
-                presser.moveTo(Game.player.targetX, Game.player.targetY);
+                presser.moveTo(Game.ball.targetX, Game.ball.targetY);
             }
             else
             {

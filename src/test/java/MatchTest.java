@@ -82,10 +82,10 @@ public class MatchTest
         for (int i = 0; i < 10; i++)
         {
             looseBall(Session.home.players[9], 134000, 8000);
-            Game.player.velX = 2048;
+            Game.ball.velX = 2048;
             Game.motionMode = 1;
-            Game.player.tick();
-            assertTrue(Math.abs(Game.player.velX) + Math.abs(Game.player.velY) <= 1024);
+            Game.ball.tick();
+            assertTrue(Math.abs(Game.ball.velX) + Math.abs(Game.ball.velY) <= 1024);
         }
         looseBall(Session.home.players[9], 120000, 0);
         Game.aimAt(2, 140000, 0, 0);
@@ -111,7 +111,7 @@ public class MatchTest
         play(40, 0);
         assertEquals(1, Session.phase);
         assertEquals(0, Session.setPieceTaker.lane.index);
-        assertEquals(88576, Game.player.posY);
+        assertEquals(88576, Game.ball.posY);
         play(80, 0);
         assertTrue(Session.setPieceTaker.hasBall);
         assertTrue(Game.cameraLocked);
@@ -144,15 +144,15 @@ public class MatchTest
         play(40, 0);
         assertEquals(1, Session.phase);
         assertSame(Session.away.keeper, Session.setPieceTaker);
-        assertEquals(113920, Game.player.posX);
+        assertEquals(113920, Game.ball.posX);
         // Off an away footballer it is a home corner.
         looseBall(Session.away.players[3], 125000, -40000);
         Game.aimAt(0, 150000, -40000, 0);
         play(40, 0);
         assertEquals(1, Session.phase);
         assertEquals(0, Session.setPieceTaker.lane.index);
-        assertEquals(134400, Game.player.posX);
-        assertEquals(-85248, Game.player.posY);
+        assertEquals(134400, Game.ball.posX);
+        assertEquals(-85248, Game.ball.posY);
         // The computer takes its restart with a pass.
         looseBall(Session.home.players[3], -125000, -40000);
         Game.aimAt(0, -150000, -40000, 0);

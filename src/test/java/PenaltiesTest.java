@@ -53,10 +53,10 @@ public class PenaltiesTest
         // The computer's third kick goes wide: 0 + 2 to come cannot reach 3.
         for (int i = 0; i < 200 && GameCanvas.kicksTaken[1] == 2; i++)
         {
-            if (Session.phase == 0 && Game.motionMode == 2 && Game.player.velY < 20000)
+            if (Session.phase == 0 && Game.motionMode == 2 && Game.ball.velY < 20000)
             {
                 Game.aimAt(2, 135168, 30720, 0);
-                Game.player.velY = 20000;
+                Game.ball.velY = 20000;
             }
             kick(0, 0);
         }
