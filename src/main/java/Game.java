@@ -285,8 +285,8 @@ public class Game
       }
       else if (racer == Racer.tagTarget)
       {
-        // Blinks between palette 5 and the lane palette every two frames.
-        pal = Session.tick % 4 < 2 ? 5 : 0 + racer.lane.index;
+        // Blinks between palette 5 and the team palette every two frames.
+        pal = Session.tick % 4 < 2 ? 5 : 0 + racer.team.index;
       }
       else if (racer.tagged)
       {
@@ -294,7 +294,7 @@ public class Game
       }
       else
       {
-        pal = 0 + racer.lane.index;
+        pal = 0 + racer.team.index;
       }
     }
     else if (category == 1)
@@ -344,7 +344,7 @@ public class Game
 
   public final void renderAgainst(Graphics g, int camX, int camY, Racer racer)
   {
-    if (racer == null || (racer.lane.controller != 0 && Session.phase != 15))
+    if (racer == null || (racer.team.controller != 0 && Session.phase != 15))
     {
       return;
     }
@@ -540,18 +540,18 @@ public class Game
           }
           else if (GameCanvas.scene != 99 && edgeTicks <= -2)
           {
-            if (cr.lane.attacksRight ? (posX < -136192) : (posX > 135168))
+            if (cr.team.attacksRight ? (posX < -136192) : (posX > 135168))
             {
-              Session.awardSetPiece(5, 1 - cr.lane.index, cr.lane.attacksRight ? -134400 : 134400, posY <= 0 ? -85248 : 85248);
+              Session.awardSetPiece(5, 1 - cr.team.index, cr.team.attacksRight ? -134400 : 134400, posY <= 0 ? -85248 : 85248);
               GameCanvas.projectToScreen(posX, posY, 0);
             }
-            else if (cr.lane.attacksRight ? (posX > 135168) : (posX < -136192))
+            else if (cr.team.attacksRight ? (posX > 135168) : (posX < -136192))
             {
-              Session.awardSetPiece(4, 1 - cr.lane.index, cr.lane.attacksRight ? 113920 : -113920, ball.posY > 0 ? 10240 : -10240);
+              Session.awardSetPiece(4, 1 - cr.team.index, cr.team.attacksRight ? 113920 : -113920, ball.posY > 0 ? 10240 : -10240);
             }
             else if (posY > 87040 || posY < -86016)
             {
-              Session.awardSetPiece(3, 1 - cr.lane.index, posX, posY <= 0 ? -87040 : 88576);
+              Session.awardSetPiece(3, 1 - cr.team.index, posX, posY <= 0 ? -87040 : 88576);
             }
           }
         }

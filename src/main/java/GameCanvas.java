@@ -309,7 +309,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (kickStage == 0)
         {
-            if (taker.lane.controller == 0)
+            if (taker.team.controller == 0)
             {
                 // The shoot key (or pass) starts the charge; handleInput shoots on its release.
                 if (!Session.setPieceLive && (keyHit(1024) || keyHit(256)))
@@ -337,7 +337,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
             }
-            if (!Session.cpuReady && taker.lane.controller == 0 && !Session.divePending)
+            if (!Session.cpuReady && taker.team.controller == 0 && !Session.divePending)
             {
                 // The computer's keeper picks his side as the human's shot is ordered.
                 Session.diveSide = randomRange(-1, 1);
@@ -376,7 +376,7 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 final Racer racer = Session.teams[side].players[seat];
                 // A computer taker is held until cpuDelay has passed.
-                if (racer != taker || taker.lane.controller == 0 || Session.cpuReady)
+                if (racer != taker || taker.team.controller == 0 || Session.cpuReady)
                 {
                     step(racer);
                 }
@@ -713,7 +713,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (Racer.receivers[side] == null)
                 {
                     Racer best = null;
-                    int bestDist = side == Racer.lastHolder.lane.index ? 65536 : 30720;
+                    int bestDist = side == Racer.lastHolder.team.index ? 65536 : 30720;
                     for (int seat = 1; seat < 11; seat++)
                     {
                         final Racer racer = Session.teams[side].players[seat];
@@ -727,7 +727,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (best != null)
                     {
                         best.markReceiver();
-                        if (best.lane.controller == 0)
+                        if (best.team.controller == 0)
                         {
                             best.takeControl();
                         }
@@ -741,11 +741,11 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // Without a receiver of its own, the human takes the footballer nearest the ball.
         final Session human = Session.home;
-        if ((frameCount & 7) == 0 && Racer.receivers[human.index] == null && (Racer.ballHolder == null || Racer.ballHolder.lane != human))
+        if ((frameCount & 7) == 0 && Racer.receivers[human.index] == null && (Racer.ballHolder == null || Racer.ballHolder.team != human))
         {
             final Racer nearest = Racer.nearestToBall(human.index, false);
             final Racer current = Racer.controlledRacer;
-            if (current == null || current.lane != human || (current.state <= 1 && nearest.ballDist + 2048 < current.ballDist))
+            if (current == null || current.team != human || (current.state <= 1 && nearest.ballDist + 2048 < current.ballDist))
             {
                 nearest.takeControl();
             }
@@ -938,7 +938,7 @@ public final class GameCanvas extends Canvas implements Runnable
         Session.scorerSeat = -1;
         Session.scorerGoals = 0;
         final Racer scorer = Racer.lastHolder;
-        if (scorer != null && scorer.lane.index == team)
+        if (scorer != null && scorer.team.index == team)
         {
             Session.scorerSeat = scorer.seat;
             Session.scorerGoals = ++goalsBySeat[team][scorer.seat];
@@ -1220,7 +1220,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 g.setColor(0xFFFF40);
                 g.drawString(texts[43] + " " + (winner == 0 ? "Home" : "Away"), 66, 86, Graphics.TOP | Graphics.HCENTER);
             }
-            else if (Session.setPieceTaker.lane.controller == 0 && kickStage == 0)
+            else if (Session.setPieceTaker.team.controller == 0 && kickStage == 0)
             {
                 g.drawString(texts[44], 66, 150, Graphics.TOP | Graphics.HCENTER);
             }
@@ -1249,7 +1249,7 @@ public final class GameCanvas extends Canvas implements Runnable
             g.drawString(card, 4, 175, Graphics.BOTTOM | Graphics.LEFT);
         }
         final Racer holder = Racer.ballHolder;
-        if (holder != null && holder.controlled && holder.lane.forwardX(holder.posX) >= 53248 && winner < 0)
+        if (holder != null && holder.controlled && holder.team.forwardX(holder.posX) >= 53248 && winner < 0)
         {
             // The shot aim sweeps across the goal mouth.
             g.setColor(0xFFFFFF);
@@ -1257,7 +1257,7 @@ public final class GameCanvas extends Canvas implements Runnable
             g.setColor(0xFF2020);
             g.fillRect(aimCursor - 1, 162, 3, 8);
         }
-        if (mode == MATCH && Session.phase == 1 && Session.setPieceTaker != null && Session.setPieceTaker.hasBall && Session.setPieceTaker.lane.controller == 0 && !Session.setPieceLive)
+        if (mode == MATCH && Session.phase == 1 && Session.setPieceTaker != null && Session.setPieceTaker.hasBall && Session.setPieceTaker.team.controller == 0 && !Session.setPieceLive)
         {
             g.setColor(0xFFFFFF);
             g.drawString("5 pass 0 long * shoot", 66, 150, Graphics.TOP | Graphics.HCENTER);

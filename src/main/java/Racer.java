@@ -5,8 +5,8 @@
  */
 public final class Racer extends Game
 {
-    public Session lane;
-    public Session pack;
+    public Session team;
+    public Session opponents;
     public int seat;
     public int rangeTight;
     public int points;
@@ -128,7 +128,7 @@ public final class Racer extends Game
     {
         // teamStats holds 77 entries per team, 7 per seat (11 seats). For team 1, seat 3 the block
         // starts at 77 + 21 = 98.
-        int idx = lane.index * 77 + seat * 7;
+        int idx = team.index * 77 + seat * 7;
         points          = 0;
         // A higher stat 0 makes the racer slower. Stat 0 gives 1536 + 128 = 1664 and stat 1 gives
         // 1536.
@@ -148,7 +148,7 @@ public final class Racer extends Game
         }
         form = GameCanvas.teamStats[idx + 4];
         // This must come before applyForm, because the card is copied from squad slot 0 regardless
-        // of lane.
+        // of team.
         GameCanvas.playerCards[seat] = GameCanvas.squadCards[0][seat];
         applyForm(form);
     }
@@ -290,7 +290,7 @@ public final class Racer extends Game
         }
         // Controller 1 teams stop moving when told to face somewhere. The other teams keep their
         // current move order.
-        if (lane.controller == 1)
+        if (team.controller == 1)
         {
             stop(false);
         }
@@ -305,7 +305,7 @@ public final class Racer extends Game
         // distance. The lead is capped so that dist plus lead never exceeds 65536. Passes of 20480
         // lead by 5120; a pass of 60000 leads by only 5536.
         if (GameCanvas.matchMode != 5 &&
-                Session.phase == 0 && lane.forwardX(this.targetX) >= 0)
+                Session.phase == 0 && team.forwardX(this.targetX) >= 0)
         {
             int dist;
             int lead;
@@ -314,7 +314,7 @@ public final class Racer extends Game
             {
                 lead = 65536 - dist;
             }
-            if (!lane.attacksRight)
+            if (!team.attacksRight)
             {
                 lead = -lead;
             }
@@ -333,8 +333,8 @@ public final class Racer extends Game
             // the original target instead.
             for (int idx = 0; idx < 11; idx++)
             {
-                if (pack.players[idx].posX >= leadX - 7680 && pack.players[idx].posX <=
-                        leadX + 7680 && pack.players[idx].posY >= this.targetY - 7680 && pack.players[idx].posY <= this.targetY + 7680)
+                if (opponents.players[idx].posX >= leadX - 7680 && opponents.players[idx].posX <=
+                        leadX + 7680 && opponents.players[idx].posY >= this.targetY - 7680 && opponents.players[idx].posY <= this.targetY + 7680)
                 {
                     blocked = 1;
                     break;
@@ -373,14 +373,14 @@ public final class Racer extends Game
             order = 4;
             // The aim point is on the goal line of the goal being attacked. Only y and the lift
             // vary.
-            targetX = (lane.attacksRight ? 135168 : -135168);
+            targetX = (team.attacksRight ? 135168 : -135168);
             if (GameCanvas.matchMode == 5)
             {
                 targetY = GameCanvas.randomRange( -7168, 7168);
             }
             else
             {
-                if (lane.controller == 0)
+                if (team.controller == 0)
                 {
                     // aimCursor 83 maps to aimMin and 123 maps to aimMax, linearly. A cursor of
                     // 103 aims at the midpoint.
@@ -413,7 +413,7 @@ public final class Racer extends Game
     public final void orderTackle()
     {
         // Tackles and slides are refused while the opposing keeper is in the holding state (8).
-        if (pack.keeper.state != 8)
+        if (opponents.keeper.state != 8)
         {
             order = 5;
         }
@@ -421,7 +421,7 @@ public final class Racer extends Game
 
     public final void orderSlide()
     {
-        if (pack.keeper.state != 8)
+        if (opponents.keeper.state != 8)
         {
             order = 6;
         }
@@ -487,8 +487,8 @@ public final class Racer extends Game
             // Following re-runs the team arrangement around the leader. The arrangement sets
             // Session.supportX/Y, and the racer only re-targets when more than 2560 away from that
             // point, so it does not jitter.
-            final Racer leader = pack.players[followIndex];
-            lane.arrange(leader.seat, Session.teams[lane.index].tactic);
+            final Racer leader = opponents.players[followIndex];
+            team.arrange(leader.seat, Session.teams[team.index].tactic);
             if (anim == 1 || GameCanvas.distance(Session.supportX - posX, Session.supportY - posY) > 2560)
             {
                 moveTo(Session.supportX, Session.supportY);
@@ -749,7 +749,7 @@ public final class Racer extends Game
                         holdBall();
                         return;
                     }
-                    if (anim == 107 && Session.phase == 0 && !lane.inOwnBox(posX, posY))
+                    if (anim == 107 && Session.phase == 0 && !team.inOwnBox(posX, posY))
                     {
                         commitFoul();
                         return;
@@ -1134,17 +1134,17 @@ public final class Racer extends Game
         {
             return;
         }
-        if (lane.inOwnBox(posX, posY))
+        if (team.inOwnBox(posX, posY))
         {
             // A foul inside the own box gives the other side a set piece of type 8 at x = ±107008.
             // Elsewhere it gives type 7 at the foul position.
-            Session.awardSetPiece(8, 1 - lane.index, (Session.leftTeam == lane.index)?- 107008 : 107008, 0);
+            Session.awardSetPiece(8, 1 - team.index, (Session.leftTeam == team.index)?- 107008 : 107008, 0);
         }
         else
         {
-            Session.awardSetPiece(7, 1 - lane.index, posX, posY);
+            Session.awardSetPiece(7, 1 - team.index, posX, posY);
         }
-        GameCanvas.recordEvent(lane.index, GameCanvas.statFouls);
+        GameCanvas.recordEvent(team.index, GameCanvas.statFouls);
     }
 
     private void fallDown()
@@ -1261,25 +1261,25 @@ public final class Racer extends Game
     {
         // A tackle counts as won only when a team-mate of the tackler collects the loose ball
         // afterwards. lastTackler is then cleared, whichever side collects.
-        if (Racer.lastTackler != null && Racer.lastTackler.lane.index == this.lane.index)
+        if (Racer.lastTackler != null && Racer.lastTackler.team.index == this.team.index)
         {
             Racer.lastTackler.points += 2;
-            GameCanvas.recordEvent(this.lane.index, GameCanvas.statTacklesWon);
+            GameCanvas.recordEvent(this.team.index, GameCanvas.statTacklesWon);
         }
         Racer.lastTackler = null;
         // lastHolder is dereferenced here and must be non-null whenever a ball is taken.
-        if (Racer.lastHolder != this && Racer.lastHolder.lane.index == this.lane.index && (Game.motionMode == 0 || Game.motionMode == 1))
+        if (Racer.lastHolder != this && Racer.lastHolder.team.index == this.team.index && (Game.motionMode == 0 || Game.motionMode == 1))
         {
             ++Racer.lastHolder.points;
-            GameCanvas.recordEvent(this.lane.index, GameCanvas.statPassesCompleted);
+            GameCanvas.recordEvent(this.team.index, GameCanvas.statPassesCompleted);
             // A completed forward pass into the attacking half during play scores 20 if no
             // opponent is within 8192 of the ball, otherwise 10.
-            if (((this.lane.attacksRight && Racer.lastHolder.posX < this.posX && this.posX > 0)|| (!this.lane.attacksRight && Racer.lastHolder.posX > this.posX && this.posX < 0)) && Session.phase == 0)
+            if (((this.team.attacksRight && Racer.lastHolder.posX < this.posX && this.posX > 0)|| (!this.team.attacksRight && Racer.lastHolder.posX > this.posX && this.posX < 0)) && Session.phase == 0)
             {
                 int beatenAll = 1;
                 for (int idx = 0; idx < 11; ++idx)
                 {
-                    if (this.pack.players[idx].ballDist < 8192)
+                    if (this.opponents.players[idx].ballDist < 8192)
                     {
                         beatenAll = 0;
                         break;
@@ -1287,21 +1287,21 @@ public final class Racer extends Game
                 }
                 if (beatenAll != 0)
                 {
-                    if (Racer.lastHolder.lane.controller == 0)
+                    if (Racer.lastHolder.team.controller == 0)
                     {
                         Game.announcer.announce(0, true);
                         GameCanvas.eventDeadline = GameCanvas.clock + 10;
                     }
-                    this.lane.addScore(20);
+                    this.team.addScore(20);
                 }
                 else
                 {
-                    this.lane.addScore(10);
+                    this.team.addScore(10);
                 }
             }
             else
             {
-                this.lane.addScore(10);
+                this.team.addScore(10);
             }
         }
         final int ballHeading = direction(Game.ball.velX, Game.ball.velY);
@@ -1399,7 +1399,7 @@ public final class Racer extends Game
         final int savedOrder = this.order;
         if (this.pendingAction == 2)
         {
-            if (this.lane.controller == 0)
+            if (this.team.controller == 0)
             {
                 // Without a queued direction, human passes use the current facing to find a
                 // team-mate. Other controllers use aimX/aimY.
@@ -1420,7 +1420,7 @@ public final class Racer extends Game
         }
         if (this.pendingAction == 3)
         {
-            if (this.lane.controller == 0)
+            if (this.team.controller == 0)
             {
                 if (this.pendingDir == -1)
                 {
@@ -1544,7 +1544,7 @@ public final class Racer extends Game
                     final Racer rival;
                     // A queued first-time kick is skipped when the line from the opposing receiver
                     // to the ball and this racer is within 1536.
-                    if ((rival = Racer.receivers[1 - this.lane.index]) != null && GameCanvas.withinRadius(rival.posX, rival.posY, this.posX, this.posY, Game.ball.posX, Game.ball.posY, 1536))
+                    if ((rival = Racer.receivers[1 - this.team.index]) != null && GameCanvas.withinRadius(rival.posX, rival.posY, this.posX, this.posY, Game.ball.posX, Game.ball.posY, 1536))
                     {
                         return;
                     }
@@ -1622,9 +1622,9 @@ public final class Racer extends Game
         this.targetFacing = this.facing;
         // A pass aimed within 1024 of a running team-mate stops that team-mate there to receive
         // it.
-        if (kickType == 2 && this.kickArg >= 0 && this.kickArg < 11 && this.lane.players[this.kickArg].state == 1 && GameCanvas.distance(this.lane.players[this.kickArg].posX - this.kickX, this.lane.players[this.kickArg].posY - this.kickY) <= 1024)
+        if (kickType == 2 && this.kickArg >= 0 && this.kickArg < 11 && this.team.players[this.kickArg].state == 1 && GameCanvas.distance(this.team.players[this.kickArg].posX - this.kickX, this.team.players[this.kickArg].posY - this.kickY) <= 1024)
         {
-            this.lane.players[this.kickArg].resetIdle();
+            this.team.players[this.kickArg].resetIdle();
         }
         // The first kick step may already be the contact step (0 for a set piece).
         if (this.hasBall)
@@ -1732,7 +1732,7 @@ public final class Racer extends Game
                 if (this.state == 3)
                 {
                     this.aimAt(0, this.kickX, this.kickY, 0);
-                    GameCanvas.recordEvent(this.lane.index, GameCanvas.statPassAttempts);
+                    GameCanvas.recordEvent(this.team.index, GameCanvas.statPassAttempts);
                 }
             }
             else if (this.anim == 13)
@@ -1741,18 +1741,18 @@ public final class Racer extends Game
                 if (this.state == 2 || this.state == 3)
                 {
                     this.aimAt(0, this.kickX, this.kickY, 0);
-                    GameCanvas.recordEvent(this.lane.index, GameCanvas.statPassAttempts);
+                    GameCanvas.recordEvent(this.team.index, GameCanvas.statPassAttempts);
                 }
                 else if (this.state == 4)
                 {
                     this.aimAt(2, this.kickX, this.kickY, this.kickArg);
                     this.points += 2;
-                    GameCanvas.recordEvent(this.lane.index, GameCanvas.statShots);
+                    GameCanvas.recordEvent(this.team.index, GameCanvas.statShots);
                     // A shot is recorded on target when it aims between y −7680 and 7680, has lift
                     // below 9216 and goes forward.
-                    if (this.kickY > -7680 && this.kickY < 7680 && this.kickArg < 9216 && (this.lane.attacksRight ? (this.kickX > this.posX) : (this.kickX < this.posX)))
+                    if (this.kickY > -7680 && this.kickY < 7680 && this.kickArg < 9216 && (this.team.attacksRight ? (this.kickX > this.posX) : (this.kickX < this.posX)))
                     {
-                        GameCanvas.recordEvent(this.lane.index, GameCanvas.statShotsOnTarget);
+                        GameCanvas.recordEvent(this.team.index, GameCanvas.statShotsOnTarget);
                     }
                 }
             }
@@ -1762,21 +1762,21 @@ public final class Racer extends Game
                 if (this.state == 2)
                 {
                     this.aimAt(0, this.kickX, this.kickY, 0);
-                    GameCanvas.recordEvent(this.lane.index, GameCanvas.statPassAttempts);
+                    GameCanvas.recordEvent(this.team.index, GameCanvas.statPassAttempts);
                 }
                 else if (this.state == 3)
                 {
                     this.aimAt(1, this.kickX, this.kickY, this.kickArg);
-                    GameCanvas.recordEvent(this.lane.index, GameCanvas.statPassAttempts);
+                    GameCanvas.recordEvent(this.team.index, GameCanvas.statPassAttempts);
                 }
                 else if (this.state == 4)
                 {
                     this.aimAt(2, this.kickX, this.kickY, this.kickArg);
                     this.points += 2;
-                    GameCanvas.recordEvent(this.lane.index, GameCanvas.statShots);
-                    if (this.kickY > -7680 && this.kickY < 7680 && this.kickArg < 9216 && (this.lane.attacksRight ? (this.kickX > this.posX) : (this.kickX < this.posX)))
+                    GameCanvas.recordEvent(this.team.index, GameCanvas.statShots);
+                    if (this.kickY > -7680 && this.kickY < 7680 && this.kickArg < 9216 && (this.team.attacksRight ? (this.kickX > this.posX) : (this.kickX < this.posX)))
                     {
-                        GameCanvas.recordEvent(this.lane.index, GameCanvas.statShotsOnTarget);
+                        GameCanvas.recordEvent(this.team.index, GameCanvas.statShotsOnTarget);
                     }
                 }
             }
@@ -1786,13 +1786,13 @@ public final class Racer extends Game
     private void startTackle()
     {
         // Tackling a team-mate, or when nobody has the ball, cancels the order.
-        if (ballHolder == null || ballHolder.lane.index == lane.index)
+        if (ballHolder == null || ballHolder.team.index == team.index)
         {
             order = 0;
             return;
         }
         // A keeper in the own box turns the tackle into a forced dive at the ball.
-        if (seat == 0 && lane.inOwnBox(posX, posY))
+        if (seat == 0 && team.inOwnBox(posX, posY))
         {
             facing = ballDir;
             targetFacing = facing;
@@ -1802,7 +1802,7 @@ public final class Racer extends Game
         }
         // An AI tackler whose stat 3 beats the holder's stat 2 by 2 or more may, while running, go
         // straight into the winning barge animation (16).
-        if (!controlled && state == 1 && GameCanvas.teamStats[lane.index * 77 + seat * 7 + 3] - GameCanvas.teamStats[ballHolder.lane.index * 77 + ballHolder.seat * 7 + 2] >= 2 && GameCanvas.randomRange(0, 9) < GameCanvas.limit(7, 5, 3))
+        if (!controlled && state == 1 && GameCanvas.teamStats[team.index * 77 + seat * 7 + 3] - GameCanvas.teamStats[ballHolder.team.index * 77 + ballHolder.seat * 7 + 2] >= 2 && GameCanvas.randomRange(0, 9) < GameCanvas.limit(7, 5, 3))
         {
             setAction(16);
         }
@@ -1823,26 +1823,26 @@ public final class Racer extends Game
             setAction(14);
         }
         state = 5;
-        GameCanvas.recordEvent(lane.index, GameCanvas.statTackles);
+        GameCanvas.recordEvent(team.index, GameCanvas.statTackles);
         tackleStep();
     }
 
     private void tackleStep()
     {
-        if (ballHolder == null || ballHolder.lane.index == lane.index)
+        if (ballHolder == null || ballHolder.team.index == team.index)
         {
             order = 0;
             return;
         }
         int won;
-        if (seat == 0 && lane.inOwnBox(posX, posY))
+        if (seat == 0 && team.inOwnBox(posX, posY))
         {
             // A diving keeper wins the ball if it is within 3072.
             won = ballDist <= 3072 ? 1 : 0;
         }
         else
         {
-            if (ballHolder.seat == 0 || GameCanvas.hostRole == 2 && lane.controller == 1)
+            if (ballHolder.seat == 0 || GameCanvas.hostRole == 2 && team.controller == 1)
             {
                 facing = ballDir;
             }
@@ -1963,32 +1963,32 @@ public final class Racer extends Game
         // and the last holder wore this seat number.
         if (ballHolder == null && lastHolder.seat == seat)
         {
-            if (lane.controller == 0)
+            if (team.controller == 0)
             {
                 Game.announcer.announce(1, true);
                 GameCanvas.eventDeadline = GameCanvas.clock + 10;
             }
-            lane.addScore(20);
-            pack.penalize(10);
+            team.addScore(20);
+            opponents.penalize(10);
             return;
         }
         // The second branch scores when an outfield tackler is within 8192 of an outfield holder
         // who is still moving and is already past the tackler.
-        if (ballHolder != null && ballHolder.seat != 0 && seat != 0 && ballHolder.anim != 0 && ballDist < 8192 && (lane.attacksRight ? (ballHolder.posX < posX) : (ballHolder.posX > posX)))
+        if (ballHolder != null && ballHolder.seat != 0 && seat != 0 && ballHolder.anim != 0 && ballDist < 8192 && (team.attacksRight ? (ballHolder.posX < posX) : (ballHolder.posX > posX)))
         {
-            if (ballHolder.lane.controller == 0)
+            if (ballHolder.team.controller == 0)
             {
                 Game.announcer.announce(2, true);
                 GameCanvas.eventDeadline = GameCanvas.clock + 10;
             }
-            lane.addScore(20);
-            pack.penalize(10);
+            team.addScore(20);
+            opponents.penalize(10);
         }
     }
 
     private void startSlide()
     {
-        if (ballHolder == null || ballHolder.lane.index == lane.index)
+        if (ballHolder == null || ballHolder.team.index == team.index)
         {
             order = 0;
             return;
@@ -2007,14 +2007,14 @@ public final class Racer extends Game
         dragY = -velY / 20;
         state = 6;
         setAction(15);
-        GameCanvas.recordEvent(lane.index, GameCanvas.statTackles);
+        GameCanvas.recordEvent(team.index, GameCanvas.statTackles);
         slideStep();
     }
 
     private void slideStep()
     {
         applyDrag();
-        if (ballHolder == null || ballHolder.lane.index == lane.index)
+        if (ballHolder == null || ballHolder.team.index == team.index)
         {
             order = 0;
             return;
@@ -2161,7 +2161,7 @@ public final class Racer extends Game
             if (idx != this.seat && (mode != 4 && mode !=
                     6 ||(Racer.ballHolder.seat != idx && idx != 0)))
             {
-                final Racer mate = this.lane.players[idx];
+                final Racer mate = this.team.players[idx];
                 for (int pass = 0; pass < 2; ++pass)
                 {
                     int px;
@@ -2246,10 +2246,10 @@ public final class Racer extends Game
     {
         int forward;
         // The racer must be at least 53248 past halfway on the attacked side.
-        if ((forward = lane.forwardX(posX)) >= 53248)
+        if ((forward = team.forwardX(posX)) >= 53248)
         {
             int hd = this.facing;
-            if (!lane.attacksRight)
+            if (!team.attacksRight)
             {
                 // Attacking left mirrors the facing (2↔6, 1↔7), so one set of rules serves both
                 // ends.
@@ -2373,8 +2373,8 @@ public final class Racer extends Game
             }
             else
             {
-                holder = ((lastHolder.lane.index == 0) ? awayPick : homePick);
-                challenger = ((lastHolder.lane.index == 0) ? homePick : awayPick);
+                holder = ((lastHolder.team.index == 0) ? awayPick : homePick);
+                challenger = ((lastHolder.team.index == 0) ? homePick : awayPick);
             }
             if (holder != null && challenger != null && holder.runSpeed < challenger.runSpeed)
             {
@@ -2388,13 +2388,13 @@ public final class Racer extends Game
             holder = ballHolder;
             // Against a controller 1 side, the challenger is that side's role 7 player if there is
             // one.
-            if (ballHolder.pack.controller == 1)
+            if (ballHolder.opponents.controller == 1)
             {
                 for (int idx = 0; idx < 11; ++idx)
                 {
-                    if (ballHolder.pack.players[idx].role == 7)
+                    if (ballHolder.opponents.players[idx].role == 7)
                     {
-                        challenger = ballHolder.pack.players[idx];
+                        challenger = ballHolder.opponents.players[idx];
                         break;
                     }
                 }
@@ -2405,7 +2405,7 @@ public final class Racer extends Game
             }
             if (challenger == null)
             {
-                challenger = nearestToBall(1 - holder.lane.index, true);
+                challenger = nearestToBall(1 - holder.team.index, true);
             }
         }
         if (holder == null || challenger == null)
@@ -2554,7 +2554,7 @@ public final class Racer extends Game
                 {
                     diving = true;
                 }
-                if ((lastFieldHolder == null || lastFieldHolder.lane.index != lane.index) && (diving || canTakeBall()))
+                if ((lastFieldHolder == null || lastFieldHolder.team.index != team.index) && (diving || canTakeBall()))
                 {
                     if (anim == 101)
                     {
@@ -2721,7 +2721,7 @@ public final class Racer extends Game
         {
             bottomZ = 0;
         }
-        if (lane.controller == 1)
+        if (team.controller == 1)
         {
             sideMin += GameCanvas.limit(256, 0, -256);
             sideMax -= GameCanvas.limit(256, 0, -256);
@@ -2871,11 +2871,11 @@ public final class Racer extends Game
             return false;
         }
         // A keeper cannot catch a ball last played by a team-mate's outfielder.
-        final boolean free = ballHolder == null && (lastFieldHolder == null || lastFieldHolder.lane.index != this.lane.index);
+        final boolean free = ballHolder == null && (lastFieldHolder == null || lastFieldHolder.team.index != this.team.index);
         // Catch needs the ball within 2048, below 3072 and no more than two turn steps off the
         // facing.
         final boolean close = this.ballDist < 2048 && Math.abs(turnDelta(this.ballDir, this.facing)) < 3 && Game.ball.posZ < 3072;
-        return free && this.lane.inOwnBox(posX, posY) && close;
+        return free && this.team.inOwnBox(posX, posY) && close;
     }
 
     private void catchBall()
@@ -2903,7 +2903,7 @@ public final class Racer extends Game
         state = 8;
         order = state;
         // A holding keeper always faces the attacked end.
-        facing = (lane.attacksRight ? 2 : 6);
+        facing = (team.attacksRight ? 2 : 6);
         targetFacing = facing;
         Game.frozen = true;
         setAction(107);
@@ -2911,7 +2911,7 @@ public final class Racer extends Game
 
     private void startThrow()
     {
-        facing = (lane.attacksRight ? 2 : 6);
+        facing = (team.attacksRight ? 2 : 6);
         targetFacing     = facing;
         state = 3;
         order =
@@ -2977,7 +2977,7 @@ public final class Racer extends Game
         }
         // While the keeper holds the ball for a controller 1 side, the controlled player walks
         // back to the centre spot.
-        if (frozen && ballHolder.lane.controller == 1)
+        if (frozen && ballHolder.team.controller == 1)
         {
             moveTo(0, 0);
             return;
@@ -3079,9 +3079,9 @@ public final class Racer extends Game
                         inputCharge = 1;
                     }
                 }
-                else if (ballHolder != null && lane != ballHolder.lane)
+                else if (ballHolder != null && team != ballHolder.team)
                 {
-                    if (pack.keeper.state != 8)
+                    if (opponents.keeper.state != 8)
                     {
                         if (GameCanvas.keyHit(256))
                         {
@@ -3094,7 +3094,7 @@ public final class Racer extends Game
                             else
                             {
                                 followMode = 3;
-                                lane.callFor(seat);
+                                team.callFor(seat);
                                 moveTo(Session.runX, Session.runY);
                             }
                         }
@@ -3258,7 +3258,7 @@ public final class Racer extends Game
 
     private void pickCrossTarget()
     {
-        final int towardGoal = direction(this.lane.forwardX(135168) - this.posX, 0 - this.posY);
+        final int towardGoal = direction(this.team.forwardX(135168) - this.posX, 0 - this.posY);
         final int fallback = this.posY > 0 ? 0 : 4;
         if (!this.findTarget(towardGoal, 5))
         {
@@ -3278,7 +3278,7 @@ public final class Racer extends Game
         hasBall = true;
         ballHolder    = this;
         holdTicks      = 0;
-        if (lane.controller == 0)
+        if (team.controller == 0)
         {
             takeControl();
         }
@@ -3292,15 +3292,15 @@ public final class Racer extends Game
             Session.away.players[idx].pendingAction = -1;
             Session.away.players[idx].followMode = -1;
         }
-        if (pack.controller == 0)
+        if (opponents.controller == 0)
         {
-            nearestToBall(pack.index, false).takeControl();
+            nearestToBall(opponents.index, false).takeControl();
         }
         // Receiving while flagged offside awards the other side a set piece of type 6.
         if (Racer.markedReceiver == this)
         {
-            Session.awardSetPiece(6, 1 - lane.index, posX, posY);
-            GameCanvas.recordEvent(lane.index, GameCanvas.statOffsides);
+            Session.awardSetPiece(6, 1 - team.index, posX, posY);
+            GameCanvas.recordEvent(team.index, GameCanvas.statOffsides);
         }
         else
         {
@@ -3330,19 +3330,19 @@ public final class Racer extends Game
     {
         if (!receiving)
         {
-            if (Racer.receivers[lane.index] != null)
+            if (Racer.receivers[team.index] != null)
             {
-                Racer.receivers[lane.index].receiving = false;
+                Racer.receivers[team.index].receiving = false;
             }
             receiving = true;
             receiveTicks       = 0;
             receiveStage          = 1;
             // Offside is judged only when the racer first becomes its team's receiver.
-            if (Racer.receivers[lane.index] != this && Session.isOffside(this))
+            if (Racer.receivers[team.index] != this && Session.isOffside(this))
             {
                 Racer.markedReceiver = this;
             }
-            Racer.receivers[lane.index] = this;
+            Racer.receivers[team.index] = this;
             receiveFresh    =
                     true;
         }
@@ -3376,7 +3376,7 @@ public final class Racer extends Game
             {
                 // Stage 1 waits while the ball is the opponents' and freeTicks is under the limit.
                 // It then heads to the ball if it is low, otherwise to its landing point.
-                if (Racer.lastHolder.lane.index != this.lane.index && freeTicks < GameCanvas.limit(0, 10, 20))
+                if (Racer.lastHolder.team.index != this.team.index && freeTicks < GameCanvas.limit(0, 10, 20))
                 {
                     return;
                 }
@@ -3460,7 +3460,7 @@ public final class Racer extends Game
                     break;
                 }
                 // A scorer with three or more goals in phase 3 uses the celebration frames.
-                if (this.lane.index == Session.scorerTeam && this.seat == Session.scorerSeat && Session.scorerGoals >= 3)
+                if (this.team.index == Session.scorerTeam && this.seat == Session.scorerSeat && Session.scorerGoals >= 3)
                 {
                     base = Session.phase == 3 ? 69 : 0;
                     break;
@@ -4157,7 +4157,7 @@ public final class Racer extends Game
     private boolean inCrossZone()
     {
         // The crossing zone is deep in the attacked half (|x| ≥ 47104) and wide (|y| ≥ 21504).
-        final boolean deep = lane.attacksRight ? (posX >= 47104) : (posX <= -47104);
+        final boolean deep = team.attacksRight ? (posX >= 47104) : (posX <= -47104);
         return deep && (posY >= 21504 || posY <= -21504);
     }
 
@@ -4193,13 +4193,13 @@ public final class Racer extends Game
         created.typeId         = 1000;
         if (Session.home.controller == 0)
         {
-            created.lane = Session.home;
-            created.pack = Session.away;
+            created.team = Session.home;
+            created.opponents = Session.away;
         }
         else
         {
-            created.lane = Session.away;
-            created.pack = Session.home;
+            created.team = Session.away;
+            created.opponents = Session.home;
         }
         Racer.runner = created;
         Racer.runnerCaught = false;
@@ -4217,8 +4217,8 @@ public final class Racer extends Game
         created.posY    = ((Racer.runner.posY > 0) ? 85760 : -85760);
         created.initChaser(1024);
         created.typeId = 1001;
-        created.lane    = Racer.runner.pack;
-        created.pack    = Racer.runner.lane;
+        created.team      = Racer.runner.opponents;
+        created.opponents = Racer.runner.team;
         Racer.chasers[Racer.chaserCount++] = created;
     }
 
@@ -4252,7 +4252,7 @@ public final class Racer extends Game
             // timeLeft runs from 1200. 1200 gives a bonus of 0, and 0 gives (60 − 0) / 10 = 6.
             final int timeBonus = (60 - Session.timeLeft * 50 / 1000) / 10;
             Racer.bonusScore = Racer.tagCount + timeBonus;
-            Racer.runner.lane.addScore(Racer.bonusScore);
+            Racer.runner.team.addScore(Racer.bonusScore);
         }
     }
 
@@ -4516,7 +4516,7 @@ public final class Racer extends Game
         {
             for (int idx = 0; idx < 11; idx++)
             {
-                final Racer candidate = Racer.runner.pack.players[idx];
+                final Racer candidate = Racer.runner.opponents.players[idx];
                 // The runner tags a nearby untagged player within 7680 who is facing it. Opponents
                 // are checked first.
                 if (!candidate.tagged && GameCanvas.hashCoords(posX - candidate.posX, posY - candidate.posY) <= 7680 && Math.abs(turnDelta(candidate.facing, direction(posX - candidate.posX, posY - candidate.posY))) < 2)
@@ -4529,7 +4529,7 @@ public final class Racer extends Game
             {
                 for (int idx = 0; idx < 11; idx++)
                 {
-                    final Racer candidate = Racer.runner.lane.players[idx];
+                    final Racer candidate = Racer.runner.team.players[idx];
                     if (!candidate.tagged && GameCanvas.hashCoords(posX - candidate.posX, posY - candidate.posY) <= 7680 && Math.abs(turnDelta(candidate.facing, direction(posX - candidate.posX, posY - candidate.posY))) < 2)
                     {
                         Racer.tagTarget = candidate;

@@ -72,8 +72,8 @@ public final class Session
         {
             final Racer racer = players[seat];
             racer.seat = seat;
-            racer.lane = this;
-            racer.pack = teams[1 - index];
+            racer.team = this;
+            racer.opponents = teams[1 - index];
             racer.role = ROLES[seat];
             racer.animation = SpriteSheet.sheets[0];
             racer.loadStats();
@@ -127,7 +127,7 @@ public final class Session
     {
         final Game ball = Game.ball;
         final Racer holder = Racer.ballHolder;
-        final boolean ours = holder != null && holder.lane == this;
+        final boolean ours = holder != null && holder.team == this;
         playKeeper(ball, holder);
         // A receiver not under the keys runs to where the ball comes down.
         final Racer receiver = Racer.receivers[index];
@@ -227,7 +227,7 @@ public final class Session
         {
             return;
         }
-        if (holder != null && holder.lane != this && presser.ballDist <= 3584)
+        if (holder != null && holder.team != this && presser.ballDist <= 3584)
         {
             if (GameCanvas.randomRange(0, 4) == 0 && presser.ballDist <= 3072)
             {
@@ -569,7 +569,7 @@ public final class Session
             return;
         }
         ++restartTicks;
-        if (taker.lane.controller == 0)
+        if (taker.team.controller == 0)
         {
             takeByKeys(taker);
         }
@@ -687,7 +687,7 @@ public final class Session
         // kick, can find a receiver offside: in the opponents' half, ahead of the ball and of the
         // second-last opponent.
         final Racer passer = Racer.ballHolder != null ? Racer.ballHolder : Racer.lastHolder;
-        if (passer == null || passer.lane != racer.lane || passer == racer)
+        if (passer == null || passer.team != racer.team || passer == racer)
         {
             return false;
         }
@@ -695,7 +695,7 @@ public final class Session
         {
             return false;
         }
-        final Session side = racer.lane;
+        final Session side = racer.team;
         final int ahead = side.forwardX(racer.posX);
         if (ahead <= 0 || ahead <= side.forwardX(passer.posX))
         {

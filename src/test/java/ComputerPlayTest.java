@@ -25,9 +25,9 @@ public class ComputerPlayTest
     private static Racer holding(final Racer racer, final int x, final int y)
     {
         MatchTest.looseBall(racer, x, y);
-        racer.posX = x - racer.lane.forwardX(1024);
+        racer.posX = x - racer.team.forwardX(1024);
         racer.posY = y;
-        racer.facing = racer.lane.attacksRight ? 2 : 6;
+        racer.facing = racer.team.attacksRight ? 2 : 6;
         racer.stop(true);
         racer.gainBall();
         return racer;

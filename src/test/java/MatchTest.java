@@ -110,7 +110,7 @@ public class MatchTest
         Game.aimAt(0, 0, 110000, 0);
         play(40, 0);
         assertEquals(1, Session.phase);
-        assertEquals(0, Session.setPieceTaker.lane.index);
+        assertEquals(0, Session.setPieceTaker.team.index);
         assertEquals(88576, Game.ball.posY);
         play(80, 0);
         assertTrue(Session.setPieceTaker.hasBall);
@@ -131,7 +131,7 @@ public class MatchTest
             play(1, 1 << 7);
         }
         assertEquals(1, Session.phase);
-        assertEquals(1, Session.setPieceTaker.lane.index);
+        assertEquals(1, Session.setPieceTaker.team.index);
     }
 
     @Test
@@ -150,14 +150,14 @@ public class MatchTest
         Game.aimAt(0, 150000, -40000, 0);
         play(40, 0);
         assertEquals(1, Session.phase);
-        assertEquals(0, Session.setPieceTaker.lane.index);
+        assertEquals(0, Session.setPieceTaker.team.index);
         assertEquals(134400, Game.ball.posX);
         assertEquals(-85248, Game.ball.posY);
         // The computer takes its restart with a pass.
         looseBall(Session.home.players[3], -125000, -40000);
         Game.aimAt(0, -150000, -40000, 0);
         play(40, 0);
-        assertEquals(1, Session.setPieceTaker.lane.index);
+        assertEquals(1, Session.setPieceTaker.team.index);
         play(120, 0);
         assertEquals(0, Session.phase);
         assertEquals(1, GameCanvas.stats[1][GameCanvas.statPassAttempts]);
@@ -201,7 +201,7 @@ public class MatchTest
         forward.markReceiver();
         forward.gainBall();
         assertEquals(1, Session.phase);
-        assertEquals(1, Session.setPieceTaker.lane.index);
+        assertEquals(1, Session.setPieceTaker.team.index);
         assertEquals(1, GameCanvas.stats[0][GameCanvas.statOffsides]);
     }
 }

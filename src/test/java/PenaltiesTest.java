@@ -16,7 +16,7 @@ public class PenaltiesTest
     {
         Headless.startMatch();
         GameCanvas.startPenalties();
-        assertSame(Session.home, Session.setPieceTaker.lane);
+        assertSame(Session.home, Session.setPieceTaker.team);
         // The human charges the shot with the aim low on the screen (+y) and lets go.
         GameCanvas.aimCursor = 118;
         kick(1024, 1024);
@@ -36,7 +36,7 @@ public class PenaltiesTest
         assertEquals(1, GameCanvas.kicksTaken[0]);
         assertEquals(1, Session.home.goals);
         // Then the computer kicks.
-        assertSame(Session.away, Session.setPieceTaker.lane);
+        assertSame(Session.away, Session.setPieceTaker.team);
     }
 
     @Test
