@@ -16,7 +16,7 @@ public class Game
   public static Game[] slots;
   public static int pendingCount;
 
-  public static Game ball, secondHudSprite, keySprite, goalSprite, thirdHudSprite, firstHudSprite, exitSprite;
+  public static Game ball, secondHudSprite, keySprite, goalSprite, shadowSprite, markerSprite, exitSprite;
   
   public int collisionMode = 3;
   public int category, animState, frameId, frameTicks, screenX, screenY, posZ, prevX, prevY, prevZ;
@@ -27,7 +27,7 @@ public class Game
   public static int shadowX, shadowY;
 
   public static int bounceCount = 0;
-  public static boolean frozen = false, cameraLocked = false;
+  public static boolean keeperHolding = false, setPiece = false;
   public static int motionMode = 6;
   public static boolean needsRecalc = false;
   public static int dirX = 0, dirY = 0, slowFactor = 0, fastFactor = 0;
@@ -113,7 +113,7 @@ public class Game
         case 4:
           if (objCnt == 0)
           {
-            firstHudSprite = game;
+            markerSprite = game;
           }
           else if (objCnt == 1)
           {
@@ -121,7 +121,7 @@ public class Game
           }
           else if (objCnt == 2)
           {
-            thirdHudSprite = game;
+            shadowSprite = game;
           }
 
           game.looping = true;
@@ -244,9 +244,9 @@ public class Game
 
     if (category == 2)
     {
-      if (frozen || cameraLocked || Racer.isThrowPending())
+      if (keeperHolding || setPiece || Racer.isThrowPending())
       {
-        if (!cameraLocked)
+        if (!setPiece)
         {
           return;
         }
@@ -257,13 +257,13 @@ public class Game
 
       // The shadow uses animation 5 below height 3840 and 6 above. It is drawn only while posZ >
       // 0.
-      thirdHudSprite.setAnimation(ball.posZ < 3840 ? 5 : 6, false);
-      thirdHudSprite.screenX = shadowX;
-      thirdHudSprite.screenY = shadowY;
+      shadowSprite.setAnimation(ball.posZ < 3840 ? 5 : 6, false);
+      shadowSprite.screenX = shadowX;
+      shadowSprite.screenY = shadowY;
 
       if (ball.posZ > 0)
       {
-        thirdHudSprite.render(graphics, camX, camY);
+        shadowSprite.render(graphics, camX, camY);
       }
     }
 
@@ -326,7 +326,7 @@ public class Game
         pal = 2;
       }
 
-      if (!frozen && !Racer.isThrowPending())
+      if (!keeperHolding && !Racer.isThrowPending())
       {
         pal |= 0x80;
       }
@@ -719,7 +719,7 @@ public class Game
     settled = savedSettled;
   }
 
-  public static void resetPlayer(int x, int y)
+  public static void holdBallAt(int x, int y)
   {
     ball.posX = x;
     ball.posY = y;
@@ -730,7 +730,7 @@ public class Game
     motionMode = 6;
   }
 
-  public static void startLaunch(Racer from)
+  public static void carryBall(Racer from)
   {
     // While a glide is still running, the target is re-aimed 1024 ahead of the racer plus its
     // velocity, arriving at the old cutoff. frames is at least 1 here.
@@ -738,7 +738,7 @@ public class Game
     {
       int frames = (int)(cutoffTime - GameCanvas.frameCount);
       Racer.dirVector(1024, from.facing);
-      startGlide(from.posX + Racer.vecX + from.velX, from.posY + Racer.vecY + from.velY, frames);
+      dribbleTo(from.posX + Racer.vecX + from.velX, from.posY + Racer.vecY + from.velY, frames);
     }
     else
     {
@@ -760,7 +760,7 @@ public class Game
     }
   }
 
-  public static void startGlide(int posX, int posY, int frames)
+  public static void dribbleTo(int posX, int posY, int frames)
   {
     cutoffTime = GameCanvas.frameCount + frames;
     int rx = posX - ball.posX;
@@ -785,7 +785,7 @@ public class Game
     fastFactor = fastFactor * dgt / hypot;
   }
 
-  public static void aimAt(int motionMode, int toX, int toY, int v)
+  public static void kick(int motionMode, int toX, int toY, int v)
   {
     // A target at the current position would make the distance i zero, and the divisions below
     // would fail.
@@ -933,7 +933,7 @@ public class Game
     }
   }
 
-  public static void setThrow(Racer from)
+  public static void deflectOff(Racer from)
   {
     int bit;
     if (from.seat == 0)
@@ -1527,7 +1527,7 @@ public class Game
 
       case 7:
         // Friction is taken off only while it does not flip the sign of the velocity. With zero
-        // friction, as startLaunch sets, the speed is kept.
+        // friction, as carryBall sets, the speed is kept.
         if ((velX - frictionX) * frictionX >= 0)
         {
           velX -= frictionX;

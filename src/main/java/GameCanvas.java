@@ -218,7 +218,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         loadLevel();
         Session.placeShape(0, false);
-        Game.resetPlayer(0, 0);
+        Game.holdBallAt(0, 0);
         Racer.resetTags();
         Racer.spawnRunner();
         Session.phase = 14;
@@ -252,7 +252,7 @@ public final class GameCanvas extends Canvas implements Runnable
         kickStage = 0;
         kickTicks = 0;
         resetBall();
-        Game.resetPlayer(107008, 0);
+        Game.holdBallAt(107008, 0);
         for (int team = 0; team < 2; team++)
         {
             for (int seat = 0; seat < 11; seat++)
@@ -420,8 +420,8 @@ public final class GameCanvas extends Canvas implements Runnable
         Racer.clearMinigame();
         Game.loadLevel(open("/level.bin"));
         Game.ball.animation = SpriteSheet.sheets[2];
-        Game.thirdHudSprite.animation = SpriteSheet.sheets[2];
-        Game.firstHudSprite.animation = SpriteSheet.sheets[3];
+        Game.shadowSprite.animation = SpriteSheet.sheets[2];
+        Game.markerSprite.animation = SpriteSheet.sheets[3];
         Game.secondHudSprite.animation = SpriteSheet.sheets[3];
         Game.goalSprite.animation = SpriteSheet.sheets[4];
         scene = 0;
@@ -926,9 +926,9 @@ public final class GameCanvas extends Canvas implements Runnable
             Racer.ballHolder.loseBall();
         }
         Racer.clearReceivers();
-        Game.resetPlayer(0, 0);
-        Game.frozen = false;
-        Game.cameraLocked = false;
+        Game.holdBallAt(0, 0);
+        Game.keeperHolding = false;
+        Game.setPiece = false;
     }
 
     /** Notes the side that scored, and its scorer when a footballer of that side played it last. */
@@ -1049,7 +1049,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         paintPitch(g);
         paintObjects(g);
-        Game.firstHudSprite.renderAgainst(g, viewX, viewY, Racer.controlledRacer);
+        Game.markerSprite.renderAgainst(g, viewX, viewY, Racer.controlledRacer);
         paintHud(g);
     }
 

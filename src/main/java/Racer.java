@@ -513,7 +513,7 @@ public final class Racer extends Game
                         {
                             return;
                         }
-                        startLaunch(this);
+                        carryBall(this);
                         return;
                     }
                     if (canCatch())
@@ -740,7 +740,7 @@ public final class Racer extends Game
                     // the own box while in 107 during open play gives a foul.
                     if (anim == 101)
                     {
-                        Game.frozen = true;
+                        Game.keeperHolding = true;
                         setAction(106);
                         return;
                     }
@@ -878,7 +878,7 @@ public final class Racer extends Game
         setAction(0);
         if (hasBall)
         {
-            startLaunch(this);
+            carryBall(this);
         }
     }
 
@@ -994,7 +994,7 @@ public final class Racer extends Game
         order = 1;
         if (hasBall)
         {
-            startLaunch(this);
+            carryBall(this);
         }
     }
 
@@ -1085,12 +1085,12 @@ public final class Racer extends Game
                 break;
             }
         }
-        // The ball is kept 1024 ahead in the new facing. The step count tells startGlide how
+        // The ball is kept 1024 ahead in the new facing. The step count tells dribbleTo how
         // quickly the ball is brought there.
         if (hasBall)
         {
             dirVector(1024, facing);
-            startGlide(posX + Racer.vecX, posY + Racer.vecY, steps);
+            dribbleTo(posX + Racer.vecX, posY + Racer.vecY, steps);
         }
     }
 
@@ -1342,7 +1342,7 @@ public final class Racer extends Game
         this.gainBall();
         this.loseBall();
         dirVector(512, facing);
-        this.aimAt(5, Game.ball.posX + Racer.vecX, Game.ball.posY + Racer.vecY, 0);
+        this.kick(5, Game.ball.posX + Racer.vecX, Game.ball.posY + Racer.vecY, 0);
     }
 
     private void controlBall()
@@ -1389,7 +1389,7 @@ public final class Racer extends Game
         this.gainBall();
         // The dribble point leads by the racer's own velocity over the settle steps, so the ball
         // does not end up behind a moving player.
-        this.startGlide(this.posX + Racer.vecX + this.velX * steps, this.posY + Racer.vecY + this.velY * steps, steps);
+        this.dribbleTo(this.posX + Racer.vecX + this.velX * steps, this.posY + Racer.vecY + this.velY * steps, steps);
     }
 
     private boolean performPending()
@@ -1494,7 +1494,7 @@ public final class Racer extends Game
         // made, so the racer shadows the ball.
         final int lift = Game.ball.posZ - Game.ball.groundZ;
         // The set-piece taker always uses the run-up animation 46 and faces the target directly.
-        if (Game.cameraLocked && Session.setPieceTaker == this)
+        if (Game.setPiece && Session.setPieceTaker == this)
         {
             this.state = kickType;
             this.kickX = this.targetX;
@@ -1723,15 +1723,15 @@ public final class Racer extends Game
                 Session.phase = 0;
                 Session.setPieceLive = false;
             }
-            if (Game.cameraLocked && Session.setPieceTaker == this)
+            if (Game.setPiece && Session.setPieceTaker == this)
             {
                 this.loseBall();
-                Game.cameraLocked = false;
+                Game.setPiece = false;
                 Game.ball.posZ = 7680;
                 // For a set piece, the ball only leaves with a kick here when the state is 3.
                 if (this.state == 3)
                 {
-                    this.aimAt(0, this.kickX, this.kickY, 0);
+                    this.kick(0, this.kickX, this.kickY, 0);
                     GameCanvas.recordEvent(this.team.index, GameCanvas.statPassAttempts);
                 }
             }
@@ -1740,12 +1740,12 @@ public final class Racer extends Game
                 this.loseBall();
                 if (this.state == 2 || this.state == 3)
                 {
-                    this.aimAt(0, this.kickX, this.kickY, 0);
+                    this.kick(0, this.kickX, this.kickY, 0);
                     GameCanvas.recordEvent(this.team.index, GameCanvas.statPassAttempts);
                 }
                 else if (this.state == 4)
                 {
-                    this.aimAt(2, this.kickX, this.kickY, this.kickArg);
+                    this.kick(2, this.kickX, this.kickY, this.kickArg);
                     this.points += 2;
                     GameCanvas.recordEvent(this.team.index, GameCanvas.statShots);
                     // A shot is recorded on target when it aims between y −7680 and 7680, has lift
@@ -1761,17 +1761,17 @@ public final class Racer extends Game
                 this.loseBall();
                 if (this.state == 2)
                 {
-                    this.aimAt(0, this.kickX, this.kickY, 0);
+                    this.kick(0, this.kickX, this.kickY, 0);
                     GameCanvas.recordEvent(this.team.index, GameCanvas.statPassAttempts);
                 }
                 else if (this.state == 3)
                 {
-                    this.aimAt(1, this.kickX, this.kickY, this.kickArg);
+                    this.kick(1, this.kickX, this.kickY, this.kickArg);
                     GameCanvas.recordEvent(this.team.index, GameCanvas.statPassAttempts);
                 }
                 else if (this.state == 4)
                 {
-                    this.aimAt(2, this.kickX, this.kickY, this.kickArg);
+                    this.kick(2, this.kickX, this.kickY, this.kickArg);
                     this.points += 2;
                     GameCanvas.recordEvent(this.team.index, GameCanvas.statShots);
                     if (this.kickY > -7680 && this.kickY < 7680 && this.kickArg < 9216 && (this.team.attacksRight ? (this.kickX > this.posX) : (this.kickX < this.posX)))
@@ -1936,12 +1936,12 @@ public final class Racer extends Game
             {
                 Game.ball.velX = 4608;
                 Game.ball.velY = 4608;
-                setThrow(target);
+                deflectOff(target);
             }
             else
             {
                 dirVector(5120, facing);
-                aimAt(5,
+                kick(5,
                                     Game.ball.posX + Racer.vecX, Game.ball.posY +
                                     Racer.vecY, 0);
             }
@@ -2073,12 +2073,12 @@ public final class Racer extends Game
         {
             Game.ball.velX = 4608;
             Game.ball.velY = 4608;
-            setThrow(target);
+            deflectOff(target);
         }
         else
         {
             dirVector(5120, facing);
-            aimAt(5, Game.ball.posX + Racer.vecX, Game.ball.posY + Racer.vecY, 0);
+            kick(5, Game.ball.posX + Racer.vecX, Game.ball.posY + Racer.vecY, 0);
         }
         lastTackler = this;
     }
@@ -2592,7 +2592,7 @@ public final class Racer extends Game
                 }
                 else
                 {
-                    Game.setThrow(this);
+                    Game.deflectOff(this);
                     gainBall();
                     loseBall();
                 }
@@ -2606,8 +2606,8 @@ public final class Racer extends Game
         }
         if (hasBall)
         {
-            resetPlayer(Game.ball.posX, Game.ball.posY);
-            Game.frozen = true;
+            holdBallAt(Game.ball.posX, Game.ball.posY);
+            Game.keeperHolding = true;
         }
         if (animFinished)
         {
@@ -2898,14 +2898,14 @@ public final class Racer extends Game
     {
         velX = 0;
         velY = 0;
-        resetPlayer(posX, posY);
+        holdBallAt(posX, posY);
         Game.ball.posZ = 8192;
         state = 8;
         order = state;
         // A holding keeper always faces the attacked end.
         facing = (team.attacksRight ? 2 : 6);
         targetFacing = facing;
-        Game.frozen = true;
+        Game.keeperHolding = true;
         setAction(107);
     }
 
@@ -2977,7 +2977,7 @@ public final class Racer extends Game
         }
         // While the keeper holds the ball for a controller 1 side, the controlled player walks
         // back to the centre spot.
-        if (frozen && ballHolder.team.controller == 1)
+        if (keeperHolding && ballHolder.team.controller == 1)
         {
             moveTo(0, 0);
             return;
@@ -3312,7 +3312,7 @@ public final class Racer extends Game
     {
         if (seat == 0 && ballHolder == this)
         {
-            Game.frozen = false;
+            Game.keeperHolding = false;
         }
         hasBall = false;
         // lastFieldHolder ignores keepers. The assignments run before ballHolder is nulled,
@@ -3645,7 +3645,7 @@ public final class Racer extends Game
         {
             if (hasBall && (action == 0 || action == 1))
             {
-                Game.frozen = false;
+                Game.keeperHolding = false;
             }
             SpriteSheet sheet;
             if (action > 0 && action < 100)

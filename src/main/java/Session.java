@@ -391,7 +391,7 @@ public final class Session
             stage = 0;
             return;
         }
-        Game.resetPlayer(x, y);
+        Game.holdBallAt(x, y);
         phase = 1;
         stage = 9;
         final Session side = teams[team];
@@ -563,7 +563,7 @@ public final class Session
                 taker.facing = restartDir;
                 taker.stop(true);
                 taker.gainBall();
-                Game.cameraLocked = restartType == 3;
+                Game.setPiece = restartType == 3;
                 restartTicks = 0;
             }
             return;

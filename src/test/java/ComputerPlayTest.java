@@ -84,7 +84,7 @@ public class ComputerPlayTest
         MatchTest.looseBall(Session.away.players[9], -100000, 0);
         keeper.posX = -132096;
         keeper.posY = 0;
-        Game.aimAt(2, -135168, 5120, 0);
+        Game.kick(2, -135168, 5120, 0);
         boolean dived = false;
         for (int i = 0; i < 12 && Session.phase == 0; i++)
         {
@@ -96,7 +96,7 @@ public class ComputerPlayTest
         keeper.posX = -132096;
         keeper.posY = 0;
         keeper.stop(true);
-        Game.aimAt(2, -135168, 40960, 0);
+        Game.kick(2, -135168, 40960, 0);
         dived = false;
         for (int i = 0; i < 12; i++)
         {

@@ -23,7 +23,7 @@ public class HalvesTest
         assertTrue(Session.home.keeper.posX > 0);
         // A shot by home now goes toward the left goal and counts there.
         MatchTest.looseBall(Session.home.players[9], -120000, 0);
-        Game.aimAt(2, -140000, 0, 0);
+        Game.kick(2, -140000, 0, 0);
         for (int i = 0; i < 30; i++)
         {
             GameCanvas.tick();

@@ -31,7 +31,7 @@ public class MatchTest
     static void looseBall(final Racer racer, final int x, final int y)
     {
         GameCanvas.resetBall();
-        Game.resetPlayer(x, y);
+        Game.holdBallAt(x, y);
         Racer.lastHolder = racer;
         Racer.lastFieldHolder = racer;
         Session.phase = 0;
@@ -88,7 +88,7 @@ public class MatchTest
             assertTrue(Math.abs(Game.ball.velX) + Math.abs(Game.ball.velY) <= 1024);
         }
         looseBall(Session.home.players[9], 120000, 0);
-        Game.aimAt(2, 140000, 0, 0);
+        Game.kick(2, 140000, 0, 0);
         play(30, 0);
         assertEquals(1, Session.home.goals);
         assertEquals(0, Session.away.goals);
@@ -107,19 +107,19 @@ public class MatchTest
     public void overTheTouchLineIsAThrowInForTheOtherSide()
     {
         looseBall(Session.away.players[5], 0, 80000);
-        Game.aimAt(0, 0, 110000, 0);
+        Game.kick(0, 0, 110000, 0);
         play(40, 0);
         assertEquals(1, Session.phase);
         assertEquals(0, Session.setPieceTaker.team.index);
         assertEquals(88576, Game.ball.posY);
         play(80, 0);
         assertTrue(Session.setPieceTaker.hasBall);
-        assertTrue(Game.cameraLocked);
+        assertTrue(Game.setPiece);
         // The human throws it in with the pass key.
         press(256);
         play(20, 0);
         assertEquals(0, Session.phase);
-        assertFalse(Game.cameraLocked);
+        assertFalse(Game.setPiece);
         // A home footballer who takes the ball and runs it over the line gives it to away.
         final Racer carrier = Session.home.players[7];
         looseBall(Session.away.players[5], 0, -84000);
@@ -140,14 +140,14 @@ public class MatchTest
         // Home attacks right: over the right goal line off a home footballer is the away keeper's
         // goal kick.
         looseBall(Session.home.players[9], 125000, 40000);
-        Game.aimAt(0, 150000, 40000, 0);
+        Game.kick(0, 150000, 40000, 0);
         play(40, 0);
         assertEquals(1, Session.phase);
         assertSame(Session.away.keeper, Session.setPieceTaker);
         assertEquals(113920, Game.ball.posX);
         // Off an away footballer it is a home corner.
         looseBall(Session.away.players[3], 125000, -40000);
-        Game.aimAt(0, 150000, -40000, 0);
+        Game.kick(0, 150000, -40000, 0);
         play(40, 0);
         assertEquals(1, Session.phase);
         assertEquals(0, Session.setPieceTaker.team.index);
@@ -155,7 +155,7 @@ public class MatchTest
         assertEquals(-85248, Game.ball.posY);
         // The computer takes its restart with a pass.
         looseBall(Session.home.players[3], -125000, -40000);
-        Game.aimAt(0, -150000, -40000, 0);
+        Game.kick(0, -150000, -40000, 0);
         play(40, 0);
         assertEquals(1, Session.setPieceTaker.team.index);
         play(120, 0);

@@ -55,7 +55,7 @@ public class PenaltiesTest
         {
             if (Session.phase == 0 && Game.motionMode == 2 && Game.ball.velY < 20000)
             {
-                Game.aimAt(2, 135168, 30720, 0);
+                Game.kick(2, 135168, 30720, 0);
                 Game.ball.velY = 20000;
             }
             kick(0, 0);
