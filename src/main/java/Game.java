@@ -55,17 +55,17 @@ public class Game
     objects = new Game[objectCount];
     slots = new Game[objectCount + 6 + 1];
 
-    int aPos = 0, bPos = 0, objCnt = 0;
+    int outfieldCount = 0, keeperCount = 0, spriteCount = 0;
 
     for (int i = 0; i < objectCount; ++i)
     {
       dis.skipBytes(2);
-      int ct = dis.readUnsignedByte();
+      int category = dis.readUnsignedByte();
 
       Game game;
       // Categories 0 and 1 must be Racer objects because the cases below, render and update cast
       // them.
-      if (ct == 1 || ct == 0)
+      if (category == 1 || category == 0)
       {
         game = new Racer();
       }
@@ -76,29 +76,29 @@ public class Game
 
       objects[i] = game;
 
-      switch (ct)
+      switch (category)
       {
         case 0:
           // The first ten category 0 objects fill home.players[1..10] and the next ten fill
-          // away.players[1..10] (aPos 10 maps to 1). Later ones are counted but not stored.
-          if (aPos < 10)
+          // away.players[1..10] (count 10 maps to 1). Later ones are counted but not stored.
+          if (outfieldCount < 10)
           {
             game.collisionMode = 0;
-            Session.home.players[aPos + 1] = (Racer)game;
+            Session.home.players[outfieldCount + 1] = (Racer)game;
           }
-          else if (aPos < 20)
+          else if (outfieldCount < 20)
           {
             game.collisionMode = 0;
-            Session.away.players[aPos - 9] = (Racer)game;
+            Session.away.players[outfieldCount - 9] = (Racer)game;
           }
-          ++aPos;
+          ++outfieldCount;
           break;
 
         case 1:
           game.collisionMode = 0;
           // The first category 1 object becomes home's racer 0, the second away's.
-          Session.teams[bPos].players[0] = (Racer)game;
-          ++bPos;
+          Session.teams[keeperCount].players[0] = (Racer)game;
+          ++keeperCount;
           break;
 
         case 2:
@@ -111,21 +111,21 @@ public class Game
           break;
 
         case 4:
-          if (objCnt == 0)
+          if (spriteCount == 0)
           {
             markerSprite = game;
           }
-          else if (objCnt == 1)
+          else if (spriteCount == 1)
           {
             secondHudSprite = game;
           }
-          else if (objCnt == 2)
+          else if (spriteCount == 2)
           {
             shadowSprite = game;
           }
 
           game.looping = true;
-          ++objCnt;
+          ++spriteCount;
           break;
 
         case 5:
@@ -141,18 +141,18 @@ public class Game
       }
 
       game.typeId = i;
-      game.category = ct;
+      game.category = category;
       game.animState = dis.readUnsignedByte();
-      int flg = dis.readUnsignedByte();
-      game.flipX = (flg & 0x01) != 0;
-      game.flipY = (flg & 0x02) != 0;
+      int flags = dis.readUnsignedByte();
+      game.flipX = (flags & 0x01) != 0;
+      game.flipY = (flags & 0x02) != 0;
       dis.skipBytes(1);
       game.posX = dis.readShort();
       game.posY = dis.readShort();
-      game.boundX1 = ((int)dis.readShort() - game.posX);
-      game.boundY1 = ((int)dis.readShort() - game.posY);
-      game.boundX2 = ((int)dis.readShort() - game.posX);
-      game.boundY2 = ((int)dis.readShort() - game.posY);
+      game.boundX1 = dis.readShort() - game.posX;
+      game.boundY1 = dis.readShort() - game.posY;
+      game.boundX2 = dis.readShort() - game.posX;
+      game.boundY2 = dis.readShort() - game.posY;
 
       // collisionMode 0 objects get screen coordinates by projection in updateVisibility. All
       // others use their world position as screen position.
@@ -240,8 +240,6 @@ public class Game
 
   public final void render(Graphics graphics, int camX, int camY)
   {
-    int y = 0;
-
     if (category == 2)
     {
       if (keeperHolding || setPiece || Racer.isThrowPending())
@@ -286,7 +284,7 @@ public class Game
       else if (racer == Racer.tagTarget)
       {
         // Blinks between palette 5 and the team palette every two frames.
-        pal = Session.tick % 4 < 2 ? 5 : 0 + racer.team.index;
+        pal = Session.tick % 4 < 2 ? 5 : racer.team.index;
       }
       else if (racer.tagged)
       {
@@ -294,7 +292,7 @@ public class Game
       }
       else
       {
-        pal = 0 + racer.team.index;
+        pal = racer.team.index;
       }
     }
     else if (category == 1)
@@ -338,8 +336,8 @@ public class Game
       dx = 0; dy = 0;
     }
 
-    animation.paint(graphics, dx, y + dy, flipX, flipY, frameId, pal);
-    GameCanvas.paintShadow(animation.variant, dx, y + dy, flipX, flipY, frameId, pal);
+    animation.paint(graphics, dx, dy, flipX, flipY, frameId, pal);
+    GameCanvas.paintShadow(animation.variant, dx, dy, flipX, flipY, frameId, pal);
   }
 
   public final void renderAgainst(Graphics g, int camX, int camY, Racer racer)
@@ -358,7 +356,7 @@ public class Game
       flipX = false;
       flipY = false;
 
-      if (screenY < camY + 0)
+      if (screenY < camY)
       {
         screenY = racer.screenY + 10;
         flipY = true;
@@ -464,8 +462,7 @@ public class Game
       posZ = 0;
     }
 
-    Racer racer;
-    if (Session.collisionsOn && category == 0 && (typeId != 1000 && typeId != 1001) && (racer = (Racer)this).controlled && GameCanvas.hashCoords(ball.posX - posX, ball.posY - posY) < 30720)
+    if (Session.collisionsOn && category == 0 && (typeId != 1000 && typeId != 1001) && ((Racer)this).controlled && GameCanvas.hashCoords(ball.posX - posX, ball.posY - posY) < 30720)
     {
       posX = prevX;
       posY = prevY;
@@ -573,7 +570,7 @@ public class Game
     }
     else
     {
-      racer = (Racer)this;
+      Racer racer = (Racer)this;
 
       if ((Session.phase == 0 || Session.stage == 1) && !racer.hasBall && (posX > 135168 || posX < -135168 || posY > 86016 || posY < -86016))
       {
@@ -587,11 +584,11 @@ public class Game
     }
   }
 
-  public static boolean hitsTrail(int dist, int posY, int i)
+  public static boolean hitsTrail(int x, int y, int i)
   {
     if (motionMode != 7 && motionMode != 6)
     {
-      return GameCanvas.withinRadius(dist, posY, ball.posX, ball.posY, trailX[i], trailY[i], 1024);
+      return GameCanvas.withinRadius(x, y, ball.posX, ball.posY, trailX[i], trailY[i], 1024);
     }
     else
     {
@@ -599,17 +596,17 @@ public class Game
     }
   }
 
-  public static boolean hitsTrailSegment(int dist, int posY, int i)
+  public static boolean hitsTrailSegment(int x, int y, int i)
   {
     if (motionMode != 7 && motionMode != 6)
     {
       if (i == 0)
       {
-        return GameCanvas.withinRadius(dist, posY, ball.posX, ball.posY, trailX[0], trailY[0], 1024);
+        return GameCanvas.withinRadius(x, y, ball.posX, ball.posY, trailX[0], trailY[0], 1024);
       }
 
       // Segment i runs from trail point i-1 to i; segment 0 starts at the ball's position.
-      return GameCanvas.withinRadius(dist, posY, trailX[i - 1], trailY[i - 1], trailX[i], trailY[i], 1024);
+      return GameCanvas.withinRadius(x, y, trailX[i - 1], trailY[i - 1], trailX[i], trailY[i], 1024);
     }
     else
     {
@@ -775,19 +772,19 @@ public class Game
     motionMode = 7;
   }
 
-  private static void applyDamping(int dgt, int dirX, int i)
+  private static void applyDamping(int damping, int dx, int dy)
   {
-    // dgt is scaled by speedScale/256, then divided by the length of (dirX, dirY), about 256. With
+    // damping is scaled by speedScale/256, then divided by the length of (dx, dy), about 256. With
     // speedScale 256 and length 256 both factors stay unchanged.
-    dgt = dgt * GameCanvas.speedScale >> 8;
-    int hypot = GameCanvas.hashCoords(dirX, i);
-    slowFactor = slowFactor * dgt / hypot;
-    fastFactor = fastFactor * dgt / hypot;
+    damping = damping * GameCanvas.speedScale >> 8;
+    int hypot = GameCanvas.hashCoords(dx, dy);
+    slowFactor = slowFactor * damping / hypot;
+    fastFactor = fastFactor * damping / hypot;
   }
 
-  public static void kick(int motionMode, int toX, int toY, int v)
+  public static void kick(int motionMode, int toX, int toY, int toZ)
   {
-    // A target at the current position would make the distance i zero, and the divisions below
+    // A target at the current position would make the distance zero, and the divisions below
     // would fail.
     if (toX == ball.posX && toY == ball.posY)
     {
@@ -798,19 +795,19 @@ public class Game
     ball.targetY = toY;
     int xRem = toX - ball.posX;
     int yRem = toY - ball.posY;
-    int i, ix = 0;
+    int dist;
 
     if (motionMode == 0 || motionMode == 1)
     {
-      i = GameCanvas.approxHypot(xRem, yRem);
+      dist = GameCanvas.approxHypot(xRem, yRem);
     }
     else
     {
-      i = GameCanvas.approxMagnitude(xRem, yRem);
+      dist = GameCanvas.approxMagnitude(xRem, yRem);
     }
 
-    dirX = (xRem << 8) / i;
-    dirY = (yRem << 8) / i;
+    dirX = (xRem << 8) / dist;
+    dirY = (yRem << 8) / dist;
     needsRecalc = false;
     settled = false;
 
@@ -826,17 +823,16 @@ public class Game
 
         if (motionMode == 0)
         {
-          base = 8192 + i;
-          int gscl = 256;
-          applyDamping(gscl, dirX, dirY);
+          base = 8192 + dist;
+          applyDamping(256, dirX, dirY);
         }
         else
         {
-          base = i;
+          base = dist;
         }
 
         // Speed grows with the square root of distance, taken in 8.8 fixed point. Example: mode 0
-        // with i 24576 gives integerSqrt(32768 * 288 >> 7) = 16 * sqrt(73728), about 4344.
+        // with dist 24576 gives integerSqrt(32768 * 288 >> 7) = 16 * sqrt(73728), about 4344.
         base = GameCanvas.integerSqrt(base * fastFactor >> 7);
         ball.velX = (base * dirX) >> 8;
         ball.velY = (base * dirY) >> 8;
@@ -852,7 +848,6 @@ public class Game
         return;
 
       case 2:
-        byte b = 32;
         if (GameCanvas.scene != 99)
         {
           goalSprite.setAnimation(3, true);
@@ -860,28 +855,28 @@ public class Game
         }
 
         ball.gravity = 128;
-        slowFactor = b * 4;
-        fastFactor = b * 6;
+        slowFactor = 128;
+        fastFactor = 192;
 
         // Long passes lose a quarter of their distance: 51200 becomes 38400.
-        if (i > 40960)
+        if (dist > 40960)
         {
-          i -= i >> 2;
+          dist -= dist >> 2;
         }
 
-        base = GameCanvas.integerSqrt(32 * i * fastFactor / 7 >> 8);
+        base = GameCanvas.integerSqrt(32 * dist * fastFactor / 7 >> 8);
         ball.velX = (base * dirX) >> 8;
         ball.velY = (base * dirY) >> 8;
 
-        if (ball.posZ == v)
+        if (ball.posZ == toZ)
         {
           ball.velZ = ball.gravity * base / fastFactor >> 3;
         }
         else
         {
-          ball.velZ = (8 * fastFactor * fastFactor * (ball.posZ - v >> 8) - ball.gravity * (base * base >> 8)) / (4 * (fastFactor * base >> 8));
+          ball.velZ = (8 * fastFactor * fastFactor * (ball.posZ - toZ >> 8) - ball.gravity * (base * base >> 8)) / (4 * (fastFactor * base >> 8));
 
-          if (ball.posZ < v)
+          if (ball.posZ < toZ)
           {
             ball.velZ = -ball.velZ;
           }
@@ -899,9 +894,9 @@ public class Game
         ball.gravity = 256;
         slowFactor = 64;
         fastFactor = 80;
-        // span is 2048 / 256 = 8 frames. Example: i 10240 gives (80*64 + 20480) / 16 = 1600.
+        // span is 2048 / 256 = 8 frames. Example: dist 10240 gives (80*64 + 20480) / 16 = 1600.
         int span = 2048 / ball.gravity;
-        base = (fastFactor * span * span + 2 * i) / (2 * span);
+        base = (fastFactor * span * span + 2 * dist) / (2 * span);
         ball.velX = dirX * base >> 8;
         ball.velY = dirY * base >> 8;
         ball.velZ = 1024;
@@ -910,17 +905,14 @@ public class Game
 
       case 1:
         // Gravity falls linearly with distance: 256 at 30720 and 128 at 122880.
-        ball.gravity = 256 - 128 * (i - 30720) / 92160;
+        ball.gravity = 256 - 128 * (dist - 30720) / 92160;
         slowFactor = 64;
         fastFactor = 64;
-        int damping = 256;
-
-        applyDamping(damping, dirX, dirY);
-        base = GameCanvas.integerSqrt(8 * i * fastFactor / 3 >> 8);
+        applyDamping(256, dirX, dirY);
+        base = GameCanvas.integerSqrt(8 * dist * fastFactor / 3 >> 8);
         ball.velX = dirX * base >> 8;
         ball.velY = dirY * base >> 8;
-        int total = base * base >> 8;
-        ball.velZ = total = (8 * fastFactor * fastFactor * (v - ball.posZ >> 8) + ball.gravity * total) / (4 * (fastFactor * base >> 8));
+        ball.velZ = (8 * fastFactor * fastFactor * (toZ - ball.posZ >> 8) + ball.gravity * (base * base >> 8)) / (4 * (fastFactor * base >> 8));
 
         if (ball.posZ == 0)
         {
@@ -935,71 +927,70 @@ public class Game
 
   public static void deflectOff(Racer from)
   {
-    int bit;
+    int strength;
     if (from.seat == 0)
     {
       // Rebound strength out of 256: random 64..96 for seat 0, otherwise 96.
-      bit = GameCanvas.randomRange(64, 96);
+      strength = GameCanvas.randomRange(64, 96);
     }
     else
     {
-      bit = 96;
+      strength = 96;
     }
 
-    int i;
     // Headings 0 and 4 reflect velY. Other headings reflect velX and pick a random velY within the
     // reflected range.
     if (from.facing == 0 || from.facing == 4)
     {
-      setBounce(2, bit);
+      setBounce(2, strength);
     }
     else
     {
-      setBounce(2 + 1, bit);
+      setBounce(3, strength);
       ball.velY = GameCanvas.randomRange(-ball.velY, ball.velY);
     }
 
-    i = GameCanvas.approxMagnitude(ball.velX, ball.velY);
+    int speed = GameCanvas.approxMagnitude(ball.velX, ball.velY);
     dirX = dirY = 0;
 
-    if (i != 0)
+    if (speed != 0)
     {
-      dirX = (ball.velX << 8) / i;
-      dirY = (ball.velY << 8) / i;
+      dirX = (ball.velX << 8) / speed;
+      dirY = (ball.velY << 8) / speed;
     }
 
-    ball.velZ = GameCanvas.randomRange(i >> 1, i);
+    ball.velZ = GameCanvas.randomRange(speed >> 1, speed);
     GameCanvas.playSound(4);
   }
 
-  private static void setBounce(int comp, int v)
+  private static void setBounce(int axis, int scale)
   {
     ball.gravity = 192;
     slowFactor = 64;
     fastFactor = 80;
 
-    if (comp == 1)
+    if (axis == 1)
     {
       ball.velZ = -ball.velZ;
     }
-    else if (comp == 2)
+    else if (axis == 2)
     {
       ball.velY = -ball.velY;
     }
-    else if (comp == 3)
+    else if (axis == 3)
     {
       ball.velX = -ball.velX;
     }
 
-    // v scales all three components out of 256: 256 keeps the speed, 64 keeps a quarter.
-    ball.velX = ball.velX * v >> 8;
-    ball.velY = ball.velY * v >> 8;
-    ball.velZ = ball.velZ * v >> 8;
-    int i;
-    if ((i = GameCanvas.approxMagnitude(ball.velX, ball.velY)) != 0)
+    // scale multiplies all three components out of 256: 256 keeps the speed, 64 keeps a quarter.
+    ball.velX = ball.velX * scale >> 8;
+    ball.velY = ball.velY * scale >> 8;
+    ball.velZ = ball.velZ * scale >> 8;
+    int speed = GameCanvas.approxMagnitude(ball.velX, ball.velY);
+    if (speed != 0)
     {
-      dirX = (ball.velX << 8) / i;
-      dirY = (ball.velY << 8) / i;
+      dirX = (ball.velX << 8) / speed;
+      dirY = (ball.velY << 8) / speed;
     }
     else
     {
@@ -1012,9 +1003,9 @@ public class Game
     needsRecalc = true; settled = true;
   }
 
-  private static boolean isInsideBox(int x1, int y1, int x2, int x3, int y4, int minDepth)
+  private static boolean isInsideBox(int a, int b, int minA, int maxA, int maxB, int minB)
   {
-    if (x1 >= x2 && x1 <= x3 && y1 <= y4 && y1 >= minDepth)
+    if (a >= minA && a <= maxA && b <= maxB && b >= minB)
     {
       return true;
     }
@@ -1024,7 +1015,7 @@ public class Game
     }
   }
 
-  public final boolean bounceOffBoundary(int axis, int threshold, int min1, int max1, int max2, int min2)
+  public final boolean bounceOffBoundary(int axis, int threshold, int minA, int maxA, int maxB, int minB)
   {
     int curA, curB, curD, nextA, nextB, nextD;
 
@@ -1081,7 +1072,7 @@ public class Game
 
       // On a hit each coordinate is placed one unit on the side the object started from, so the
       // next step does not cross the same plane again.
-      if (isInsideBox(hitX, hitY, min1, max1, max2, min2))
+      if (isInsideBox(hitX, hitY, minA, maxA, maxB, minB))
       {
         if (axis == 1)
         {
@@ -1187,10 +1178,10 @@ public class Game
   private void resolveWallBounces()
   {
     // Mirror onto the positive side so only one goal has to be tested
-    boolean temp;
+    boolean mirrored = posX < 0;
     // The sign is undone after the loop, so every exit from the loop must fall through to the end
     // of the method.
-    if (temp = posX < 0)
+    if (mirrored)
     {
       velX = -velX;
       posX = -posX;
@@ -1199,7 +1190,7 @@ public class Game
     }
 
     // The back plane is at 140544 once the ball is inside the band, and at 141824 otherwise.
-    int fieldWidthRight = inOutOfBoundsBand() ? 140544 : 141824;
+    int backX = inOutOfBoundsBand() ? 140544 : 141824;
 
     // Runs while the object is within 8192 of the line and either past it or moving toward it. It
     // repeats because one rebound can carry the same step into another surface.
@@ -1207,7 +1198,7 @@ public class Game
     {
       // Top plane at height 9216 across y within ±7680. Hit from below (velZ > 0) keeps a quarter
       // of the speed; hit from above keeps all of it.
-      if (bounceOffBoundary(1, 8192 + 1024, 135168, fieldWidthRight, 8192 - 512, -8192 + 512))
+      if (bounceOffBoundary(1, 8192 + 1024, 135168, backX, 8192 - 512, -8192 + 512))
       {
         if (velZ > 0)
         {
@@ -1218,22 +1209,22 @@ public class Game
           setBounce(1, 256);
         }
       }
-      else if (bounceOffBoundary(2, -8192 + 512, 135168, fieldWidthRight, 8192 + 1024, 0))
+      else if (bounceOffBoundary(2, -8192 + 512, 135168, backX, 8192 + 1024, 0))
       {
         setBounce(2, 64);
       }
-      else if (bounceOffBoundary(2, 8192 - 512, 135168, fieldWidthRight, 8192 + 1024, 0))
+      else if (bounceOffBoundary(2, 8192 - 512, 135168, backX, 8192 + 1024, 0))
       {
         setBounce(2, 64);
       }
-      else if (bounceOffBoundary(3, fieldWidthRight, -8192 + 512, 8192 - 512, 8192 + 1024, 0))
+      else if (bounceOffBoundary(3, backX, -8192 + 512, 8192 - 512, 8192 + 1024, 0))
       {
         setBounce(3, 64);
       }
       else if (velX > 0 && bounceOffBoundary(3, 135168, -8192 + 512, 8192 - 512, 8192 + 2048, 8192))
       {
         setBounce(3, 128);
-        int i = GameCanvas.approxMagnitude(velX, velZ);
+        int speed = GameCanvas.approxMagnitude(velX, velZ);
 
         if (GameCanvas.randomRange(0, 1) == 0)
         {
@@ -1244,7 +1235,7 @@ public class Game
           velX = GameCanvas.randomRange(-velX, velX >> 1);
         }
 
-        velZ = i - Math.abs(velX);
+        velZ = speed - Math.abs(velX);
 
         if (GameCanvas.randomRange(0, 1) == 0)
         {
@@ -1267,7 +1258,7 @@ public class Game
       else if (velX > 0 && (bounceOffBoundary(3, 135168, -8192 - 512, -8192 + 1536, 8192 + 1024, 0) || bounceOffBoundary(3, 135168, 8192 - 1536, 8192 + 512, 8192 + 1024, 0)))
       {
         setBounce(3, 128);
-        int i = GameCanvas.approxMagnitude(velX, velY);
+        int speed = GameCanvas.approxMagnitude(velX, velY);
 
         if (GameCanvas.randomRange(0, 1) == 0)
         {
@@ -1278,7 +1269,7 @@ public class Game
           velX = GameCanvas.randomRange(-velX, velX >> 1);
         }
 
-        velY = i - Math.abs(velX);
+        velY = speed - Math.abs(velX);
 
         if (GameCanvas.randomRange(0, 1) == 0)
         {
@@ -1302,7 +1293,7 @@ public class Game
       }
     }
 
-    if (temp)
+    if (mirrored)
     {
       velX = -velX;
       posX = -posX;
@@ -1318,22 +1309,21 @@ public class Game
 
   private void updateFriction()
   {
-    int i;
-    int dgt;
+    int friction;
 
     // Above magnitude 1024, an unsettled mode 1 flight, or mode 5: slowFactor on the ground,
     // fastFactor in the air. Otherwise a fixed 24 (mode 4) or 32.
-    if ((i = GameCanvas.approxMagnitude(velX, velY)) > 1024 || (motionMode == 1 && !settled) || motionMode == 5)
+    if (GameCanvas.approxMagnitude(velX, velY) > 1024 || (motionMode == 1 && !settled) || motionMode == 5)
     {
-      dgt = (posZ <= 0 ? slowFactor : fastFactor);
+      friction = (posZ <= 0 ? slowFactor : fastFactor);
     }
     else
     {
-      dgt = (motionMode == 4 ? 24 : 32);
+      friction = (motionMode == 4 ? 24 : 32);
     }
 
-    frictionX = clampMinStep(dirX * dgt >> 8);
-    frictionY = clampMinStep(dirY * dgt >> 8);
+    frictionX = clampMinStep(dirX * friction >> 8);
+    frictionY = clampMinStep(dirY * friction >> 8);
   }
 
   private static int clampMinStep(int fx)
@@ -1395,7 +1385,7 @@ public class Game
   {
     if (motionMode != 0 && (this.posZ > 0 || this.velZ != 0))
     {
-      int savedX = this.posX, savedY = this.posY, savedD = this.posZ;
+      int savedX = this.posX, savedY = this.posY, savedZ = this.posZ;
       int savedVx = this.velX, savedVy = this.velY, savedVz = this.velZ;
       this.posX += this.velX;
       this.posY += this.velY;
@@ -1419,7 +1409,7 @@ public class Game
       this.targetY = this.posY;
       this.posX = savedX;
       this.posY = savedY;
-      this.posZ = savedD;
+      this.posZ = savedZ;
       this.velX = savedVx;
       this.velY = savedVy;
       this.velZ = savedVz;
@@ -1441,16 +1431,14 @@ public class Game
       // Landing at up to 768 per step stops vertical motion. Faster landings bounce at half speed
       // and push 1/8 of the rebound along dir. Example: velZ -2048 becomes 1024 and adds 128 to
       // velX when dirX is 256.
-      if (velZ >= -(3 * 256))
+      if (velZ >= -768)
       {
-        {
-          posZ = 0;
-          velZ = 0;
+        posZ = 0;
+        velZ = 0;
 
-          if (motionMode != 0 && motionMode != 5)
-          {
-            needsRecalc = true;
-          }
+        if (motionMode != 0 && motionMode != 5)
+        {
+          needsRecalc = true;
         }
       }
       else
@@ -1459,9 +1447,9 @@ public class Game
 
         if (motionMode != 0 && motionMode != 5)
         {
-          int dgt = velZ >> 3;
-          velX += (dirX * dgt) >> 8;
-          velY += (dirY * dgt) >> 8;
+          int push = velZ >> 3;
+          velX += (dirX * push) >> 8;
+          velY += (dirY * push) >> 8;
           settled = true;
           needsRecalc = true;
         }
