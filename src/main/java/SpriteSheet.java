@@ -82,8 +82,8 @@ public final class SpriteSheet {
 	}
 
 	private void loadFile(String path) throws Exception {
-		DataInputStream stream;
-		(stream = new DataInputStream((path.getClass()).getResourceAsStream(path))).skipBytes(4);
+		DataInputStream stream = new DataInputStream(path.getClass().getResourceAsStream(path));
+		stream.skipBytes(4);
 		bitDepth = stream.readUnsignedByte();
 		// Mask for the colour index bits. With bitDepth 4 this is 255 >> 4 = 15.
 		pixelMask = 255 >> 8 - bitDepth;
@@ -97,10 +97,10 @@ public final class SpriteSheet {
 			for (int table = 0; table < tableCount; table++) {
 				colorTables[table] = new int[tableLength];
 				for (int entry = 0; entry < tableLength; entry++) {
-					short color;
+					short color = (short) stream.readUnsignedShort();
 					// Entries whose top four bits are clear become 0, and the decoder treats a 0
 					// colour as "leave pixel unchanged".
-					if (((color = (short) stream.readUnsignedShort()) & '\uf000') == 0) {
+					if ((color & 0xF000) == 0) {
 						color = 0;
 					}
 					colorTables[table][entry] = GameCanvas.paletteColor(color);
@@ -122,7 +122,7 @@ public final class SpriteSheet {
 		for (int index = 0; index < count; index++) {
 			dataOffsets[index] = stream.readInt();
 		}
-		if (path == "/goalkeeper2005.gli") {
+		if (path.equals("/goalkeeper2005.gli")) {
 			patchOffsets = new short[count];
 			for (int index = 0; index < count; index++) {
 				patchOffsets[index] = stream.readShort();
@@ -197,12 +197,12 @@ public final class SpriteSheet {
 
 	private void paintParts(Graphics graphics, int x, int y, boolean flipX, boolean flipY, int part) {
 		Image image = imageCache[imageIndex];
-		short[] ss = parts[part];
-		for (int p = 0; p < ss.length; p += 4) {
+		short[] entries = parts[part];
+		for (int p = 0; p < entries.length; p += 4) {
 			// sourceRects holds four shorts per sprite (x, y, w, h), so the sprite index is scaled
 			// by 4.
-			int r = (ss[p] & 65535) << 2;
-			int flags = ss[p + 1] & 65535;
+			int r = (entries[p] & 65535) << 2;
+			int flags = entries[p + 1] & 65535;
 			short sx = sourceRects[r];
 			short sy = sourceRects[r + 1];
 			short sw = sourceRects[r + 2];
@@ -218,19 +218,17 @@ public final class SpriteSheet {
 			if (sw > 0 && sh > 0) {
 				boolean fx = (flipX ^ (flags & 1) != 0);
 				boolean fy = (flipY ^ (flags & 2) != 0);
-				int px = x;
-				int py = y;
 				int dx;
 				if (flipX) {
-					dx = px - ss[p + 2];
+					dx = x - entries[p + 2];
 				} else {
-					dx = px + ss[p + 2];
+					dx = x + entries[p + 2];
 				}
 				int dy;
 				if (flipY) {
-					dy = py - ss[p + 3];
+					dy = y - entries[p + 3];
 				} else {
-					dy = py + ss[p + 3];
+					dy = y + entries[p + 3];
 				}
 				if (fx) {
 					dx -= sw;
@@ -247,7 +245,7 @@ public final class SpriteSheet {
 					int cw = sw;
 					int ch = sh;
 					if (cy < 0) {
-						ch += cy - 0;
+						ch += cy;
 						cy = 0;
 					}
 					if (cy + ch > 176) {
@@ -263,8 +261,8 @@ public final class SpriteSheet {
 					graphics.setClip(cx, cy, cw, ch);
 					// drawRegion mirrors the whole image, so a flipped sub-rectangle starts at
 					// width - sx - sw. Example: width 64, sx 10, sw 16 puts the left edge at 38.
-					int ox = dx - (fx ? width - sx - sw : (int) sx);
-					int oy = dy - (fy ? height - sy - sh : (int) sy);
+					int ox = dx - (fx ? width - sx - sw : sx);
+					int oy = dy - (fy ? height - sy - sh : sy);
 					if (transform == 0) {
 						graphics.drawImage(image, ox, oy, 20);
 					} else {
@@ -286,7 +284,7 @@ public final class SpriteSheet {
 		byte offY = frameBounds[frame * 4 + 3];
 		// When mirrored, the offset is mirrored too, so the frame extends left of x by frameW +
 		// offX.
-		int drawX = x + (flipX ? -frameW - offX : (int) offX);
+		int drawX = x + (flipX ? -frameW - offX : offX);
 		int drawY = y + offY;
 		if (drawX + frameW < 0 || drawX >= 132) {
 			return;
@@ -318,7 +316,7 @@ public final class SpriteSheet {
 		} else {
 			graphics.drawImage(image, drawX, drawY, 0);
 		}
-		if (kind == 142 && canCache() != false) {
+		if (kind == 142 && canCache()) {
 			if (layer == 0) {
 				frontCache[frame] = image;
 			} else if (layer == 1) {
@@ -341,7 +339,7 @@ public final class SpriteSheet {
 	private Image buildImage(int frame, int variantFlags, int w, int h) {
 		// Bit 128 requests the patch overlay. The remaining bits choose one of the seven colour
 		// maps.
-		int mirror = (variantFlags & 128) != 0 ? 1 : 0;
+		int overlay = (variantFlags & 128) != 0 ? 1 : 0;
 		int colorMap = variantFlags & ~128;
 
 		// The buffer is reset from the base palette first, so skipped (colour 0) runs keep those
@@ -354,12 +352,12 @@ public final class SpriteSheet {
 
 		// Run-length decoding: the high bits hold the run length, the low bits the color index.
 		while (pos < total) {
-			int run;
+			int run = pixelData[offset++] & 255;
 			// The upper bits give the run length minus one and the low bitDepth bits the map
 			// index. With bitDepth 4, byte 0x35 gives 4 pixels of index 5.
-			int count = ((run = pixelData[offset++] & 255) >> bitDepth) + 1;
-			int color;
-			if ((color = map[run & pixelMask]) != 0) {
+			int count = (run >> bitDepth) + 1;
+			int color = map[run & pixelMask];
+			if (color != 0) {
 				int end = pos + count;
 				while (pos < end) {
 					paletteBuffer[pos++] = color;
@@ -371,7 +369,7 @@ public final class SpriteSheet {
 
 		// Only sheets loaded with patch data have patchOffsets. A -1 offset means the frame has no
 		// patch.
-		if (variant == 1 && mirror != 0 && patchOffsets[frame] != -1) {
+		if (variant == 1 && overlay != 0 && patchOffsets[frame] != -1) {
 			int patch = patchOffsets[frame];
 			int dst = GameCanvas.readShort(patchData, patch);
 			patch += 2;
@@ -385,9 +383,8 @@ public final class SpriteSheet {
 			}
 		}
 
-		Image image;
 		// Processed alpha is on, so base-palette alpha shows through wherever runs were skipped.
-		return image = Image.createRGBImage(paletteBuffer, w, h, true);
+		return Image.createRGBImage(paletteBuffer, w, h, true);
 	}
 
 	public final void cacheImages() {
