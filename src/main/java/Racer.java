@@ -307,10 +307,10 @@ public final class Racer extends Game
         if (GameCanvas.matchMode != 5 &&
                 Session.phase == 0 && team.forwardX(this.targetX) >= 0)
         {
-            int dist;
-            int lead;
+            int dist = GameCanvas.distance(this.targetX - posX, this.targetY - posY);
+            int lead = dist >> 2;
             // lead the pass forward, capped so it stays on the pitch
-            if ((lead = (dist = GameCanvas.distance(this.targetX - posX, this.targetY - posY)) >> 2) > 65536 - dist)
+            if (lead > 65536 - dist)
             {
                 lead = 65536 - dist;
             }
@@ -318,9 +318,9 @@ public final class Racer extends Game
             {
                 lead = -lead;
             }
-            int leadX;
+            int leadX = this.targetX + lead;
             // The lead point is clamped to x = ±132608.
-            if ((leadX = this.targetX + lead) >= 132608)
+            if (leadX >= 132608)
             {
                 leadX = 132608;
             }
@@ -1834,11 +1834,11 @@ public final class Racer extends Game
             order = 0;
             return;
         }
-        int won;
+        boolean won;
         if (seat == 0 && team.inOwnBox(posX, posY))
         {
             // A diving keeper wins the ball if it is within 3072.
-            won = ballDist <= 3072 ? 1 : 0;
+            won = ballDist <= 3072;
         }
         else
         {
@@ -1848,22 +1848,23 @@ public final class Racer extends Game
             }
             // Reach is at least 3584 and must be roughly in front. Even then, half of the attempts
             // are turned into misses by the coin flip.
-            if ((won = (3584 > tackleRange ? ballDist <= 3584 : ballDist <= tackleRange) && isAdjacent(facing, ballDir) ? 1 : 0) != 0 && GameCanvas.randomRange(0, 1) == 0)
+            won = (3584 > tackleRange ? ballDist <= 3584 : ballDist <= tackleRange) && isAdjacent(facing, ballDir);
+            if (won && GameCanvas.randomRange(0, 1) == 0)
             {
-                won = 0;
+                won = false;
             }
             // About a fifth of the winning tackles that come from behind a close holder facing the
             // same way become fouls.
-            if (won != 0 && GameCanvas.distance(posX - ballHolder.posX, posY - ballHolder.posY) < 3584 && ballHolder.isBehind(posX, posY) && isAdjacent(facing, ballHolder.facing) && GameCanvas.randomRange(0, 4) == 0)
+            if (won && GameCanvas.distance(posX - ballHolder.posX, posY - ballHolder.posY) < 3584 && ballHolder.isBehind(posX, posY) && isAdjacent(facing, ballHolder.facing) && GameCanvas.randomRange(0, 4) == 0)
             {
-                won = 0;
+                won = false;
                 ballHolder.setAction(17);
                 ballHolder.velX = 0;
                 ballHolder.velY = 0;
                 commitFoul();
             }
         }
-        if (won == 0)
+        if (!won)
         {
             return;
         }
@@ -2244,9 +2245,9 @@ public final class Racer extends Game
     // true when close enough to goal to shoot; sets the aiming window aimMin..aimMax
     public final boolean inShootingRange()
     {
-        int forward;
+        int forward = team.forwardX(posX);
         // The racer must be at least 53248 past halfway on the attacked side.
-        if ((forward = team.forwardX(posX)) >= 53248)
+        if (forward >= 53248)
         {
             int hd = this.facing;
             if (!team.attacksRight)
@@ -2319,8 +2320,8 @@ public final class Racer extends Game
         int bestDist = nearest.ballDist;
         for (int idx = withKeeper ? 0 : 1; idx < 10; idx++)
         {
-            final Racer candidate;
-            if ((candidate = Session.teams[team].players[idx]).ballDist < bestDist)
+            final Racer candidate = Session.teams[team].players[idx];
+            if (candidate.ballDist < bestDist)
             {
                 bestDist = candidate.ballDist;
                 nearest = candidate;
