@@ -462,7 +462,7 @@ public class Game
       posZ = 0;
     }
 
-    if (Session.collisionsOn && category == 0 && (typeId != 1000 && typeId != 1001) && ((Racer)this).controlled && GameCanvas.hashCoords(ball.posX - posX, ball.posY - posY) < 30720)
+    if (Session.collisionsOn && category == 0 && (typeId != 1000 && typeId != 1001) && ((Racer)this).controlled && GameCanvas.quickLength(ball.posX - posX, ball.posY - posY) < 30720)
     {
       posX = prevX;
       posY = prevY;
@@ -777,7 +777,7 @@ public class Game
     // damping is scaled by speedScale/256, then divided by the length of (dx, dy), about 256. With
     // speedScale 256 and length 256 both factors stay unchanged.
     damping = damping * GameCanvas.speedScale >> 8;
-    int hypot = GameCanvas.hashCoords(dx, dy);
+    int hypot = GameCanvas.quickLength(dx, dy);
     slowFactor = slowFactor * damping / hypot;
     fastFactor = fastFactor * damping / hypot;
   }

@@ -17,7 +17,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int eventDeadline;
     public static int scene;
     public static int matchMode;
-    public static int hostRole;
+    public static int difficulty;
     public static int speedScale = 256;
     public static int aimCursor = 103;
     public static int viewX;
@@ -786,7 +786,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // Cheap lengths: the longer side plus a share of the shorter one.
-    public static int hashCoords(final int dx, final int dy)
+    public static int quickLength(final int dx, final int dy)
     {
         final int x = Math.abs(dx);
         final int y = Math.abs(dy);
@@ -813,15 +813,15 @@ public final class GameCanvas extends Canvas implements Runnable
         return value < min ? min : value > max ? max : value;
     }
 
-    /** The value for the difficulty level, which is the host role: 0, 1 or 2. */
-    public static int limit(final int easy, final int normal, final int hard)
+    /** The value for the difficulty level: 0, 1 or 2. */
+    public static int byDifficulty(final int easy, final int normal, final int hard)
     {
-        return hostRole == 0 ? easy : hostRole == 1 ? normal : hard;
+        return difficulty == 0 ? easy : difficulty == 1 ? normal : hard;
     }
 
-    public static boolean pathClear(final boolean easy, final boolean normal, final boolean hard)
+    public static boolean byDifficulty(final boolean easy, final boolean normal, final boolean hard)
     {
-        return hostRole == 0 ? easy : hostRole == 1 ? normal : hard;
+        return difficulty == 0 ? easy : difficulty == 1 ? normal : hard;
     }
 
     /** True when point p lies within r of the segment from a to b. */

@@ -970,10 +970,10 @@ public final class Racer extends Game
             velX   = Racer.vecX;
             velY   = Racer.vecY;
             // speedScale is a global 8.8 factor; 256 means unchanged. The velocity is rescaled by
-            // its hashCoords length, so diagonals end up with the same measured speed as straight
+            // its quick length, so diagonals end up with the same measured speed as straight
             // runs.
             final int scaled = speed * GameCanvas.speedScale >> 8;
-            final int length = GameCanvas.hashCoords(velX, velY);
+            final int length = GameCanvas.quickLength(velX, velY);
             if (length != 0)
             {
                 velX = (velX * scaled / length);
@@ -1802,7 +1802,7 @@ public final class Racer extends Game
         }
         // An AI tackler whose stat 3 beats the holder's stat 2 by 2 or more may, while running, go
         // straight into the winning barge animation (16).
-        if (!controlled && state == 1 && GameCanvas.teamStats[team.index * 77 + seat * 7 + 3] - GameCanvas.teamStats[ballHolder.team.index * 77 + ballHolder.seat * 7 + 2] >= 2 && GameCanvas.randomRange(0, 9) < GameCanvas.limit(7, 5, 3))
+        if (!controlled && state == 1 && GameCanvas.teamStats[team.index * 77 + seat * 7 + 3] - GameCanvas.teamStats[ballHolder.team.index * 77 + ballHolder.seat * 7 + 2] >= 2 && GameCanvas.randomRange(0, 9) < GameCanvas.byDifficulty(7, 5, 3))
         {
             setAction(16);
         }
@@ -1813,8 +1813,8 @@ public final class Racer extends Game
             // The tackler turns to face the ball only if the holder is standing still or the path
             // check allows it. Otherwise the tackle goes out along the current facing.
             if ((ballHolder.velX == 0 && ballHolder.velY == 0) ||(controlled ?
-                    GameCanvas.pathClear(true, isNearDir(facing, ballDir), isAdjacent(facing,
-                            ballDir)) : GameCanvas.pathClear(facing == ballDir, isAdjacent(
+                    GameCanvas.byDifficulty(true, isNearDir(facing, ballDir), isAdjacent(facing,
+                            ballDir)) : GameCanvas.byDifficulty(facing == ballDir, isAdjacent(
                     facing, ballDir), true)))
             {
                 facing = ballDir;
@@ -1842,7 +1842,7 @@ public final class Racer extends Game
         }
         else
         {
-            if (ballHolder.seat == 0 || GameCanvas.hostRole == 2 && team.controller == 1)
+            if (ballHolder.seat == 0 || GameCanvas.difficulty == 2 && team.controller == 1)
             {
                 facing = ballDir;
             }
@@ -1896,7 +1896,7 @@ public final class Racer extends Game
                 downTime = ballHolder.stunTime * 3 / 2;
             }
         }
-        if (controlled && GameCanvas.hostRole == 0)
+        if (controlled && GameCanvas.difficulty == 0)
         {
             downTime += 6;
         }
@@ -1919,7 +1919,7 @@ public final class Racer extends Game
             Racer target = null;
             // A spill can happen only if the tackler faces the same way as the holder, or, for a
             // host role other than 0, one time in three when coming from in front.
-            if ((GameCanvas.hostRole != 0 && !lastHolder.isBehind(posX, posY) && GameCanvas.randomRange(0,
+            if ((GameCanvas.difficulty != 0 && !lastHolder.isBehind(posX, posY) && GameCanvas.randomRange(0,
                     2) == 0) || facing == lastHolder.facing)
             {
                 if (GameCanvas.randomRange(0, 1) == 0)
@@ -1947,7 +1947,7 @@ public final class Racer extends Game
                                     Racer.vecY, 0);
             }
             lastTackler = this;
-            if (controlled && GameCanvas.hostRole == 0)
+            if (controlled && GameCanvas.difficulty == 0)
             {
                 followMode = 3;
             }
@@ -2418,7 +2418,7 @@ public final class Racer extends Game
             return;
         }
         // Nothing happens unless the two are within 2048.
-        if (GameCanvas.hashCoords(holder.posX - challenger.posX, holder.posY - challenger.posY) > 2048)
+        if (GameCanvas.quickLength(holder.posX - challenger.posX, holder.posY - challenger.posY) > 2048)
         {
             return;
         }
@@ -2724,8 +2724,8 @@ public final class Racer extends Game
         }
         if (team.controller == 1)
         {
-            sideMin += GameCanvas.limit(256, 0, -256);
-            sideMax -= GameCanvas.limit(256, 0, -256);
+            sideMin += GameCanvas.byDifficulty(256, 0, -256);
+            sideMax -= GameCanvas.byDifficulty(256, 0, -256);
         }
         // Facing up or down the pitch scans across x. Every other facing scans across y.
         if (facing != 0 && facing != 4)
@@ -3161,12 +3161,12 @@ public final class Racer extends Game
             {
                 receiveStep(dir);
             }
-            else if ((GameCanvas.keyHeld(256) && !GameCanvas.keyHit(256) && !hasBall) || (followMode == 3 && GameCanvas.hostRole == 0))
+            else if ((GameCanvas.keyHeld(256) && !GameCanvas.keyHit(256) && !hasBall) || (followMode == 3 && GameCanvas.difficulty == 0))
             {
                 if (ballDist < tackleRange && ballHolder != null)
                 {
                     orderTackle();
-                    if (GameCanvas.hostRole == 0)
+                    if (GameCanvas.difficulty == 0)
                     {
                         targetFacing = facing;
                     }
@@ -3377,7 +3377,7 @@ public final class Racer extends Game
             {
                 // Stage 1 waits while the ball is the opponents' and freeTicks is under the limit.
                 // It then heads to the ball if it is low, otherwise to its landing point.
-                if (Racer.lastHolder.team.index != this.team.index && freeTicks < GameCanvas.limit(0, 10, 20))
+                if (Racer.lastHolder.team.index != this.team.index && freeTicks < GameCanvas.byDifficulty(0, 10, 20))
                 {
                     return;
                 }
@@ -4147,7 +4147,7 @@ public final class Racer extends Game
     {
         dirVector(length, dir);
         final int scaled = length * GameCanvas.speedScale >> 8;
-        final int current = GameCanvas.hashCoords(Racer.vecX, Racer.vecY);
+        final int current = GameCanvas.quickLength(Racer.vecX, Racer.vecY);
         if (current != 0)
         {
             Racer.vecX = Racer.vecX * scaled / current;
@@ -4287,7 +4287,7 @@ public final class Racer extends Game
             return;
         }
         final int heading = this.facing;
-        if (GameCanvas.hashCoords(other.posX - this.posX, other.posY - this.posY) <= 2560 && Math.abs(turnDelta(direction(other.posX - this.posX, other.posY - this.posY), heading)) <= 1)
+        if (GameCanvas.quickLength(other.posX - this.posX, other.posY - this.posY) <= 2560 && Math.abs(turnDelta(direction(other.posX - this.posX, other.posY - this.posY), heading)) <= 1)
         {
             final int start = heading;
             int sideDir;
@@ -4520,7 +4520,7 @@ public final class Racer extends Game
                 final Racer candidate = Racer.runner.opponents.players[idx];
                 // The runner tags a nearby untagged player within 7680 who is facing it. Opponents
                 // are checked first.
-                if (!candidate.tagged && GameCanvas.hashCoords(posX - candidate.posX, posY - candidate.posY) <= 7680 && Math.abs(turnDelta(candidate.facing, direction(posX - candidate.posX, posY - candidate.posY))) < 2)
+                if (!candidate.tagged && GameCanvas.quickLength(posX - candidate.posX, posY - candidate.posY) <= 7680 && Math.abs(turnDelta(candidate.facing, direction(posX - candidate.posX, posY - candidate.posY))) < 2)
                 {
                     Racer.tagTarget = candidate;
                     break;
@@ -4531,7 +4531,7 @@ public final class Racer extends Game
                 for (int idx = 0; idx < 11; idx++)
                 {
                     final Racer candidate = Racer.runner.team.players[idx];
-                    if (!candidate.tagged && GameCanvas.hashCoords(posX - candidate.posX, posY - candidate.posY) <= 7680 && Math.abs(turnDelta(candidate.facing, direction(posX - candidate.posX, posY - candidate.posY))) < 2)
+                    if (!candidate.tagged && GameCanvas.quickLength(posX - candidate.posX, posY - candidate.posY) <= 7680 && Math.abs(turnDelta(candidate.facing, direction(posX - candidate.posX, posY - candidate.posY))) < 2)
                     {
                         Racer.tagTarget = candidate;
                         break;
