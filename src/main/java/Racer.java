@@ -1156,14 +1156,14 @@ public final class Racer extends Game
         }
     }
 
-    private boolean atFlag(final int flag)
+    private boolean onTrail(final int point)
     {
-        return Game.hitsTrail(posX, posY, flag);
+        return Game.hitsTrail(posX, posY, point);
     }
 
-    private boolean atMarker(final int marker)
+    private boolean onTrailSegment(final int segment)
     {
-        return Game.hitsTrailSegment(posX, posY, marker);
+        return Game.hitsTrailSegment(posX, posY, segment);
     }
 
     private void updateReceive()
@@ -1173,7 +1173,7 @@ public final class Racer extends Game
         {
             if (this.receiveStage == 5)
             {
-                if (Game.motionMode == 1 && this.atFlag(4))
+                if (Game.motionMode == 1 && this.onTrail(4))
                 {
                     if (this.receiveTicks <= 4)
                     {
@@ -1192,7 +1192,7 @@ public final class Racer extends Game
                 int trigger = 0;
                 // The fresh-receive check fires once per markReceiver. It triggers early play when
                 // the forecast height is above 5120.
-                if (this.receiveFresh && Game.motionMode == 1 && this.atMarker(4))
+                if (this.receiveFresh && Game.motionMode == 1 && this.onTrailSegment(4))
                 {
                     this.receiveFresh = false;
                     if (Game.trailZ[2] > 5120)
@@ -1203,8 +1203,8 @@ public final class Racer extends Game
                 // A queued pass plays when marker 1 is reached. Any other pending action plays at
                 // marker 2. With no pending action (-1), the racer goes into the stage 5 cushion
                 // instead.
-                if (trigger != 0 || (this.pendingAction == 2 && this.atMarker(1)) ||(this.pendingAction != 2 &&
-                        this.atMarker(2)))
+                if (trigger != 0 || (this.pendingAction == 2 && this.onTrailSegment(1)) ||(this.pendingAction != 2 &&
+                        this.onTrailSegment(2)))
                 {
                     if (this.pendingAction == -1)
                     {
@@ -1244,7 +1244,7 @@ public final class Racer extends Game
             {
                 return true;
             }
-            if ((Game.ball.posZ <= 6656 || Game.trailZ[0] <= 6656) && this.atMarker(0))
+            if ((Game.ball.posZ <= 6656 || Game.trailZ[0] <= 6656) && this.onTrailSegment(0))
             {
                 return true;
             }
@@ -1524,7 +1524,7 @@ public final class Racer extends Game
             // In game mode 1, a queued kick at marker 4 with a high forecast is played first time
             // (anim 13). A target beyond 40960 is pulled in to 2560 << 4 = 40960 along the same
             // line.
-            if (fromPending && Game.motionMode == 1 && this.atMarker(4) && Game.trailZ[2] > 5120)
+            if (fromPending && Game.motionMode == 1 && this.onTrailSegment(4) && Game.trailZ[2] > 5120)
             {
                 this.gainBall();
                 final int dx = this.kickX - this.posX;
@@ -3396,7 +3396,7 @@ public final class Racer extends Game
             {
                 if (arrived)
                 {
-                    if (facing != ballDir && targetFacing != ballDir && !atFlag(4) && !canTakeBall())
+                    if (facing != ballDir && targetFacing != ballDir && !onTrail(4) && !canTakeBall())
                     {
                         face(-1);
                     }
