@@ -125,15 +125,14 @@ public final class Session
     /** The side's play in one tick of open play, for every footballer not under the keys. */
     public final void play()
     {
-        final Game ball = Game.ball;
         final Racer holder = Racer.ballHolder;
         final boolean ours = holder != null && holder.team == this;
-        playKeeper(ball, holder);
+        playKeeper(holder);
         // A receiver not under the keys runs to where the ball comes down.
         final Racer receiver = Racer.receivers[index];
         if (receiver != null && !receiver.controlled && receiver.state <= 1 && (tick & 3) == 0)
         {
-            receiver.moveTo(ball.targetX, ball.targetY);
+            receiver.moveTo(Game.ball.targetX, Game.ball.targetY);
         }
         // Without the ball the computer sends its footballer nearest the ball to it, or to the
         // holder, whom he tackles in range.
@@ -173,7 +172,7 @@ public final class Session
             }
             if (((tick + seat) & 7) == 0)
             {
-                keepPlace(racer, ours, ball);
+                keepPlace(racer, ours);
             }
         }
         if (ours && controller == 1 && holder.seat != 0 && holder.state <= 1 && (tick & 3) == 0 && Racer.holdTicks > 4)
@@ -184,7 +183,7 @@ public final class Session
 
     // The keeper stands on his line between the ball and the goal's centre, and dives at a loose
     // ball that will reach him on target.
-    private void playKeeper(final Game ball, final Racer holder)
+    private void playKeeper(final Racer holder)
     {
         if (keeper.hasBall)
         {
@@ -200,7 +199,7 @@ public final class Session
         {
             return;
         }
-        if (holder == null && forwardX(ball.velX) < 0 && Racer.looseX == keeper.posX && Racer.looseY > -10240 && Racer.looseY < 10240 && Racer.looseZ < 12288 && (keeper.posX - ball.posX) / ball.velX <= 6)
+        if (holder == null && forwardX(Game.ball.velX) < 0 && Racer.looseX == keeper.posX && Racer.looseY > -10240 && Racer.looseY < 10240 && Racer.looseZ < 12288 && (keeper.posX - Game.ball.posX) / Game.ball.velX <= 6)
         {
             keeper.orderDive();
             return;
@@ -208,7 +207,7 @@ public final class Session
         if ((tick & 7) == 0)
         {
             final int x = forwardX(-135168 + 3072);
-            final int y = GameCanvas.clamp(ball.posY / 5, -5120, 5120);
+            final int y = GameCanvas.clamp(Game.ball.posY / 5, -5120, 5120);
             if (GameCanvas.distance(keeper.posX - x, keeper.posY - y) > 1024)
             {
                 keeper.moveTo(x, y);
@@ -271,12 +270,12 @@ public final class Session
 
     // A place in the shape that moves with the ball; attacking, the forwards run ahead of it up
     // to the offside line.
-    private void keepPlace(final Racer racer, final boolean ours, final Game ball)
+    private void keepPlace(final Racer racer, final boolean ours)
     {
         final int seat = racer.seat;
-        final int ballAhead = forwardX(ball.posX);
+        final int ballAhead = forwardX(Game.ball.posX);
         int ahead = (SHAPE_X[seat] << 8) * 3 / 5 + ballAhead / 2 + (ours ? 12800 : -5120);
-        int y = (SHAPE_Y[seat] << 8) * 4 / 5 + ball.posY / 4;
+        int y = (SHAPE_Y[seat] << 8) * 4 / 5 + Game.ball.posY / 4;
         final boolean run = ours && (racer.role == 2 || racer.role == 3);
         if (run)
         {
